@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Marker type. PanZoomTouchHandler casts it to ZoomController.GestureHandler.
+ */
+public interface GestureCallback {
+}

@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Marker interface
+ */
+public interface GestureMarker {
+}

@@ -1,0 +1,10 @@
+package app.gesture;
+
+import android.widget.ImageView;
+
+public interface ImageListener {
+    /**
+     * Receives the image view after it changes.
+     */
+    void onImageChanged(ImageView newImg);
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import c.a.a.a.a_2;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.velnolor.litehymns.BasicViewActivity;
+import org.velnolor.litehymns.R;
+
+public final class ClearCacheListener implements DialogInterface.OnClickListener {
+    public final BasicViewActivity activity;
+
+    public ClearCacheListener(BasicViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The navigation view is looked up lazily in case the activity has not cached it yet.
+        if (activity.navigationView == null){
+            activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        }
+        // clear the cache
+        HymnStore.clearCache(activity.getApplicationContext());
+        // Marks the playlist as saved so the cleared state is not written back over the emptied
+        // cache.
+        activity.playlistState.isSavedToFile = true;
+        // Feedback for user
+        a_2.c(activity, R.string.OK_clear_cache, Toast.LENGTH_LONG);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import org.velnolor.litehymns.BasicViewActivity;
+import org.velnolor.litehymns.R;
+
+/**
+ * Shows a short toast confirming that clearing data was cancelled.
+ */
+public final class ClearDataCancelListener implements DialogInterface.OnClickListener {
+    public final BasicViewActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Toast.makeText(this.activity, R.string.cancel_clear_data, 0).show();
+    }
+
+    public ClearDataCancelListener(BasicViewActivity basicViewActivity) {
+        this.activity = basicViewActivity;
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import c.a.a.a.a_2;
+
+import org.velnolor.litehymns.BasicViewActivity;
+import org.velnolor.litehymns.R;
+
+/**
+ * Dialog listener called when the user cancels clearing the data.
+ */
+public final class ClearDataCancelListener2 implements DialogInterface.OnClickListener {
+
+    public final BasicViewActivity activity;
+
+    /**
+     * Tell the user that clearing the data was cancelled.
+     * @param dialog is ignored.
+     * @param which is ignored.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        BasicViewActivity activity = this.activity;
+        // Shows the cancel message with a zero mode argument; the dialog and button are not
+        // needed.
+        a_2.c(activity, R.string.cancel_clear_data,
+                0);
+    }
+
+    public ClearDataCancelListener2(BasicViewActivity activity) {
+        // Kept only so the callback has an activity context for the message.
+        this.activity = activity;
+    }
+}

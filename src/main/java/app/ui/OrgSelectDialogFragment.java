@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import org.velnolor.litehymns.BasicViewActivity;
+import org.velnolor.litehymns.R;
+
+/**
+ * Lets the user pick an organisation from a list dialog.
+ */
+public class OrgSelectDialogFragment extends b.l.b.l {
+    public BasicViewActivity activity;
+    public AppSettings settings;
+    public OrgEntry[] orgs;
+    public CharSequence[] orgNames;
+    public int selectedIndex;
+
+    // Marks favourite organisations and moves each one to its sort position, rescanning from there
+    public final void reorderOrgs(OrgEntry[] orgs2, CharSequence[] elements, Context ctx) {
+        String originalDelimiter = ctx.getString(R.string.fav_org);
+        for (int entry = 0; entry < orgs2.length; entry++) {
+            boolean hasFavorite = false;
+            if (orgs2[entry].sortOrder != -1) {
+                hasFavorite = true;
+            }
+            if (hasFavorite) {
+                if (elements[entry].length() > 0) {
+                    // Compares only the first character, so the prefix is not added twice.
+                    if (elements[entry].charAt(0) != originalDelimiter.charAt(0)) {
+                        elements[entry] = originalDelimiter + elements[entry];
+                    }
+                }
+                int newIndex = orgs2[entry].sortOrder;
+                // The first favourite fills an empty default name; sort order 0 always takes it
+                // over.
+                if (this.settings.defaultOrgDisplayName == null || this.settings.defaultOrgDisplayName.length() == 0) {
+                    this.settings.defaultOrgDisplayName = orgs2[entry].name;
+                } else if (newIndex == 0) {
+                    this.settings.defaultOrgDisplayName = orgs2[entry].name;
+                }
+                if (entry != newIndex) {
+                    // An out of range sort order skips the swap but still rewinds the scan, so it
+                    // is seen again and the loop may not end.
+                    if (entry >= 0 && entry < orgs2.length && newIndex >= 0 && newIndex < orgs2.length) {
+                        OrgEntry tempOrg = orgs2[entry];
+                        CharSequence tempName = elements[entry];
+                        orgs2[entry] = orgs2[newIndex];
+                        elements[entry] = elements[newIndex];
+                        orgs2[newIndex] = tempOrg;
+                        elements[newIndex] = tempName;
+                    }
+                    // Set to one below the lower index because the loop's increment follows; for
+                    // example a swap at 3 with 1 resumes at 1.
+                    entry = Math.min(entry, newIndex) - 1;
+                }
+            }
+        }
+    }
+
+    @Override
+    public Dialog z0(Bundle savedInstanceState) {
+        Activity tempActivity = g();
+        if (tempActivity == null) {
+            tempActivity = new Activity();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(tempActivity);
+        if (this.orgs != null) {
+            builder.setTitle(R.string.select_org_title).setItems(this.orgNames, new DialogClickListener(this));
+        }
+        return builder.create();
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.velnolor.litehymns.SettingsActivity;
+
+/**
+ * The switch is inverted: checked means scale is not always reset. Settings are marked unsaved.
+ */
+public final class SettingsSwitchListener implements View.OnClickListener {
+    public final SettingsActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        SettingsActivity activity = this.activity;
+        SettingsActivity activity2 = activity;
+        activity2.settings.alwaysResetScale = !((SwitchCompat) view).isChecked();
+        this.activity.settings.isSavedToFile = false;
+    }
+
+    public SettingsSwitchListener(SettingsActivity settingsActivity) {
+        this.activity = settingsActivity;
+    }
+}
