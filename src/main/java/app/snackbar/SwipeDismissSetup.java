@@ -13,10 +13,10 @@ public class SwipeDismissSetup {
    */
   public SwipeDismissSetup(SwipeDismissBehavior<?> swipeDismissBehavior) {
     // set distance related fields
-    swipeDismissBehavior.alphaStartSwipeDistance = (SwipeDismissBehavior.clamp(0f, 0.1f, 1f));
-    // Values are clamped into the range 0 to 1 before assignment.
-    swipeDismissBehavior.alphaEndSwipeDistance = (SwipeDismissBehavior.clamp(0f, 0.6f, 1f));
-    swipeDismissBehavior.swipeDirection = (SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
+    swipeDismissBehavior.setStartAlphaSwipeDistance(0.1f);
+    // The setters clamp the values into the range 0 to 1.
+    swipeDismissBehavior.setEndAlphaSwipeDistance(0.6f);
+    swipeDismissBehavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
   }
 
 }

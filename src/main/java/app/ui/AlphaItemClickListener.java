@@ -20,6 +20,6 @@ public final class AlphaItemClickListener implements AdapterView.OnItemClickList
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long offset) {
-        this.activity.selectEntry(index, (String) adapterView.getItemAtPosition(position));
+        this.activity.openItem(index, (String) adapterView.getItemAtPosition(position));
     }
 }

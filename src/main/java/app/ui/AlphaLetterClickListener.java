@@ -21,6 +21,6 @@ public final class AlphaLetterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.selectEntry(index, ((TextView) view).getText().toString());
+        this.activity.openItem(index, ((TextView) view).getText().toString());
     }
 }

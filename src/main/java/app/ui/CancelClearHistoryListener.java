@@ -3,8 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import c.a.a.a.a_2;
-
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
 
@@ -18,6 +16,6 @@ public final class CancelClearHistoryListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Confirms to the user that the history was left unchanged.
-        a_2.c(activity, R.string.cancel_clear_history, Toast.LENGTH_SHORT);
+        Toast.makeText(activity, R.string.cancel_clear_history, Toast.LENGTH_SHORT).show();
     }
 }

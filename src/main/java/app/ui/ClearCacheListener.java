@@ -3,8 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import c.a.a.a.a_2;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.velnolor.litehymns.BasicViewActivity;
@@ -27,8 +25,8 @@ public final class ClearCacheListener implements DialogInterface.OnClickListener
         HymnStore.clearCache(activity.getApplicationContext());
         // Marks the playlist as saved so the cleared state is not written back over the emptied
         // cache.
-        activity.playlistState.isSavedToFile = true;
+        activity.hymnStore.isSavedToFile = true;
         // Feedback for user
-        a_2.c(activity, R.string.OK_clear_cache, Toast.LENGTH_LONG);
+        Toast.makeText(activity, R.string.OK_clear_cache, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
-
-import c.a.a.a.a_2;
+import android.widget.Toast;
 
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
@@ -24,8 +23,8 @@ public final class ClearDataCancelListener2 implements DialogInterface.OnClickLi
         BasicViewActivity activity = this.activity;
         // Shows the cancel message with a zero mode argument; the dialog and button are not
         // needed.
-        a_2.c(activity, R.string.cancel_clear_data,
-                0);
+        Toast.makeText(activity, R.string.cancel_clear_data,
+                0).show();
     }
 
     public ClearDataCancelListener2(BasicViewActivity activity) {

@@ -26,7 +26,7 @@ public final class ClearDataListener implements DialogInterface.OnClickListener 
         }
         final Menu rightNav = activity.navigationView.getMenu();
         final Context context = activity.getApplicationContext();
-        final HymnStore settings = activity.playlistState;
+        final HymnStore settings = activity.hymnStore;
         // erase all history and bookmarks
         settings.resetHistory();
         settings.clearBookmarks(rightNav);

@@ -17,7 +17,7 @@ public final class ClearHistoryListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         final BasicViewActivity activity = this.activity;
         // Only history is reset; bookmarks and files are kept.
-        activity.playlistState.resetHistory();
+        activity.hymnStore.resetHistory();
         // Feedback for user
         Toast.makeText(activity.getApplicationContext(), R.string.OK_clear_history, Toast.LENGTH_SHORT).show();
     }

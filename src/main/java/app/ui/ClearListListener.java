@@ -24,11 +24,11 @@ public final class ClearListListener implements DialogInterface.OnClickListener 
             activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         }
         final Menu rightNav = activity.navigationView.getMenu();
-        activity.playlistState.clearBookmarks(rightNav);
+        activity.hymnStore.clearBookmarks(rightNav);
         activity.updateBookmarkIcon(null);
         Toast.makeText(activity.getApplicationContext(), R.string.OK_clear_list, Toast.LENGTH_SHORT).show();
         // Once the bookmarks are cleared, a non-cyclic playlist falls back to browsing mode.
-        if (!activity.playlistState.isCyclic())
-            activity.playlistState.browsingPlaylist = true;
+        if (!activity.hymnStore.isCyclic())
+            activity.hymnStore.browsingPlaylist = true;
     }
 }

@@ -19,7 +19,7 @@ public final class DeleteTextListener implements DialogInterface.OnClickListener
         TextEditorActivity activity = this.activity;
         TextEditorActivity activity2 = activity;
         try {
-            if (new File(activity2.getFilesDir(), activity2.element.title).delete()) {
+            if (new File(activity2.getFilesDir(), activity2.element.key).delete()) {
                 Toast.makeText(this.activity.getApplicationContext(), R.string.OK_delete_text_item, 0).show();
             }
         } catch (Exception e) {

@@ -55,8 +55,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 OrgEntry entry = this.dialog.orgs[this.dialog.selectedIndex];
                 Intent intent = new Intent(this.dialog.activity, OrgConfirmationActivity.class);
                 intent.setAction(entry.path);
-                intent.putExtra("q1", entry.question1);
-                intent.putExtra("q2", entry.question2);
+                intent.putExtra("q1", entry.description);
+                intent.putExtra("q2", entry.subtitle);
                 // Request code 5 identifies the confirmation result when it comes back to the
                 // activity.
                 this.dialog.activity.startActivityForResult(intent, 5);

@@ -39,7 +39,7 @@ public final class FocusKeyboardListener implements View.OnFocusChangeListener {
         if (state) {
             // Gaining focus refreshes suggestions so the list matches the current text before
             // typing.
-            activity.refreshSuggestions();
+            activity.updateSearchSuggestions();
         } else {
             // The service can be null, so the hide is skipped rather than throwing.
             InputMethodManager imm = (InputMethodManager)activity.getSystemService(

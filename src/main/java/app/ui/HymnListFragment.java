@@ -64,7 +64,7 @@ public class HymnListFragment extends Fragment {
 
         // Restores the store from saved state when available, so state saved in
         // onSaveInstanceState comes back here.
-        hymns = HymnStore.getInstance(savedInstanceState, j());
+        hymns = HymnStore.getInstance(savedInstanceState, getContext());
     }
 
     @Override

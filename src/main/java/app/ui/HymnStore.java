@@ -49,6 +49,7 @@ public class HymnStore {
 	public boolean browsingPlaylist = true;
 
 	public int menuVersion = 0;
+	public int hymnCount = 0;
 	public String version = "1.0";
 	public String defaultOrgDisplayName = "";
 	public String currentListOrg = "";
@@ -95,6 +96,25 @@ public class HymnStore {
 
 	public String getCurrentName() {
 		return getCurrentHymn().getAltKey();
+	}
+
+	/** The list position while browsing the list, else the hymn number; -1 when there is none. */
+	public int getCurrentNumber() {
+		if (isCyclic() && isCurrentBookmarked()) return getCurrentIndex();
+		final ListElement current = getCurrentHymn();
+		if (hymnIndex == null || current.type < 0 || current.type >= hymnIndex.size()) return -1;
+		return hymnIndex.get(current.type).order;
+	}
+
+	/** A text element has only its text to show, no page image. */
+	public boolean isLyricsOnly() {
+		return isCurrentFlagged();
+	}
+
+	public boolean isIndexed(String baseName) {
+		final ListElement current = getCurrentHymn();
+		return hymnIndex != null && current.type >= 0 && current.type < hymnIndex.size()
+				&& hymnIndex.get(current.type).getKey(2).equals(baseName);
 	}
 
 	public String getCurrentTitle() {
@@ -527,6 +547,7 @@ public class HymnStore {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
 			int sz = Integer.parseInt(reader.readLine());
 			hymnIndex = new ArrayList<>(sz);
+			hymnCount = sz;
 			if (copyrightedItems == null) copyrightedItems = new ArrayList<>();
 
 			for (int count = 0; count < sz; count++) {
@@ -940,7 +961,7 @@ public class HymnStore {
 	}
 
 	public int importFromCache(Context context, String baseName) throws IOException {
-		baseName = ElementListState.toCacheFileName(baseName);
+		baseName = NetworkFragment.getCacheFileName(baseName);
 		try (FileInputStream fileInputStream = new FileInputStream(
 									new File(context.getCacheDir(), baseName));
 		     BufferedReader xmlReader = new BufferedReader(

@@ -15,7 +15,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         BasicViewActivity activity = this.activity;
-        activity.openHymnByTitle(((TextView) view).getText().toString());
+        activity.search(((TextView) view).getText().toString());
     }
 
     public ItemClickListener(BasicViewActivity basicViewActivity) {

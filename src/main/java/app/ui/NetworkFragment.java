@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,8 +22,8 @@ import org.velnolor.litehymns.R;
  * Holds a single shared download fragment; the callback, temp file and downloading flag are
  * static, so they are shared by every instance.
  */
-public class NetworkFragment extends b.l.b.m {
-    public static NetworkCallback callback;
+public class NetworkFragment extends Fragment {
+    public static ViewHost callback;
     public static NetworkFragment instance;
     public static File tempFile;
     public static boolean downloading = false;
@@ -30,32 +33,29 @@ public class NetworkFragment extends b.l.b.m {
 
     /**
      * Reuses the static instance, else looks one up by tag, else adds a new one; the url is always
-     * overwritten and the context must implement NetworkCallback.
+     * overwritten and the context must implement ViewHost.
      */
-    public static NetworkFragment getInstance(b.l.b.c0 manager, String url, Context context) {
+    public static NetworkFragment getInstance(FragmentManager manager, String url, Context context) {
         NetworkFragment fragment = instance;
         boolean create = false;
         if (fragment == null) {
-            instance = (NetworkFragment) manager.I("NetworkFragment");
+            instance = (NetworkFragment) manager.findFragmentByTag("NetworkFragment");
             create = true;
         }
         if (instance == null) {
             instance = new NetworkFragment();
-            b.l.b.a_2 transaction = new b.l.b.a_2(manager);
-            b.l.b.m fragment2 = instance;
-            transaction.d(0, fragment2, "NetworkFragment", 1);
-            transaction.c();
+            manager.beginTransaction().add(instance, "NetworkFragment").commit();
         }
         // Arguments are set only when the static instance was empty on entry, so a reused instance
         // keeps its old bundle and relies on the url field.
         if (create) {
             Bundle args = new Bundle();
             args.putString("UrlKey", url);
-            instance.s0(args);
+            instance.setArguments(args);
         }
         NetworkFragment currentInstance = instance;
         currentInstance.url = url;
-        callback = (NetworkCallback) context;
+        callback = (ViewHost) context;
         return currentInstance;
     }
 
@@ -63,16 +63,10 @@ public class NetworkFragment extends b.l.b.m {
      * Keeps the fragment across configuration changes and restores the url from its arguments.
      */
     @Override
-    public void M(Bundle bundle) {
-        super.M(bundle);
-        this.C = true;
-        b.l.b.c0 manager = this.t_2;
-        if (manager != null) {
-            manager.J.b(this);
-        } else {
-            this.D = true;
-        }
-        Bundle args = this.h;
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
+        Bundle args = getArguments();
         if (args != null) {
             this.url = args.getString("UrlKey");
         }
@@ -83,17 +77,17 @@ public class NetworkFragment extends b.l.b.m {
      * torn down.
      */
     @Override
-    public void Q() {
+    public void onDestroy() {
         cancelDownload();
-        this.F = true;
+        super.onDestroy();
     }
 
     /**
      * Clearing the static callback stops later task results from reaching a detached activity.
      */
     @Override
-    public void S() {
-        this.F = true;
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -174,9 +168,9 @@ public class NetworkFragment extends b.l.b.m {
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
-        callback = (NetworkCallback) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        callback = (ViewHost) context;
     }
 
     /**
@@ -309,7 +303,7 @@ public class NetworkFragment extends b.l.b.m {
         @Override
         public void onPreExecute() {
             NetworkFragment.downloading = true;
-            NetworkCallback callback = NetworkFragment.callback;
+            ViewHost callback = NetworkFragment.callback;
             if (callback != null && !callback.isReady()) {
                 NetworkFragment.downloading = false;
                 NetworkFragment.callback.showMessage(((Context) callback).getApplicationContext().getString(R.string.no_network_connection));
@@ -325,7 +319,7 @@ public class NetworkFragment extends b.l.b.m {
         public void onProgressUpdate(Integer[] progressCode) {
             super.onProgressUpdate(progressCode);
             if (progressCode != null && progressCode.length >= 2) {
-                NetworkCallback callback = NetworkFragment.callback;
+                ViewHost callback = NetworkFragment.callback;
                 if (callback != null) {
                     callback.setDimensions(progressCode[0].intValue(), progressCode[1].intValue());
                 }

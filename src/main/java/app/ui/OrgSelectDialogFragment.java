@@ -6,15 +6,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
 
 /**
  * Lets the user pick an organisation from a list dialog.
  */
-public class OrgSelectDialogFragment extends b.l.b.l {
+public class OrgSelectDialogFragment extends DialogFragment {
     public BasicViewActivity activity;
-    public AppSettings settings;
+    public HymnStore settings;
     public OrgEntry[] orgs;
     public CharSequence[] orgNames;
     public int selectedIndex;
@@ -62,8 +64,8 @@ public class OrgSelectDialogFragment extends b.l.b.l {
     }
 
     @Override
-    public Dialog z0(Bundle savedInstanceState) {
-        Activity tempActivity = g();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity tempActivity = getActivity();
         if (tempActivity == null) {
             tempActivity = new Activity();
         }

@@ -4,14 +4,12 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.view.ViewTreeObserver;
 
-import c.c.a.a.a_2;
-
 import java.util.Objects;
 
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.PhotoView.PhotoView;
 
-import app.ui.photo.ZoomAnimator;
+import app.gesture.ZoomController;
 
 /**
  * Layout listener that fits the loaded image to the photo view.
@@ -53,7 +51,7 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
                 float viewAspect = (float)activity.photoView.getWidth() /
                         (float)activity.photoView.getHeight();
-                activity.playlistState.min = scaleToFit;
+                activity.hymnStore.min = scaleToFit;
                 // The extra 6 pixels on the width lowers the fill scale slightly; for a 1000x2000
                 // image in a 0.5 aspect view this gives 2000/1006*0.5, about 0.994.
                 float oldAdjust = activity.scrollScale / (float)(intrinsicWidth + 6);
@@ -64,37 +62,37 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
                     changed = false;
                 } else {
                     // Carry the previous scale over to the new fill scale.
-                    float oldScale = activity.playlistState.scale;
+                    float oldScale = activity.hymnStore.scale;
                     // An unset scale or one below fit simply takes the new fill scale.
-                    if (PlaylistState.isScaleSet(oldScale) && !(oldScale < scaleToFit)) {
-                        float oldFill = activity.playlistState.scaleToFill;
+                    if (HymnStore.isFiniteFloat(oldScale) && !(oldScale < scaleToFit)) {
+                        float oldFill = activity.hymnStore.scaleToFill;
                         if (oldScale == oldFill) {
-                            activity.playlistState.scale = scaleToFill;
+                            activity.hymnStore.scale = scaleToFill;
                         } else if (oldScale > oldFill) {
                             // Above fill, the zoom keeps its ratio to fill; old 2.0 over fill 1.0
                             // with new fill 1.5 gives 3.0.
-                            activity.playlistState.scale = scaleToFill / oldFill * oldScale;
+                            activity.hymnStore.scale = scaleToFill / oldFill * oldScale;
                         } else {
                             // Between fit and fill, the position is mapped linearly; halfway
                             // between old fit and fill stays halfway in the new range.
-                            activity.playlistState.scale = (oldScale - scaleToFit)
+                            activity.hymnStore.scale = (oldScale - scaleToFit)
                                     / (oldFill - scaleToFit) * (scaleToFill - scaleToFit)
                                     + scaleToFit;
                         }
                     } else {
-                        activity.playlistState.scale = scaleToFill;
+                        activity.hymnStore.scale = scaleToFill;
                     }
-                    activity.playlistState.scaleToFill = scaleToFill;
-                    activity.playlistState.clampScale();
+                    activity.hymnStore.scaleToFill = scaleToFill;
+                    activity.hymnStore.clampScale();
                     changed = true;
                 }
                 if (changed) {
 
-                    float zoomDelta = activity.playlistState.scale;
-                    float minScale = activity.playlistState.min;
+                    float zoomDelta = activity.hymnStore.scale;
+                    float minScale = activity.hymnStore.min;
                     boolean needAdjust = zoomDelta < minScale;
                     float targetScale = needAdjust ? minScale :
-                            Math.min(zoomDelta, activity.playlistState.getMaxScale());
+                            Math.min(zoomDelta, activity.hymnStore.getMaxScale());
 
                     // Scales within 0.001 count as equal, to absorb float rounding.
                     boolean scaleEquals0 = Math.abs(targetScale - 1.0f) < .001f;
@@ -104,21 +102,21 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
                     // is 1.0.
                     if (scaleEquals0 || !scaleEquals1) {
                         PhotoView photoView = activity.photoView;
-                        float midScale = activity.playlistState.scaleToFill;
-                        float maxScale = activity.playlistState.getMaxScale();
-                        ZoomAnimator attacher = photoView.attacher;
+                        float midScale = activity.hymnStore.scaleToFill;
+                        float maxScale = activity.hymnStore.getMaxScale();
+                        ZoomController attacher = photoView.attacher;
                         Objects.requireNonNull(attacher);
                         // Checks the three scales before they are set on the attacher, which
                         // expects min, medium and max in that order.
-                        a_2.a(scaleToFit, midScale, maxScale);
+                        ZoomController.checkZoomLevels(scaleToFit, midScale, maxScale);
                         attacher.minimumScale = scaleToFit;
                         attacher.mediumScale = midScale;
                         attacher.maximumScale = maxScale;
 
-                        float scrollY = activity.playlistState.yPercent * activity.scrollScale;
+                        float scrollY = activity.hymnStore.yPercent * activity.scrollScale;
                         // During playback with scroll following, the position comes from the audio
                         // instead of the saved percentage.
-                        if (activity.isPlaying() && activity.playlistState.scrollWithAudio) {
+                        if (activity.isPlaying() && activity.hymnStore.scrollWithAudio) {
                             scrollY = activity.scrollPositionFor(activity.playbackLength,
                                     activity.audioPosition);
                         }
@@ -126,19 +124,19 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
                         // fitted minimum.
                         if (activity.getResources().getConfiguration().orientation
                                 == Configuration.ORIENTATION_LANDSCAPE) {
-                            activity.playlistState.scale =
-                                    activity.playlistState.scaleToFill;
-                            activity.playlistState.clampScale();
-                        } else if (activity.playlistState.portraitSize
+                            activity.hymnStore.scale =
+                                    activity.hymnStore.scaleToFill;
+                            activity.hymnStore.clampScale();
+                        } else if (activity.hymnStore.portraitSize
                                 == 4) {
-                            activity.playlistState.scale =
-                                    activity.playlistState.min;
-                            activity.playlistState.clampScale();
+                            activity.hymnStore.scale =
+                                    activity.hymnStore.min;
+                            activity.hymnStore.clampScale();
                         }
-                        float newScale = activity.playlistState.scale;
-                        float newMin = activity.playlistState.min;
+                        float newScale = activity.hymnStore.scale;
+                        float newMin = activity.hymnStore.min;
                         float finalScale = !(newScale < newMin) ?
-                                Math.min(newScale, activity.playlistState.getMaxScale()) : newMin;
+                                Math.min(newScale, activity.hymnStore.getMaxScale()) : newMin;
                         // Apply the scale and the scroll position.
                         activity.photoView.attacher.setScale(finalScale,
                                     0.0f,
@@ -152,7 +150,7 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
         }
         // Touch handlers are set up once, on the first layout, even if no image is loaded yet.
         if (activity.touchHandler == null) {
-            activity.setupPhotoAttachers();
+            activity.attachTouchHandlers();
         }
     }
 }

@@ -22,10 +22,10 @@ public final class PlaylistChoiceListener implements DialogInterface.OnClickList
             // An empty file name marks the trailing change-list entry, which opens the
             // organisation list instead of a playlist.
             if (PlaylistDialogFragment.names[which].length() > 0) {
-                String pathname = fragment.C(R.string.list_path) + PlaylistDialogFragment.names[which];
+                String pathname = fragment.getString(R.string.list_path) + PlaylistDialogFragment.names[which];
                 fragment.activity.openPlaylistUrl(PlaylistDialogFragment.values[which].toString(), pathname, false);
             } else
-                fragment.activity.openOrgList();
+                fragment.activity.loadOrgList();
         }
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -18,7 +20,7 @@ import java.util.regex.Pattern;
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
 
-public class PlaylistDialogFragment extends b.l.b.l {
+public class PlaylistDialogFragment extends DialogFragment {
 
     /**
      * These arrays are static, so they are shared across instances and survive fragment
@@ -95,9 +97,9 @@ public class PlaylistDialogFragment extends b.l.b.l {
     }
 
     @Override
-    public Dialog z0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        Activity activity = g();
+        Activity activity = getActivity();
         if (activity == null)
             activity = new Activity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

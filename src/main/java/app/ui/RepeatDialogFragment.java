@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
 import android.view.MenuItem;
 
 import org.velnolor.litehymns.R;
@@ -13,7 +15,7 @@ import org.velnolor.litehymns.R;
  * Dialog that picks the repeat count, where 0 means loop until stopped, and mirrors the choice
  * onto the menu items.
  */
-public class RepeatDialogFragment extends b.l.b.l {
+public class RepeatDialogFragment extends DialogFragment {
     public MenuItem advanceItem;
     public MenuItem repeatItem;
     public HymnStore settings;
@@ -23,20 +25,20 @@ public class RepeatDialogFragment extends b.l.b.l {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        // Settings is only set once z0 has run, so saving before that is skipped.
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // Settings is only set once onCreateDialog has run, so saving before that is skipped.
         if (settings != null) {
             settings.saveState(savedInstanceState);
         }
     }
 
     @Override
-    public Dialog z0(Bundle savedInstanceState) {
-        Activity activity = g();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity activity = getActivity();
         // Restores the settings from the saved state first, so the checked item survives
         // recreation.
-        settings = HymnStore.getInstance(savedInstanceState, j());
+        settings = HymnStore.getInstance(savedInstanceState, getContext());
         if (activity == null)
             activity = new Activity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

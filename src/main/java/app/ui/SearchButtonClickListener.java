@@ -19,7 +19,7 @@ public final class SearchButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Calls i on the button before the search request is made.
-        this.button.i(null, true);
+        this.button.hide();
         this.activity.onSearchRequested();
     }
 }

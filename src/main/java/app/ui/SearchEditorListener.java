@@ -11,20 +11,20 @@ import org.velnolor.litehymns.AlphaIndexActivity;
  */
 public final class SearchEditorListener implements TextView.OnEditorActionListener {
     public final AlphaIndexActivity activity;
-    public final AppSettings settings;
+    public final HymnStore settings;
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         AlphaIndexActivity activity = this.activity;
-        AppSettings settings = this.settings;
+        HymnStore settings = this.settings;
         AlphaIndexActivity activity2 = activity;
-        AppSettings settings2 = settings;
-        activity2.searchIndex(settings2, textView.getText().toString());
+        HymnStore settings2 = settings;
+        activity2.openItem(settings2, textView.getText().toString());
         // Returning true consumes the action, so the default keyboard handling does not run.
         return true;
     }
 
-    public SearchEditorListener(AlphaIndexActivity alphaIndexActivity, AppSettings appSettings) {
+    public SearchEditorListener(AlphaIndexActivity alphaIndexActivity, HymnStore appSettings) {
         this.activity = alphaIndexActivity;
         this.settings = appSettings;
     }

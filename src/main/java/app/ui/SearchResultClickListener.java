@@ -46,7 +46,7 @@ public final class SearchResultClickListener implements AdapterView.OnItemClickL
                     }
                     activity.setListAdapter(searchAdapter);
                     FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.fab_searchs_search);
-                    fab.o();
+                    fab.show();
                 } else {
                     // Value 1 is the hymn URI and value 2 must parse as an int, or parseInt
                     // throws.

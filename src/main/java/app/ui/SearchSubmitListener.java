@@ -39,7 +39,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
         // Fails fast here instead of later inside the activity if the listener was built without
         // an activity.
         Objects.requireNonNull(activity);
-        activity.openHymnByTitle(view.getText().toString());
+        activity.search(view.getText().toString());
         // Returning true consumes every editor action, so the keyboard's default handling for the
         // action never runs.
         return true;

@@ -17,6 +17,7 @@ public final class SettingsCheckListener implements View.OnClickListener {
         SettingsActivity activity = this.activity;
         SettingsActivity activity2 = activity;
         activity2.settings.doPrecaching = ((SwitchCompat) view).isChecked();
+        this.activity.settings.isSavedToFile = false;
     }
 
     public SettingsCheckListener(SettingsActivity settingsActivity) {

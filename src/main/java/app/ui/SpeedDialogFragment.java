@@ -6,26 +6,28 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
 
 /**
  * Offers playback speeds as a single choice list.
  */
-public class SpeedDialogFragment extends b.l.b.l {
+public class SpeedDialogFragment extends DialogFragment {
     public BasicViewActivity activity;
 
     @Override
-    public void b0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         if (this.activity == null) {
-            y0(false, false);
+            dismiss();
         }
     }
 
     @Override
-    public Dialog z0(Bundle savedInstanceState) {
-        Activity tempActivity = g();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity tempActivity = getActivity();
         if (tempActivity == null) {
             tempActivity = new Activity();
         }
@@ -45,7 +47,7 @@ public class SpeedDialogFragment extends b.l.b.l {
                 BasicViewActivity basicViewActivity = SpeedDialogFragment.this.activity;
                 if (basicViewActivity != null) {
                     float speed = basicViewActivity.playbackSpeed = (index * 0.05f) + 0.7f;
-                    PlaybackController controller = basicViewActivity.playbackController;
+                    MediaPlayerController controller = basicViewActivity.playbackController;
                     if (controller != null) {
                         controller.speed = speed;
                         controller.applySpeed();
@@ -61,7 +63,7 @@ public class SpeedDialogFragment extends b.l.b.l {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 }

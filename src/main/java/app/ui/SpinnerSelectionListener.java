@@ -16,7 +16,7 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Each spinner item is taken to be a hymn title string and opened directly.
         String script = (String) parent.getItemAtPosition(pos);
-        activity.openHymnByTitle(script);
+        activity.search(script);
     }
 
     @Override

@@ -86,6 +86,18 @@ public class TextElementList {
         return result.toString();
     }
 
+    // The share quote for a text without verse or refrain: the lines before the verses (the
+    // "Words:" and "Music:" credits that the share code's verse scan skips), one per line.
+    public String getSummary() {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < lines.size() && i < 2; i++) {
+            if (i > 0)
+                result.append('\n');
+            result.append(lines.get(i));
+        }
+        return result.toString();
+    }
+
     public String toTextWithBreaks(boolean clearData) {
         StringBuilder result = new StringBuilder();
         // When clearData is true, lines are separated by a blank line, for example "a\n\nb\n\n".

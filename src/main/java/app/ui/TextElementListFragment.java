@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +25,7 @@ import org.velnolor.litehymns.R;
  * Activities containing this fragment MUST implement the {@link OnElementSelectedListener}
  * interface.
  */
-public class TextElementListFragment extends b.l.b.m {
+public class TextElementListFragment extends Fragment {
 
     public OnElementSelectedListener listener;
     public TextElementAdapter adapter;
@@ -37,19 +39,19 @@ public class TextElementListFragment extends b.l.b.m {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference on detach so the fragment does not hold on to it.
         listener = null;
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        Context context = j();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         ArrayList<KeyValue> elements = new ArrayList<>();
         // The first row, with an empty key, is the add-new-item entry.
-        elements.add(new KeyValue("", C(R.string.add_new_item_title)));
+        elements.add(new KeyValue("", getString(R.string.add_new_item_title)));
         HymnStore settings = HymnStore.initInstance(context);
         try {
             String[] fileNames = context.fileList();
@@ -83,13 +85,13 @@ public class TextElementListFragment extends b.l.b.m {
         }
         // Set the Adapter
         adapter = new TextElementAdapter(elements, listener);
-        // This assumes P produced a RecyclerView, otherwise recyclerView is null here.
+        // This assumes onCreateView produced a RecyclerView, otherwise recyclerView is null here.
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the callback, so a wrong host fails fast at attach time.
         if (context instanceof OnElementSelectedListener) {
             listener = (OnElementSelectedListener) context;
@@ -99,21 +101,21 @@ public class TextElementListFragment extends b.l.b.m {
     }
 
     @Override
-    public void M(Bundle savedInstanceState) {
-        super.M(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_textelement_list, container, false);
 
         // The recycler setup only happens when the layout's root is the RecyclerView itself.
         if (view instanceof RecyclerView) {
             Context context = view.getContext();
             recyclerView = (RecyclerView) view;
-            b.r.c.l decoration = new b.r.c.l(context, RecyclerView.VERTICAL);
-            recyclerView.g(decoration);
-            LinearLayoutManager lm = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+            DividerItemDecoration decoration = new DividerItemDecoration(context, RecyclerView.VERTICAL);
+            recyclerView.addItemDecoration(decoration);
+            LinearLayoutManager lm = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(lm);
         }
         return view;

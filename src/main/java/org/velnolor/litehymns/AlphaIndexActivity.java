@@ -9,10 +9,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.j;
-import b.l.b.c0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -29,7 +30,7 @@ import app.ui.SearchEditorListener;
  * AlphaIndexActivity Class
  * Shows the list of hymns with an auto-complete search bar
  */
-public class AlphaIndexActivity extends j
+public class AlphaIndexActivity extends AppCompatActivity
         implements HymnListFragment.OnItemSelectListener {
 
     public static final int defaultPosition = 0;
@@ -41,9 +42,9 @@ public class AlphaIndexActivity extends j
 
         //Toolbar found
         Toolbar toolbar = findViewById(R.id.toolbar);
-        C(toolbar);
+        setSupportActionBar(toolbar);
         //set up the action bar from the toolbar
-        b.b.c.a_2 actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         // Called with a null context here, while InfoActivity passes the application context.
         HymnStore hymnStore = HymnStore.initInstance(null);
         //get the list of items from the hymnStore
@@ -59,7 +60,7 @@ public class AlphaIndexActivity extends j
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             toolbar.setNavigationOnClickListener(new AlphaIndexCloseListener(this));
             int titleRes = hymnStore.indexIsAllHymns ? R.string.title_activity_alpha_index :R.string.history;
-            actionBar.q(titleRes);
+            actionBar.setTitle(titleRes);
             //find floating action button if created
             FloatingActionButton fab = findViewById(R.id.fab_index_search);
             // The search button is shown only for the full hymn index; the history list hides it.
@@ -108,11 +109,11 @@ public class AlphaIndexActivity extends j
         setContentView(R.layout.activity_alpha_index);
         //set up the hymn list fragment
         HymnListFragment frag = new HymnListFragment();
-        c0 fm = t();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         //add fragment to view and commit
-        ft.e(R.id.alpha_index_list, frag);
-        ft.c();
+        ft.replace(R.id.alpha_index_list, frag);
+        ft.commit();
 
         setupViews();
     }

@@ -47,11 +47,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import b.l.b.c0;
-import b.l.b.l;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import c.b.a.j$a;
 import c.b.a.k;
@@ -64,21 +68,20 @@ import com.google.android.material.navigation.NavigationView;
 import app.ui.AudioFocusController;
 import app.ui.BasicViewToggleListener;
 import app.ui.CancelClearHistoryListener;
-import app.ui.ClearCacheCancelListener;
 import app.ui.ClearCacheListener;
 import app.ui.ClearDataListener;
 import app.ui.ClearHistoryListener;
 import app.ui.ClearListCancelListener;
 import app.ui.ClearListListener;
-import app.ui.ClearSettingsCancelListener;
+import app.ui.ClearDataCancelListener2;
 import app.ui.ElementEntry;
 import app.ui.FocusKeyboardListener;
+import app.image.ImgSize;
 import app.ui.HymnStore;
 import app.ui.ImageRequestBuilder;
 import app.ui.ItemClickListener;
 import app.ui.ListElement;
 import app.ui.MediaPlayerController;
-import app.ui.NetworkCallback;
 import app.ui.NetworkFragment;
 import app.ui.OrgEntry;
 import app.ui.OrgSelectDialogFragment;
@@ -94,10 +97,12 @@ import app.ui.SortableItem;
 import app.ui.SpeedDialogFragment;
 import app.ui.SpinnerSelectionListener;
 import app.ui.TextElementList;
-import app.ui.photo.AttacherListener;
-import app.ui.photo.MatrixListener;
-import app.ui.photo.ScaleListener;
-import app.ui.photo.ZoomAnimator;
+import app.ui.ViewHost;
+import app.gesture.GestureMarker;
+import app.gesture.RectListener;
+import app.gesture.ScaleListener;
+import app.gesture.StateMarker;
+import app.gesture.ZoomController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,7 +124,7 @@ import org.velnolor.litehymns.PhotoView.PhotoView;
  * lyrics text in place of the image, plays audio through the one shared MediaPlayerController, and
  * sends downloads through a single active NetworkFragment with a pending queue.
  */
-public class BasicViewActivity extends b.b.c.j implements NetworkCallback, AttacherListener,
+public class BasicViewActivity extends AppCompatActivity implements ViewHost, GestureMarker,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     /**
      * Set in onPause and cancelled with the active loader in releaseLoaders. It is static, so it
@@ -253,7 +258,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     out.close();
                     // The authority is the package name plus ".fileprovider", and it has to match
                     // the provider declared for the app.
-                    uri = b.h.c.b_2.a(getApplicationContext(), getPackageName() + ".fileprovider").b(file);
+                    uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // After a copy failure the intent is still built, but with a null data URI.
@@ -392,7 +397,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     /**
      * While scrolling with audio, the audio position is taken from the image scroll position. The
      * exception is the first resume after a restore (playAfterResume), where the saved position is
-     * kept. If playRequested is still false after play(), audio focus was not granted.
+     * kept. If resumeOnFocus is still false after requestAudioFocus(), audio focus was not granted.
      */
     public final void resumeAudio() {
         MenuItem item = playPauseItem;
@@ -405,11 +410,11 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 } else {
                     float imagePosition = photoView.getImagePosition();
                     MediaPlayerController controller = playbackController;
-                    controller.position = audioPositionFor(imagePosition, controller.getDuration());
+                    controller.position = audioPositionFor(imagePosition, controller.getAdjustedDuration());
                 }
             }
-            playbackController.play();
-            if (playbackController.playRequested) {
+            playbackController.requestAudioFocus();
+            if (playbackController.resumeOnFocus) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 Toast.makeText(this, R.string.audio_focus_error, Toast.LENGTH_SHORT).show();
@@ -451,7 +456,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                         for (int i = 0; i < store.bookmarks.size(); i++) {
                             ScheduledItem item = store.getCopyrightedItem(store.bookmarks.get(i));
                             if (item != null) {
-                                item.setCode(code);
+                                item.setExpiry(code);
                                 item.title = notice;
                             }
                         }
@@ -461,7 +466,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     }
                     ScheduledItem item = store.getCopyrightedItem(store.getCurrentHymn());
                     if (item != null) {
-                        item.setCode(code);
+                        item.setExpiry(code);
                         item.title = notice;
                     }
                 } catch (IOException e) {}
@@ -515,7 +520,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 }
             } else if (lower.equals(getString(R.string.org_list_local_name))) {
                 OrgSelectDialogFragment dialog = new OrgSelectDialogFragment();
-                l fragment = dialog;
+                DialogFragment fragment = dialog;
                 dialog.activity = this;
                 dialog.settings = HymnStore.initInstance(getApplicationContext());
                 try {
@@ -590,11 +595,11 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                         pos++;
                     }
                 } catch (IOException e) {
-                    Toast.makeText(this, fragment.C(R.string.playlist_load_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.playlist_load_error), Toast.LENGTH_SHORT).show();
                 }
-                c0 manager = t();
+                FragmentManager manager = getSupportFragmentManager();
                 String title = getString(R.string.org_selection_dialog);
-                fragment.B0(manager, title);
+                fragment.show(manager, title);
             } else if (lower.equals(this.orgPageName)) {
                 PlaylistDialogFragment dialog = new PlaylistDialogFragment();
                 String topic = hymnStore.defaultOrgDisplayName;
@@ -605,7 +610,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     topic = pageName.substring(0, pageName.length() - 5);
                 }
                 dialog.loadPlaylists(this, name, topic);
-                dialog.B0(t(), getString(R.string.topic_dialog_title));
+                dialog.show(getSupportFragmentManager(), getString(R.string.topic_dialog_title));
             } else if (lower.equals(getString(R.string.index_file))) {
                 loadUrl(getString(R.string.home_page) + getString(R.string.versions_folder_and_name), true);
                 hymnStore.loadMenu(context);
@@ -647,12 +652,12 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 }
             } else {
                 PlaylistDialogFragment dialog = new PlaylistDialogFragment();
-                l fragment = dialog;
+                DialogFragment fragment = dialog;
                 dialog.loadPlaylists(this, context.getString(R.string.playlists_local_name),
                         getString(R.string.topic_dialog_title));
-                c0 manager = t();
+                FragmentManager manager = getSupportFragmentManager();
                 String title = getString(R.string.topic_dialog_title);
-                fragment.B0(manager, title);
+                fragment.show(manager, title);
             }
         }
         if (!indexLoaded) {
@@ -667,12 +672,12 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      * off.
      */
     public final void enterListBrowsing() {
-        if (!hymnStore.isBrowsingList()) {
+        if (!hymnStore.isCyclic()) {
             hymnStore.browsingPlaylist = true;
             Toast.makeText(this, R.string.entering_list_browsing, Toast.LENGTH_SHORT).show();
         }
         if (!hymnStore.isCurrentBookmarked()) {
-            hymnStore.selectListItem(0);
+            hymnStore.selectBookmark(0);
             refreshAll(true);
         }
         if (!hymnStore.doPlayThrough) {
@@ -691,17 +696,17 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (imageLoading) {
             return;
         }
-        ZoomAnimator attacher = photoView.getAttacher();
+        ZoomController attacher = photoView.getAttacher();
         HymnStore store = hymnStore;
         store.scale = attacher.getScale();
-        store.saveSettings();
+        store.clampScale();
     }
 
     public final void loadItem(SortableItem item) {
-        NetworkFragment loader = activeLoader = NetworkFragment.getInstance(t(), item.title, this);
+        NetworkFragment loader = activeLoader = NetworkFragment.getInstance(getSupportFragmentManager(), item.title, this);
         this.lastDownload = item;
-        loader.startDownload(item.foreground);
-        if (item.foreground && !item.title.contains(getString(R.string.index_file))
+        loader.startDownload(item.loaded);
+        if (item.loaded && !item.title.contains(getString(R.string.index_file))
                 && !item.title.contains(getString(R.string.versions_folder_and_name))
                 && !item.title.contains(getString(R.string.copyrighted_songs))) {
             AnimatorSet set = blinkSet;
@@ -735,7 +740,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
 
     public final void showHymn(ListElement hymn) {
         hymnStore.addToHistory(hymn);
-        if (!hymnStore.isCurrentBookmarked() && hymnStore.isBrowsingList() && !hymnStore.isBrowsingList()) {
+        if (!hymnStore.isCurrentBookmarked() && hymnStore.isCyclic() && !hymnStore.isCyclic()) {
             hymnStore.browsingPlaylist = true;
         }
         refreshAll(true);
@@ -763,7 +768,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             if ((size != 4 || !shrink) && (size != 1 || shrink)) {
                 // The new size is the next or previous value in the size list, by ordinal
                 // position.
-                store.landscapeSize = b.f.b.g.org$velnolor$litehymns$ImgSize$s$values()[b.f.b.g.b(store.landscapeSize) + step];
+                store.landscapeSize = ImgSize.values()[ImgSize.indexOf(store.landscapeSize) + step];
                 scale = store.scaleToFill;
                 store.scale = scale;
                 store.isSavedToFile = false;
@@ -773,7 +778,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         } else {
             int size = store.portraitSize;
             if ((size != 4 || !shrink) && (size != 1 || shrink)) {
-                if ((store.portraitSize = b.f.b.g.org$velnolor$litehymns$ImgSize$s$values()[b.f.b.g.b(store.portraitSize) + step]) == 4) {
+                if ((store.portraitSize = ImgSize.values()[ImgSize.indexOf(store.portraitSize) + step]) == 4) {
                     scale = store.min;
                 } else {
                     scale = store.scaleToFill;
@@ -805,12 +810,14 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (view == null) {
             return;
         }
-        ZoomAnimator attacher = view.getAttacher();
+        ZoomController attacher = view.getAttacher();
         touchHandler = new AttacherAnimator(attacher);
         attacher.attacherListener = this;
-        ZoomAnimator attacher2 = photoView2.getAttacher();
+        attacher.dragListener = new ImageDragListener(this);
+        ZoomController attacher2 = photoView2.getAttacher();
         touchHandler = new AttacherAnimator(attacher2);
         attacher2.attacherListener = this;
+        attacher2.dragListener = attacher.dragListener;
     }
 
     /**
@@ -821,14 +828,14 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      */
     public void loadUrl(String url, boolean foreground) {
         SortableItem next = new SortableItem(url, foreground);
-        if (!isNetworkAvailable()) {
+        if (!isReady()) {
             if (foreground) {
                 processDownload(url);
             }
         } else if (activeLoader != null && NetworkFragment.downloading) {
             if (foreground) {
                 SortableItem last = this.lastDownload;
-                if (!last.foreground) {
+                if (!last.loaded) {
                     if (last.title.equals(next.title)) {
                         activeLoader.showProgress = true;
                         return;
@@ -852,14 +859,14 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      */
     public final void resetPlayback() {
         if (isPlaying() && hymnStore.scrollWithAudio) {
-            playbackController.pause();
+            playbackController.abandonAudioFocus();
             playbackController.position = 0;
             MediaPlayer player = MediaPlayerController.mediaPlayer;
             if (player != null) {
                 player.seekTo(0);
             }
-            playbackController.play();
-            if (playbackController.playRequested) {
+            playbackController.requestAudioFocus();
+            if (playbackController.resumeOnFocus) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             syncScrollToAudio();
@@ -877,7 +884,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             drawable = getResources().getDrawable(R.drawable.ic_error_invisible);
         } else {
             view = photoView;
-            drawable = b.h.c.a_2.c(getApplicationContext(), R.drawable.ic_error_invisible);
+            drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_error_invisible);
         }
         view.setImageDrawable(drawable);
         photoView.setX(0.0F);
@@ -936,7 +943,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             showingLyrics = false;
         } else {
             titleView.setText(lyrics.header);
-            String text = lyrics.toTextWithBreaks(hymnStore.getCurrentHymn().isCustom || hymnStore.isLyricsOnly());
+            String text = lyrics.toTextWithBreaks(hymnStore.getCurrentHymn().isElement || hymnStore.isLyricsOnly());
             ScheduledItem item = hymnStore.getCurrentCopyrightedItem();
             if (item != null) {
                 String title = item.title;
@@ -1087,7 +1094,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             formatsView.setVisibility(View.VISIBLE);
             formatsView.scrollTo(0, 0);
             cancelFades();
-            String original = hymnStore.getOriginalKey();
+            String original = hymnStore.getCurrentName();
             String key = hymnStore.getCurrentHymn().resourceKey;
             if (original == null) {
                 original = key;
@@ -1108,11 +1115,11 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             }
             ArrayList<ElementEntry> versions;
             boolean hasMore = index > -1 && (versions = hymnStore.versions) != null && index < versions.size()
-                    && original.equals(hymnStore.versions.get(index).hymnKey);
+                    && original.equals(hymnStore.versions.get(index).identifier);
             for (int i = 0; i < 6; i++) {
                 TextView link = (TextView) formatsView.findViewById(linkIds[i]);
                 if (!hymnStore.isCurrentFlagged()) {
-                    if (i == 0 && hymnStore.getOriginalKey() != null) {
+                    if (i == 0 && hymnStore.getCurrentName() != null) {
                         link.setText(R.string.orig_version);
                         link.setVisibility(View.VISIBLE);
                         continue;
@@ -1133,7 +1140,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                             index++;
                         }
                         hasMore = index < hymnStore.versions.size()
-                                && original.equals(hymnStore.versions.get(index).hymnKey);
+                                && original.equals(hymnStore.versions.get(index).identifier);
                         continue;
                     }
                 }
@@ -1153,7 +1160,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      * recognise is passed on as a failed download.
      */
     @Override
-    public void updateFromDownload(String fileName) {
+    public void showMessage(String fileName) {
         NetworkFragment loader = activeLoader;
         if (loader != null && loader.showProgress && handleLocalFile(fileName)) {
             processDownload(lastDownload.title);
@@ -1164,7 +1171,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (repeatItem != null && advanceItem != null) {
             MenuItem item;
             int title;
-            if (hymnStore.isBrowsingList()) {
+            if (hymnStore.isCyclic()) {
                 item = advanceItem;
                 title = hymnStore.doPlayThrough ? R.string.menu_dont_advance_on_list : R.string.menu_advance_list;
             } else {
@@ -1354,14 +1361,14 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 if (!openPlaylistUrl(data.toString(), data.toString(), false)) {
                     hymnStore.currentListOrg = "";
                     String url = data.toString();
-                    ListElement hymn = hymnStore.findHymn(url, url);
+                    ListElement hymn = hymnStore.findHymnByName(url, url);
                     if (hymn != null) {
                         showHymn(hymn);
                         clearIntent();
-                        drawerLayout.c(false);
+                        drawerLayout.closeDrawers();
                         handled = true;
                     } else {
-                        drawerLayout.p(Gravity.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                         clearIntent();
                     }
                     if (!handled) {
@@ -1389,9 +1396,9 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (hymnStore.isCurrentBookmarked()) {
             Menu menu = navigationView.getMenu();
             menu.removeGroup(R.id.bookmarks);
-            hymnStore.populateMenu(menu, styledTitle(currentListTitle));
+            hymnStore.addBookmarkMenu(menu, styledTitle(currentListTitle));
         }
-        if (!hymnStore.isCurrentBookmarked() && hymnStore.isBrowsingList() && !hymnStore.isBrowsingList()) {
+        if (!hymnStore.isCurrentBookmarked() && hymnStore.isCyclic() && !hymnStore.isCyclic()) {
             hymnStore.browsingPlaylist = true;
         }
         clearIntent();
@@ -1481,7 +1488,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                             return;
                         }
                         // The second element of the export is what gets written to the file.
-                        stream.write(hymnStore.exportPlaylist(context)[1].getBytes());
+                        stream.write(hymnStore.buildShareContent(context)[1].getBytes());
                         stream.flush();
                         stream.close();
                         return;
@@ -1517,13 +1524,13 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.confirm_clear_cache).setTitle(R.string.clear_cache);
                     builder.setPositiveButton(R.string.ok_data, new ClearCacheListener(this));
-                    builder.setNegativeButton(R.string.cancel, new ClearCacheCancelListener(this));
+                    builder.setNegativeButton(R.string.cancel, new ClearDataCancelListener2(this));
                     builder.create().show();
                 } else if (dataString.equals(getString(R.string.clear_settings))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.confirm_clear_data).setTitle(R.string.delete_data_title);
                     builder.setPositiveButton(R.string.ok_data, new ClearDataListener(this));
-                    builder.setNegativeButton(R.string.cancel, new ClearSettingsCancelListener(this));
+                    builder.setNegativeButton(R.string.cancel, new ClearDataCancelListener2(this));
                     builder.create().show();
                 }
             }
@@ -1543,10 +1550,10 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             toggleLyrics();
         } else if (searchBar.getVisibility() == View.VISIBLE) {
             hideSearchBar();
-        } else if (isTaskRoot() && !drawerLayout.l(Gravity.START)) {
-            drawerLayout.p(Gravity.START);
+        } else if (isTaskRoot() && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         } else {
-            g_3.b();
+            super.onBackPressed();
         }
     }
 
@@ -1569,13 +1576,13 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 skipForward(true);
             } else {
                 fadeControls(0);
-                if (hymnStore.reviewCountdown == 1) {
+                if (hymnStore.playbackDelay == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.confirm_give_review).setTitle(R.string.rate_title);
                     builder.setPositiveButton(R.string.yes_to_review, new RateAppListener(this));
                     builder.setNegativeButton(R.string.not_now, null);
                     builder.create().show();
-                    hymnStore.countReviewPrompt();
+                    hymnStore.decrementDelay();
                 }
             }
         } else if (store.scrollWithAudio) {
@@ -1604,8 +1611,8 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         audioFocusReceiver = new AudioFocusReceiver();
         imageLoading = true;
         setContentView(R.layout.activity_basic_view);
-        initialLoad = HymnStore.isFirstLaunch();
-        hymnStore = HymnStore.restoreInstance(bundle, getApplicationContext());
+        initialLoad = HymnStore.isInstanceNull();
+        hymnStore = HymnStore.getInstance(bundle, getApplicationContext());
         if (bundle != null) {
             queue = bundle.getParcelableArrayList("queue");
             lastDownload = (SortableItem) bundle.getParcelable("lastDownload");
@@ -1626,11 +1633,11 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             queue = new ArrayList<>();
             lastDownload = new SortableItem("", false);
         }
-        C((Toolbar) findViewById(R.id.toolbar));
-        b.b.c.a_2 actionBar = y();
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (initialLoad) {
@@ -1644,8 +1651,8 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 startActivity(new Intent(this, WhatsNewActivity.class));
             }
             HymnStore store = hymnStore;
-            if (store.reviewCountdown != 1) {
-                store.countReviewPrompt();
+            if (store.playbackDelay != 1) {
+                store.decrementDelay();
             }
             if (hymnStore.isCurrentBookmarked()) {
                 enterListBrowsing();
@@ -1690,9 +1697,9 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         String target;
         found: {
             if (original) {
-                target = hymnStore.getOriginalKey();
+                target = hymnStore.getCurrentName();
             } else {
-                int index = indexOfVersion(hymnStore.getCurrentName());
+                int index = indexOfVersion(hymnStore.getCurrentTitle());
                 if (index >= 0) {
                     HymnStore store = hymnStore;
                     if (store != null && store.versions != null) {
@@ -1719,7 +1726,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         } else {
             ListElement hymn;
             if (original) {
-                hymn = hymnStore.findHymn(target, target);
+                hymn = hymnStore.findHymnByName(target, target);
             } else {
                 hymn = hymnStore.findByKey(target);
             }
@@ -1741,8 +1748,8 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (drawerLayout == null) {
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         }
-        if (drawerLayout.l(Gravity.START)) {
-            drawerLayout.c(false);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         }
         handleIntent(intent);
     }
@@ -1753,7 +1760,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         savePosition();
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            drawerLayout.p(Gravity.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         } else if (itemId == R.id.menu_refresh) {
             if (showingLyrics) {
                 clearCachedFiles();
@@ -1779,9 +1786,9 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     if (hymnStore.hasIndex()) {
                         HymnStore store = hymnStore;
                         Context context = getApplicationContext();
-                        String name = store.getCurrentName();
-                        shareLink = store.getShareLink(context, name,
-                                store.isIndexed(name) ? store.hymnIndex.get(store.getCurrentHymn().index).number : -1);
+                        String name = store.getCurrentTitle();
+                        shareLink = store.buildXmlPath(context, name,
+                                store.isIndexed(name) ? store.hymnIndex.get(store.getCurrentHymn().type).order : -1);
                     }
                     if (shareLink == null) {
                         return true;
@@ -1927,7 +1934,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 }
                 SpeedDialogFragment dialog = new SpeedDialogFragment();
                 dialog.activity = this;
-                dialog.B0(t(), "PlaybackSpeedDialog");
+                dialog.show(getSupportFragmentManager(), "PlaybackSpeedDialog");
             } else if (itemId == R.id.menu_advance) {
                 HymnStore store = hymnStore;
                 // Turning auto-advance on with loop-forever set switches to a single play, so that
@@ -1945,7 +1952,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 MenuItem advance = advanceItem;
                 dialog.repeatItem = item;
                 dialog.advanceItem = advance;
-                dialog.B0(t(), getString(R.string.repeat_selection_dialog));
+                dialog.show(getSupportFragmentManager(), getString(R.string.repeat_selection_dialog));
             } else if (itemId == R.id.menu_scroll) {
                 if (showingLyrics) {
                     toggleLyrics();
@@ -1977,9 +1984,9 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     @Override
     public void onResume() {
         super.onResume();
-        b.b.c.a_2 actionBar = y();
-        if (actionBar != null && actionBar.f() != null && hymnStore != null) {
-            String title = actionBar.f().toString();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && actionBar.getTitle() != null && hymnStore != null) {
+            String title = actionBar.getTitle().toString();
             int start;
             for (start = 0; start < title.length() && !Character.isDigit(title.charAt(start)); start++) {}
             if (start < title.length()) {
@@ -1992,18 +1999,18 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             } else {
                 ListElement current = store.getCurrentHymn();
                 int number = store.getCurrentNumber();
-                if (!store.isCurrentFlagged() && !store.isBrowsingList() || !store.isCurrentBookmarked()) {
-                    int index = current.index;
-                    expected = index >= 0 ? String.valueOf(store.hymnIndex.get(index).number) : " Service Item";
+                if (!store.isCurrentFlagged() && !store.isCyclic() || !store.isCurrentBookmarked()) {
+                    int index = current.type;
+                    expected = index >= 0 ? String.valueOf(store.hymnIndex.get(index).order) : " Service Item";
                 } else {
                     expected = String.valueOf(number);
                 }
             }
             if (!expected.equals(title)) {
                 refreshNavigation();
-                if (HymnStore.isNumeric(title)) {
+                if (HymnStore.isDigits(title)) {
                     int number = Integer.parseInt(title);
-                    ListElement hymn = hymnStore.getByNumber(number);
+                    ListElement hymn = hymnStore.findByNumber(number);
                     if (hymn != null) {
                         hymnStore.addToHistory(hymn);
                     }
@@ -2026,13 +2033,13 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         playAfterResume = isPlaying() || isAudioRunning();
         MediaPlayerController controller = playbackController;
         if (controller != null) {
-            audioPosition = controller.isPlaying() ? playbackController.getCurrentPosition() : playbackController.position;
-            playbackLength = playbackController.getDuration();
+            audioPosition = controller.isPlaying() ? playbackController.syncPosition() : playbackController.position;
+            playbackLength = playbackController.getAdjustedDuration();
         } else {
             audioPosition = 0;
             playbackLength = 0;
         }
-        ZoomAnimator attacher = photoView.getAttacher();
+        ZoomController attacher = photoView.getAttacher();
         this.savedZoom = attacher.getScale();
         RectF rect = attacher.getDisplayRect();
         if (rect != null) {
@@ -2044,10 +2051,10 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             // r=top/zoom. Example: top 300, zoom 2, scrollScale 1000 gives r=150 and
             // (150+150)/1000 = 0.3. Invalid results are stored as 0.
             float fraction = (ratio / (zoom - 1.0F) + ratio) / scrollScale;
-            store.yPercent = !HymnStore.isValidPosition(fraction) ? 0.0F : fraction;
+            store.yPercent = !HymnStore.isFiniteFloat(fraction) ? 0.0F : fraction;
             HymnStore current = hymnStore;
             current.scale = this.savedZoom;
-            current.saveSettings();
+            current.clampScale();
         }
         bundle.putParcelableArrayList("queue", queue);
         bundle.putParcelable("lastDownload", lastDownload);
@@ -2081,19 +2088,19 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             scrollingActive = false;
             cancelPositionAnimator();
             HymnStore store = hymnStore;
-            HymnStore.isValidPosition(0.0F);
+            HymnStore.isFiniteFloat(0.0F);
             store.yPercent = 0.0F;
         }
-        String name = hymnStore.getCurrentName();
+        String name = hymnStore.getCurrentTitle();
         if (activeLoader != null && needsRefresh(name, lastDownload)) {
-            lastDownload.foreground = false;
+            lastDownload.loaded = false;
             hideLoadFab();
             activeLoader.showProgress = false;
         }
         if (queue != null) {
             for (int i = 0; i < queue.size(); i++) {
                 if (needsRefresh(name, queue.get(i))) {
-                    queue.get(i).foreground = false;
+                    queue.get(i).loaded = false;
                     break;
                 }
             }
@@ -2108,7 +2115,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                         if (org != null && org.length() > 0) {
                             Toast.makeText(this, R.string.immutable_list_error, Toast.LENGTH_SHORT).show();
                         } else {
-                            boolean browsing = hymnStore.isBrowsingList();
+                            boolean browsing = hymnStore.isCyclic();
                             if (navigationView == null) {
                                 navigationView = (NavigationView) findViewById(R.id.nav_view);
                             }
@@ -2139,15 +2146,15 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                                 store.addBookmark(current);
                             }
                             menu.removeGroup(R.id.bookmarks);
-                            store.populateMenu(menu, title);
-                            if (browsing && !hymnStore.isBrowsingList() && !hymnStore.isBrowsingList()) {
+                            store.addBookmarkMenu(menu, title);
+                            if (browsing && !hymnStore.isCyclic() && !hymnStore.isCyclic()) {
                                 hymnStore.browsingPlaylist = true;
                             }
                             updateBookmarkIcon(null);
                         }
                     }
                 } else {
-                    hymnStore.selectListItem(0);
+                    hymnStore.selectBookmark(0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getString(R.string.buy_dialog_message_start) + " " + hymnStore.hymnCount + " "
                             + getString(R.string.buy_dialog_message_end)).setTitle(R.string.buy_dialog_title);
@@ -2168,7 +2175,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
         // Neighbours are preloaded in the order +1, +2, -1, +3, +4. The first missing neighbour
         // ends the method, and the audio preload below is then skipped.
-        if (hymnStore.preloadNeighbors) {
+        if (hymnStore.doPrecaching) {
             int[] offsets = {1, 2, -1, 3, 4};
             for (int i = 0; i < 5; i++) {
                 int offset = offsets[i];
@@ -2190,7 +2197,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         orgPageName = org + getString(R.string.html);
         hymnStore.currentListOrg = org;
         String url = getString(R.string.home_page) + org + "/" + getString(R.string.script_index) + "?userCode="
-                + hymnStore.userCode;
+                + hymnStore.sessionId;
         ArrayList<SortableItem> orgList = hymnStore.orgList;
         for (int i = 0; i < orgList.size(); i++) {
             if (orgList.get(i).title.equalsIgnoreCase(org)) {
@@ -2241,13 +2248,13 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             }
             loadUrl(url, autoplay);
         }
-        if (hymn.hasLocalText) {
+        if (hymn.isElement) {
             if (autoplay) {
                 showCurrentHymn();
             }
         } else {
             String textName = hymnStore.getFileName(hymn, 16);
-            if (!hymn.hasLocalText && !isCached(textName)) {
+            if (!hymn.isElement && !isCached(textName)) {
                 loadUrl(hymnUrl(hymn), false);
             }
         }
@@ -2267,10 +2274,10 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
         if (item != null && !queue.contains(item) && !item.equals(lastDownload)) {
             queue.add(0, item);
-            if (item.foreground) {
+            if (item.loaded) {
                 // keep a foreground request behind the first background one
                 for (int i = queue.size() - 1; i > 0; i--) {
-                    if (!queue.get(i).foreground) {
+                    if (!queue.get(i).loaded) {
                         ArrayList<SortableItem> items = queue;
                         items.set(0, items.get(i));
                         queue.set(i, item);
@@ -2305,10 +2312,10 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     public final void stopPlaybackAndSave(MenuItem item) {
         AudioFocusController controller = playbackController;
         if (controller != null) {
-            controller.pause();
+            controller.abandonAudioFocus();
             MediaPlayerController player = playbackController;
             audioPosition = player.position;
-            playbackLength = player.getDuration();
+            playbackLength = player.getAdjustedDuration();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         cancelPositionAnimator();
@@ -2318,7 +2325,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
 
     public boolean isPlaying() {
         MediaPlayerController controller = playbackController;
-        return controller != null && controller.playRequested;
+        return controller != null && controller.resumeOnFocus;
     }
 
     public boolean isAudioRunning() {
@@ -2332,7 +2339,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
         Menu menu = navigationView.getMenu();
         menu.removeGroup(R.id.bookmarks);
-        hymnStore.populateMenu(menu, styledTitle(currentListTitle));
+        hymnStore.addBookmarkMenu(menu, styledTitle(currentListTitle));
         menu.findItem(R.id.menu_list_options).setTitle(styledTitle(getString(R.string.list_options)));
         menu.findItem(R.id.menu_nav_options).setTitle(styledTitle(getString(R.string.nav_options)));
     }
@@ -2354,8 +2361,8 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (hymnStore.scrollWithAudio || scrollingActive) {
             MediaPlayerController controller = playbackController;
             if (controller != null) {
-                playbackLength = controller.getDuration();
-                int position = audioPosition = playbackController.getCurrentPosition();
+                playbackLength = controller.getAdjustedDuration();
+                int position = audioPosition = playbackController.syncPosition();
                 float target = scrollPositionFor(playbackLength, position);
                 cancelPositionAnimator();
                 ObjectAnimator animator = ObjectAnimator.ofFloat(photoView, "imagePosition", target);
@@ -2364,13 +2371,13 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        int margin = hymnStore.getScrollMargin(getResources().getConfiguration());
+                        int margin = hymnStore.getPaddingMillis(getResources().getConfiguration());
                         MediaPlayerController current = playbackController;
                         if (current == null) {
                             return;
                         }
-                        playbackLength = current.getDuration();
-                        audioPosition = playbackController.getCurrentPosition();
+                        playbackLength = current.getAdjustedDuration();
+                        audioPosition = playbackController.syncPosition();
                         long remaining = playbackLength - audioPosition - margin;
                         if (remaining < 0L) {
                             remaining = 0L;
@@ -2397,8 +2404,8 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (playbackController == null) {
             return;
         }
-        int margin = hymnStore.getScrollMargin(getResources().getConfiguration());
-        playbackLength = playbackController.getDuration();
+        int margin = hymnStore.getPaddingMillis(getResources().getConfiguration());
+        playbackLength = playbackController.getAdjustedDuration();
         int position = audioPosition = audioPositionFor(photoView.getImagePosition(), playbackLength);
         int remaining = playbackLength - position - margin;
         int duration = remaining < 0 ? 0 : remaining;
@@ -2527,7 +2534,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     public final void clearCachedFiles() {
         File cacheDir = getCacheDir();
         int[] types = {32, 8, 4};
-        if (isNetworkAvailable()) {
+        if (isReady()) {
             String name = hymnStore.getFileNameForType(16);
             File file = new File(cacheDir, name);
             if (file.exists()) {
@@ -2551,7 +2558,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 file.delete();
             }
         }
-        for (int i = 0; i < HymnStore.SIZE_NAMES.length; i++) {
+        for (int i = 0; i < HymnStore.suffixes.length; i++) {
             String name = hymnStore.getImageFileName(i);
             File file = new File(cacheDir, name);
             if (file.exists()) {
@@ -2598,7 +2605,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     public final void finishPlaylistLoad(int count) {
         Menu menu = navigationView.getMenu();
         menu.removeGroup(R.id.bookmarks);
-        hymnStore.populateMenu(menu, styledTitle(currentListTitle));
+        hymnStore.addBookmarkMenu(menu, styledTitle(currentListTitle));
         if (count != 0) {
             String prefix;
             int duration;
@@ -2614,7 +2621,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             String message = prefix + count + " " + getString(R.string.playlist_load_result);
             Toast.makeText(getApplicationContext(), message, duration).show();
             if (hymnStore.getBookmarkCount() > 0) {
-                hymnStore.selectListItem(0);
+                hymnStore.selectBookmark(0);
                 refreshAll(true);
             }
         } else {
@@ -2633,7 +2640,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         if (items != null && items.size() > 0) {
             ArrayList<SortableItem> pending = queue;
             SortableItem next = pending.remove(pending.size() - 1);
-            loadUrl(next.title, next.foreground);
+            loadUrl(next.title, next.loaded);
         } else {
             lastDownload = new SortableItem("", false);
             hideLoadFab();
@@ -2665,7 +2672,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 updateScrollMenu();
-                int margin = hymnStore.getScrollMargin(getResources().getConfiguration());
+                int margin = hymnStore.getPaddingMillis(getResources().getConfiguration());
                 fadeControls(margin);
             }
         });
@@ -2721,11 +2728,11 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             setPlayIcon(item, false);
             audioServiceIsForPlayMode = true;
             playCurrent();
-        } else if (!controller.playRequested) {
+        } else if (!controller.resumeOnFocus) {
             if (controller.prepared) {
                 resumeAudio();
             } else {
-                controller.playRequested = true;
+                controller.resumeOnFocus = true;
                 setPlayIcon(item, false);
             }
         }
@@ -2804,7 +2811,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      * results are clamped to 0.
      */
     public int audioPositionFor(float imagePosition, int length) {
-        int position = (int) (imagePosition * (length - hymnStore.getScrollMargin(getResources().getConfiguration())))
+        int position = (int) (imagePosition * (length - hymnStore.getPaddingMillis(getResources().getConfiguration())))
                 / photoView.getHeight();
         return position < 0 ? 0 : position;
     }
@@ -2843,7 +2850,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
             HymnStore store = hymnStore;
             if (store != null && store.versions != null) {
                 for (int i = 0; i < hymnStore.versions.size(); i++) {
-                    if (key.equals(hymnStore.versions.get(i).hymnKey)) {
+                    if (key.equals(hymnStore.versions.get(i).identifier)) {
                         return i;
                     }
                 }
@@ -2926,7 +2933,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     }
 
     @Override
-    public void finishDownloading() {
+    public void reset() {
         releaseLoaders();
         loadNextQueued();
     }
@@ -2936,7 +2943,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      * A length of 0 gives the top.
      */
     public float scrollPositionFor(int length, int position) {
-        int margin = hymnStore.getScrollMargin(getResources().getConfiguration());
+        int margin = hymnStore.getPaddingMillis(getResources().getConfiguration());
         if (length == 0) {
             return 0.0F;
         }
@@ -2948,7 +2955,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      * ethernet or VPN transports.
      */
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isReady() {
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean available = false;
         if (connectivity != null) {
@@ -2984,7 +2991,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
         if (hymnStore.hasIndex()) {
             savePosition();
-        } else if (!hymnStore.isBrowsingList() || hymnStore.getCurrentNumber() < 0) {
+        } else if (!hymnStore.isCyclic() || hymnStore.getCurrentNumber() < 0) {
             return;
         }
         slidePhoto(true, startAudio);
@@ -2996,7 +3003,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
         if (hymnStore.hasIndex()) {
             savePosition();
-        } else if (!hymnStore.isBrowsingList() || hymnStore.getCurrentNumber() < 0) {
+        } else if (!hymnStore.isCyclic() || hymnStore.getCurrentNumber() < 0) {
             return;
         }
         slidePhoto(false, false);
@@ -3051,7 +3058,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     public final boolean needsRefresh(String name, SortableItem item) {
         String[] markers = {"png", "txt", "mp3", getString(R.string.access_info_script),
                 getString(R.string.private_data_script)};
-        if (item.foreground) {
+        if (item.loaded) {
             for (int i = 0; i < 5; i++) {
                 String marker = markers[i];
                 if (item.title.contains(marker) && !item.title.contains(name)) {
@@ -3098,7 +3105,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
 
     @Override
     public void onDestroy() {
-        hymnStore.save(getApplicationContext());
+        hymnStore.saveToFile(getApplicationContext());
         if (playbackController != null) {
             stopPlaybackAndSave(playPauseItem);
             releasePlayback();
@@ -3168,7 +3175,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     @Override
     public void onPause() {
         try {
-            pausedLoader = NetworkFragment.getInstance(t(), "", this);
+            pausedLoader = NetworkFragment.getInstance(getSupportFragmentManager(), "", this);
         } catch (Exception e) {
             pausedLoader = null;
         }
@@ -3183,7 +3190,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         MediaPlayerController controller = playbackController;
         if (controller != null) {
             controller.prepared = true;
-            if (controller.playRequested) {
+            if (controller.resumeOnFocus) {
                 resumeAudio();
             } else if (scrollingActive) {
                 resumeScroll();
@@ -3207,9 +3214,9 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
      */
     @Override
     public void onStop() {
-        hymnStore.save(getApplicationContext());
+        hymnStore.saveToFile(getApplicationContext());
         MediaPlayerController controller = playbackController;
-        if (controller != null && !controller.playRequested) {
+        if (controller != null && !controller.resumeOnFocus) {
             releasePlayback();
         }
         cancelPositionAnimator();
@@ -3242,7 +3249,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         String indexFile = getString(R.string.index_file);
         if (!force && hymnStore.loadMenu(context)) {
             DrawerLayout layout = drawerLayout;
-            if (layout == null || !layout.l(Gravity.START)) {
+            if (layout == null || !layout.isDrawerOpen(GravityCompat.START)) {
                 return;
             }
         }
@@ -3279,7 +3286,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     }
 
     public final void updateTitle() {
-        b.b.c.a_2 actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int number = hymnStore.getCurrentNumber();
             String title;
@@ -3289,7 +3296,7 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 String org = hymnStore.currentListOrg;
                 title = (org != null && org.length() > 0 ? "\u26ea" : "\ud83d\udd16") + number;
             }
-            actionBar.r(title);
+            actionBar.setTitle(title);
         } else if (hymnStore.isIndexEmpty()) {
             openIndex(false);
         }
@@ -3306,6 +3313,26 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
     public class AudioFocusReceiver extends BroadcastReceiver implements AudioManager.OnAudioFocusChangeListener {
         public AudioFocusRequest focusRequest;
         public boolean resumeAfterFocusLoss = false;
+
+        public boolean requestFocus() {
+            int result;
+            if (Build.VERSION.SDK_INT >= 26) {
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                        .setOnAudioFocusChangeListener(this).build();
+                result = audioManager.requestAudioFocus(focusRequest);
+            } else {
+                result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            }
+            return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        }
+
+        public void abandonFocus() {
+            if (focusRequest != null) {
+                audioManager.abandonAudioFocusRequest(focusRequest);
+            } else {
+                audioManager.abandonAudioFocus(this);
+            }
+        }
 
         @Override
         public void onAudioFocusChange(int focusChange) {
@@ -3412,17 +3439,77 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
         }
     }
 
-    public class NavigationListener implements NavigationView.a_2 {}
+    /**
+     * A list item opens that hymn; the other items open their screens or actions. The drawer is
+     * closed after a choice.
+     */
+    public class NavigationListener implements NavigationView.OnNavigationItemSelectedListener {
+        @Override
+        public boolean onNavigationItemSelected(MenuItem item) {
+            int id = item.getItemId();
+            if (item.getGroupId() == R.id.bookmarks) {
+                hymnStore.selectBookmark(item.getOrder());
+                refreshAll(true);
+            } else if (id == R.id.nav_index || id == R.id.nav_history) {
+                hymnStore.indexIsAllHymns = id == R.id.nav_index;
+                startActivity(new Intent(BasicViewActivity.this, AlphaIndexActivity.class));
+            } else if (id == R.id.nav_custom_texts) {
+                startActivity(new Intent(BasicViewActivity.this, ElementsListActivity.class));
+            } else if (id == R.id.nav_settings) {
+                startActivityForResult(new Intent(BasicViewActivity.this, SettingsActivity.class), 2);
+            } else if (id == R.id.nav_about) {
+                startActivity(new Intent(BasicViewActivity.this, InfoActivity.class));
+            } else if (id == R.id.nav_open_list) {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 3);
+            } else if (id == R.id.nav_save_list) {
+                startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("text/xml").putExtra(Intent.EXTRA_TITLE,
+                                currentListTitle + getString(R.string.playlist_ext_new)), 4);
+            } else if (id == R.id.nav_playlists) {
+                loadUrl(getString(R.string.list_path) + getString(R.string.playlist_index), true);
+            } else if (id == R.id.nav_org_lists) {
+                loadOrgList();
+            } else if (id == R.id.nav_clear_list || id == R.id.nav_clear_history) {
+                // the same confirmations as the settings actions of these names
+                onActivityResult(2, RESULT_OK, new Intent().setData(Uri.parse(getString(
+                        id == R.id.nav_clear_list ? R.string.clear_list : R.string.clear_history))));
+            }
+            drawerLayout.closeDrawers();
+            return true;
+        }
+    }
+
+    /**
+     * A drag on the page stops a running scroll the way the scroll menu does, so the scroll
+     * animation does not pull the page away from the user.
+     */
+    public void onImageDragged() {
+        if (isScrollAnimating()) {
+            toggleScroll();
+        }
+    }
+
+    /**
+     * Set on both photo views' attachers, which report drags through it to the activity.
+     */
+    public static class ImageDragListener implements StateMarker {
+        public final BasicViewActivity activity;
+
+        public ImageDragListener(BasicViewActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     /**
      * Built per photo view. On the first build, the bottom bar and up arrow drop by the bar
      * height, rise to one sixth of it with an overshoot, fade and reset. For each control, a show,
      * dim and hide sequence is prepared for the zoom callbacks.
      */
-    public class AttacherAnimator implements ScaleListener, MatrixListener {
+    public class AttacherAnimator implements ScaleListener, RectListener {
         public AnimatorSet[] animatorSets;
 
-        public AttacherAnimator(ZoomAnimator attacher) {
+        public AttacherAnimator(ZoomController attacher) {
             if (bottomViews == null) {
                 View[] views = bottomViews = new View[2];
                 ObjectAnimator[] hideAnimators = new ObjectAnimator[2];
@@ -3468,5 +3555,23 @@ public class BasicViewActivity extends b.b.c.j implements NetworkCallback, Attac
                 animatorSets[i].playSequentially(show, dim, hide);
             }
         }
+
+        /**
+         * Zooming shows the bottom controls, then dims and hides them.
+         */
+        @Override
+        public void onZoom(float scaleFactor, float xCenter, float yCenter) {
+            for (AnimatorSet set : animatorSets) {
+                if (!set.isRunning()) {
+                    set.start();
+                }
+            }
+        }
+
+        /**
+         * Nothing is prepared for a plain move, so scrolling leaves the controls alone.
+         */
+        @Override
+        public void onRectChanged(RectF newRect) {}
     }
 }

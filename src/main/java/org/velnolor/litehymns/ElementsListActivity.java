@@ -3,10 +3,11 @@ package org.velnolor.litehymns;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.j;
-import b.l.b.c0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -19,7 +20,7 @@ import app.ui.TextElementListFragment;
  * ElementsListActivity Class
  * Provides the select list interface for editing text elements
  */
-public class ElementsListActivity extends j
+public class ElementsListActivity extends AppCompatActivity
         implements TextElementListFragment.OnElementSelectedListener {
 
     public static final int defaultPosition = 0;
@@ -32,24 +33,24 @@ public class ElementsListActivity extends j
         //Show the elements list fragment
         TextElementListFragment frag = new TextElementListFragment();
         // The element list fragment is committed before the toolbar is set up.
-        c0 fm = t();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         //add fragment to view and commit
-        ft.e(R.id.elements_list, frag);
-        ft.c();
+        ft.replace(R.id.elements_list, frag);
+        ft.commit();
 
         //set up the proper header
         Toolbar toolbar = findViewById(R.id.toolbar);
-        C(toolbar);
+        setSupportActionBar(toolbar);
 
-        b.b.c.a_2 actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
 
         // The back button and the add button are wired only when an action bar exists.
         if (actionBar != null) {
             toolbar.setNavigationContentDescription(R.string.back_button);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             toolbar.setNavigationOnClickListener(new CloseListener(this));
-            actionBar.q(R.string.element_select_title);
+            actionBar.setTitle(R.string.element_select_title);
             //set click handler to add a new element
             FloatingActionButton fab = findViewById(R.id.fab_add_text_element);
             fab.setOnClickListener(new AddItemListener(this));

@@ -1,11 +1,11 @@
 package org.velnolor.litehymns;
 
-import b.h.c.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds nothing to its superclass; it declares only a no-argument constructor.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 
     public GenericFileProvider() {
         super();

@@ -10,14 +10,14 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.j;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.ui.AboutClickListener;
 import app.ui.HymnStore;
+import app.ui.InfoCloseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * Loads and creates the about window
  */
 
-public class InfoActivity extends j {
+public class InfoActivity extends AppCompatActivity {
 
     /**
      * Recommend app via the available share targets
@@ -206,17 +206,17 @@ public class InfoActivity extends j {
         //set up the actionbar item
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        C(toolbar);
+        setSupportActionBar(toolbar);
 
         FloatingActionButton fab = findViewById(R.id.fab_email);
         // The floating button and the email link both open the same email intent.
         fab.setOnClickListener(this::onEmailClick);
-        b.b.c.a_2 actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             //show a BACK button in the action bar
             toolbar.setNavigationContentDescription(R.string.back_button);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
-            toolbar.setNavigationOnClickListener(new AboutClickListener(this));
+            toolbar.setNavigationOnClickListener(new InfoCloseListener(this));
         }
 
         //Assign clicks to all links

@@ -9,9 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-
-import b.b.c.j;
 
 /**
  * OrgConfirmationActivity Class
@@ -19,7 +18,7 @@ import b.b.c.j;
  *
  */
 
-public class OrgConfirmationActivity extends j {
+public class OrgConfirmationActivity extends AppCompatActivity {
 
     /**
      * The launching intent's action. It is shown upper-cased in the prompts and sent as the org

@@ -17,9 +17,8 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-
-import b.e.a_2;
-import b.e.h;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -28,7 +27,7 @@ import app.ui.SearchResultClickListener;
 import app.ui.SearchButtonClickListener;
 import app.ui.SearchableCloseListener;
 import app.ui.NetworkFragment;
-import app.hymns.core.NetworkCallback;
+import app.ui.ViewHost;
 import app.ui.ListElement;
 
 import java.io.UnsupportedEncodingException;
@@ -40,7 +39,7 @@ import java.util.List;
  * Lists search results, from the server when a network is available and
  * otherwise from the local hymn index.
  */
-public class SearchableActivity extends ListActivity implements NetworkCallback {
+public class SearchableActivity extends ListActivity implements ViewHost {
 	/**
 	 * Query exactly as typed; the offline search matches its upper-cased words against each hymn's
 	 * sort title.
@@ -118,7 +117,7 @@ public class SearchableActivity extends ListActivity implements NetworkCallback 
 		
 		// Placeholder row with the same four keys as a real result row, so it fits the same layout
 		// and click handling.
-		h<String, String> searchPlaceholder = new a_2<String, String>(4);
+		SimpleArrayMap<String, String> searchPlaceholder = new ArrayMap<String, String>(4);
 		searchPlaceholder.put("title", this.getString(R.string.searching_placeholder));
 		searchPlaceholder.put("result", "");
 		searchPlaceholder.put("url", "");
@@ -185,7 +184,7 @@ public class SearchableActivity extends ListActivity implements NetworkCallback 
 					}
 				}
 				if (isSuccess) {
-					h<String, String> element = new a_2<String, String>(4);
+					SimpleArrayMap<String, String> element = new ArrayMap<String, String>(4);
 					element.put("title", nextElement.title);
 					element.put("result", "");
 					element.put("url", nextElement.resourceKey);
@@ -199,7 +198,7 @@ public class SearchableActivity extends ListActivity implements NetworkCallback 
 		setListAdapter(entries);
 		FloatingActionButton fab = findViewById(R.id.fab_searchs_search);
 		// Called on each path that installs a real result list, never for the placeholder.
-		fab.o();
+		fab.show();
 	}
 	
 	public final void handleIntent(Intent intent) {
@@ -229,7 +228,7 @@ public class SearchableActivity extends ListActivity implements NetworkCallback 
 			if (entries != null) {
 				setListAdapter(entries);
 				FloatingActionButton fab = findViewById(R.id.fab_searchs_search);
-				fab.o();
+				fab.show();
 			} else {
 				setListAdapter(placeholderAdapter);
 				
@@ -297,7 +296,7 @@ public class SearchableActivity extends ListActivity implements NetworkCallback 
 		if (entries != null) {
 			setListAdapter(entries);
 			FloatingActionButton fab = findViewById(R.id.fab_searchs_search);
-			fab.o();
+			fab.show();
 			return false;
 		} else {
 			return true;

@@ -10,10 +10,9 @@ import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.j;
 
 import app.ui.HymnStore;
 import app.ui.SettingsSwitchListener;
@@ -22,7 +21,7 @@ import app.ui.SettingsDisplayPickerListener;
 import app.ui.SettingsCheckListener;
 import app.ui.SettingsNumberPickerListener;
 
-public class SettingsActivity extends j {
+public class SettingsActivity extends AppCompatActivity {
 	public Intent resultIntent = null;
 	public HymnStore settings;
 	
@@ -32,11 +31,11 @@ public class SettingsActivity extends j {
 		setContentView(R.layout.activity_settings);
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		// Installs the toolbar as the action bar, so y() returns it and the navigation setup below
+		// Installs the toolbar as the action bar, so getSupportActionBar() returns it and the navigation setup below
 		// takes effect.
-		C(toolbar);
+		setSupportActionBar(toolbar);
 		
-		if (y() != null) {
+		if (getSupportActionBar() != null) {
 			toolbar.setNavigationContentDescription(R.string.back_button);
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
 			toolbar.setNavigationOnClickListener(new SettingsCloseListener(this));

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-
-import b.b.c.j;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TextEditorActivity extends j {
+public class TextEditorActivity extends AppCompatActivity {
 	public KeyValue element;
 	/* Toggle between either list or index (default is a list) */
 	public boolean isList = true;
@@ -62,9 +62,9 @@ public class TextEditorActivity extends j {
 		if (getString(R.string.add_new_item_title).equals(element.value)) {
 			resetForNewItem();
 		} else {
-			b.b.c.a_2 toolbar = y();
+			ActionBar toolbar = getSupportActionBar();
 			if (toolbar != null) {
-				toolbar.r(getString(R.string.edit_item_title));
+				toolbar.setTitle(getString(R.string.edit_item_title));
 			}
 
 			File file = new File(getFilesDir(), element.key);
@@ -185,7 +185,7 @@ public class TextEditorActivity extends j {
 			alertBuilder.setMessage(R.string.confirm_delete_text_item)
 				.setTitle(R.string.delete_text_item_title);
 			alertBuilder.setPositiveButton(R.string.button_ok_delete, new DeleteTextListener(this));
-			alertBuilder.setNegativeButton(R.string.cancel, EmptyClickListener.INSTANCE);
+			alertBuilder.setNegativeButton(R.string.cancel, EmptyClickListener.instance);
 			alertBuilder.create().show();
 			return true;
 		}
@@ -193,13 +193,13 @@ public class TextEditorActivity extends j {
 	}
 
 	public final void resetForNewItem() {
-		b.b.c.a_2 toolbar = y();
+		ActionBar toolbar = getSupportActionBar();
 		
 		element.value = getString(R.string.add_new_item_title);
 		element.key = TextElementList.nextFileName(isList, getApplicationContext());
 		
 		if (toolbar != null) {
-			toolbar.r(getString(R.string.new_item_title));
+			toolbar.setTitle(getString(R.string.new_item_title));
 		}
 		EditText myElementTitle = findViewById(R.id.element_title);
 		myElementTitle.setText("");

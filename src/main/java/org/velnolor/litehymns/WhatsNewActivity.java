@@ -3,11 +3,10 @@ package org.velnolor.litehymns;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
-
-public class WhatsNewActivity extends j {
+public class WhatsNewActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -15,9 +14,9 @@ public class WhatsNewActivity extends j {
 		setContentView(R.layout.activity_whats_new);
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		C(toolbar);
+		setSupportActionBar(toolbar);
 		
-		if (y() != null) {
+		if (getSupportActionBar() != null) {
 			toolbar.setNavigationContentDescription(R.string.back_button);
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
 			// The back arrow closes this screen only; nothing is returned to the caller.
