@@ -79,7 +79,16 @@ public final class SongbookServer {
             return t;
         });
         s.setExecutor(pool);
-        s.start();
+        // The dispatcher thread takes its daemon flag from the thread that starts it: started
+        // from a daemon thread, it does not keep a test JVM alive.
+        Thread starter = new Thread(s::start, "songbook-stub-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server = s;
         return s;
     }
@@ -276,7 +285,7 @@ public final class SongbookServer {
         query = query.replaceAll("[\r\n]+", " ");
         StringBuilder out = new StringBuilder(query).append('\n');
         List<String> words = new ArrayList<>();
-        for (String w : query.toLowerCase(Locale.ROOT).split("\\s+")) if (!w.isEmpty()) words.add(w);
+        for (String w : query.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}']+")) if (!w.isEmpty()) words.add(w);
         if (words.isEmpty()) return out.toString();
         for (String[] hymn : catalogue()) {
             List<String> lyrics = new ArrayList<>();

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-
-import androidx.appcompat.widget.AppCompatImageView;
+import android.widget.ImageView;
 
 import app.gesture.ZoomController;
 
@@ -13,7 +12,7 @@ import app.gesture.ZoomController;
  * An image view whose image is zoomed and panned by its ZoomController. Its "imagePosition" is the
  * vertical scroll of the image: 0 at the top, the view height at the bottom.
  */
-public class PhotoView extends AppCompatImageView {
+public class PhotoView extends ImageView {
     public ZoomController attacher;
     /** The last position set, given back while the image fits the view and cannot scroll. */
     public float imagePosition;
