@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import java.util.Objects;
+import com.bumptech.glide.Glide;
 
 /**
  * Task that clears the image disk cache. It must run on a background thread.
@@ -24,13 +24,9 @@ public final class ClearCacheTask implements Runnable {
      */
     @Override
     public final void run() {
-        c.b.a.e glide = c.b.a.e.b(context);
-        Objects.requireNonNull(glide);
-        // Clearing disk cache does I/O, so calls on the main thread are rejected.
-        if (!c.b.a.u.j.g()) {
-            throw new IllegalArgumentException("You must call this method on a background thread");
-        }
-        glide.d.g.a().clear();
+        Glide glide = Glide.get(context);
+        // Clearing disk cache does I/O, so Glide rejects calls on the main thread.
+        glide.clearDiskCache();
     }
 
 }

@@ -4,40 +4,46 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Request manager that builds ImageRequestBuilder requests and wraps the
  * options it is given in ImageRequestOptions.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class ImageManager
-        extends c.b.a.k {
+        extends RequestManager {
 
-    public ImageManager(c.b.a.e glide, c.b.a.p.h connectivityMonitorFactory, c.b.a.p.m requestTracker, Context context) {
-        super(glide, connectivityMonitorFactory, requestTracker, context);
+    public ImageManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public void q(c.b.a.s.e toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Options of any other type are copied into an ImageRequestOptions, so only this type is
         // ever stored.
-        super.q(toSet instanceof ImageRequestOptions ? (ImageRequestOptions) toSet
-            : new ImageRequestOptions().applyOptions(toSet));
+        super.setRequestOptions(toSet instanceof ImageRequestOptions ? (ImageRequestOptions) toSet
+            : new ImageRequestOptions().apply(toSet));
     }
 
     @Override
-    public c.b.a.j l(Class resourceClass) {
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every request builder this manager makes is an ImageRequestBuilder.
-        return new ImageRequestBuilder<>(b_4, this, resourceClass, c_4);
-    }
-
-    public c.b.a.j t() {
-        return (ImageRequestBuilder<Drawable>) l(Drawable.class);
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public c.b.a.j m() {
-        // Bitmap requests also get the static options in c.b.a.k.a.
-        return (ImageRequestBuilder<Bitmap>) l(Bitmap.class)
-            .A_2(c.b.a.k.a);
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder<Drawable>) as(Drawable.class);
+    }
+
+    @Override
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        // Bitmap requests also get Glide's bitmap decode options.
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 }

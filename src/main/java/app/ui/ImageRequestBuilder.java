@@ -2,139 +2,131 @@ package app.ui;
 
 import android.content.Context;
 
-import c.b.a.s.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Request builder that returns this type from its builder methods.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class ImageRequestBuilder<TranscodeType>
-        extends c.b.a.j
+        extends RequestBuilder<TranscodeType>
         implements Cloneable {
 
     public ImageRequestBuilder(
-            c.b.a.e glide,
-            c.b.a.k requestManager,
-            Class transcodeClass,
+            Glide glide,
+            RequestManager requestManager,
+            Class<TranscodeType> transcodeClass,
             Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public ImageRequestBuilder<TranscodeType> applyOptions(a_2<?> requestOptions) {
+    @Override
+    public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
         // Casts back to this type so chained calls keep the subtype.
-        return (ImageRequestBuilder<TranscodeType>) super.A_2(requestOptions);
+        return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public c.b.a.j z(c.b.a.s.d_2 targetListener) {
-        super.z(targetListener);
+    public ImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
+        super.addListener(targetListener);
         return this;
     }
 
     @Override
-    public c.b.a.j E(Object o) {
-        // Stores the model and marks it as set, returning this without calling super.
-        G = o;
-        J = true;
-        return this;
+    public ImageRequestBuilder<TranscodeType> load(Object o) {
+        return (ImageRequestBuilder<TranscodeType>) super.load(o);
     }
 
     @Override
-    public c.b.a.j A_2(a_2 requestOptions2) {
-        return (ImageRequestBuilder<TranscodeType>) super.A_2(requestOptions2);
+    public ImageRequestBuilder<TranscodeType> decode(
+            Class<?> resourceClass) {
+        return (ImageRequestBuilder<TranscodeType>)super.decode(resourceClass);
     }
 
     @Override
-    public a_2 a(a_2 requestOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.A_2(requestOptions);
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(
+            DiskCacheStrategy strategy) {
+        return (ImageRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public a_2 d(
-            Class resourceClass) {
-        return (ImageRequestBuilder<TranscodeType>)super.d(resourceClass);
+    public ImageRequestBuilder<TranscodeType> dontTransform() {
+        return (ImageRequestBuilder<TranscodeType>)super.dontTransform();
     }
 
     @Override
-    public a_2 e(
-            c.b.a.o.m.k strategy) {
-        return (ImageRequestBuilder<TranscodeType>)super.e(strategy);
+    public ImageRequestBuilder<TranscodeType> downsample(
+            DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestBuilder<TranscodeType>)super.downsample(downsampleStrategy);
     }
 
     @Override
-    public a_2 g() {
-        return (ImageRequestBuilder<TranscodeType>)super.g();
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
 
     @Override
-    public a_2 h(
-            c.b.a.o.o.b.j downsampleStrategy) {
-        return (ImageRequestBuilder<TranscodeType>)super.h(downsampleStrategy);
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
     @Override
-    public a_2 l() {
-        return (ImageRequestBuilder<TranscodeType>)super.l();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
 
     @Override
-    public a_2 m() {
-        return (ImageRequestBuilder<TranscodeType>)super.m();
+    public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+        return (ImageRequestBuilder<TranscodeType>)super.override(width, height);
     }
 
     @Override
-    public a_2 n() {
-        return (ImageRequestBuilder<TranscodeType>)super.n();
+    public ImageRequestBuilder<TranscodeType> priority(
+            Priority priority) {
+        return (ImageRequestBuilder<TranscodeType>)super.priority(priority);
     }
 
     @Override
-    public a_2 q(int width, int height) {
-        return (ImageRequestBuilder<TranscodeType>)super.q(width, height);
+    public <Y> ImageRequestBuilder<TranscodeType> set(
+            Option<Y> option, Y value) {
+        return (ImageRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
     @Override
-    public a_2 r(
-            c.b.a.h priority) {
-        return (ImageRequestBuilder<TranscodeType>)super.r(priority);
+    public ImageRequestBuilder<TranscodeType> signature(
+            Key key) {
+        return (ImageRequestBuilder<TranscodeType>)super.signature(key);
     }
 
     @Override
-    public a_2 t(
-            c.b.a.o.g option, Object value) {
-        return (ImageRequestBuilder<TranscodeType>)super.t(option, value);
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+        return (ImageRequestBuilder<TranscodeType>)super.skipMemoryCache(value);
     }
 
     @Override
-    public a_2 u(
-            c.b.a.o.f key) {
-        return (ImageRequestBuilder<TranscodeType>)super.u(key);
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean value) {
+        return (ImageRequestBuilder<TranscodeType>)super.useAnimationPool(value);
     }
 
     @Override
-    public a_2 v(boolean value) {
-        return (ImageRequestBuilder<TranscodeType>)super.v(value);
-    }
-
-    @Override
-    public a_2 y(boolean isTransformationRequired) {
-        return (ImageRequestBuilder<TranscodeType>)super.y(isTransformationRequired);
-    }
-
-    @Override
-    public ImageRequestBuilder<TranscodeType> c_5() {
-        return (ImageRequestBuilder<TranscodeType>)super.c_5();
+    public ImageRequestBuilder<TranscodeType> clone() {
+        // The copy is this builder type.
+        return (ImageRequestBuilder<TranscodeType>)super.clone();
     }
 
 
     @Override
-    public ImageRequestBuilder<TranscodeType> i(int overrideWidth) {
-        return (ImageRequestBuilder<TranscodeType>)super.i(overrideWidth);
-    }
-
-    @Override
-    public Object clone() {
-        // Clone delegates to c_5 so the copy is this builder type.
-        return c_5();
+    public ImageRequestBuilder<TranscodeType> error(int resourceId) {
+        return (ImageRequestBuilder<TranscodeType>)super.error(resourceId);
     }
 
 }

@@ -1,111 +1,107 @@
 package app.ui;
 
-import c.b.a.s.a_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 // Request options that return this type from every builder method.
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class ImageRequestOptions
-        extends c.b.a.s.e
+        extends RequestOptions
         implements Cloneable {
 
-    public ImageRequestOptions applyOptions(a_2<?> options) {
-        return (ImageRequestOptions) super.a(options);
+    @Override
+    public ImageRequestOptions apply(BaseRequestOptions<?> options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
     @Override
-    public  a_2 a(a_2 options) {
-        return (ImageRequestOptions) super.a(options);
+    public ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 
     @Override
-    public  a_2 b() {
-        return (ImageRequestOptions) super.b();
+    public ImageRequestOptions clone() {
+        // Cloning keeps this type.
+        return (ImageRequestOptions) super.clone();
     }
 
     @Override
-    public  a_2 c_5() {
-        return (ImageRequestOptions) super.c_5();
+    public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public  a_2 e(c.b.a.o.m.k strategy) {
-        return (ImageRequestOptions) super.e(strategy);
+    public ImageRequestOptions dontAnimate() {
+        // Sets GifOptions.DISABLE_ANIMATION to TRUE through set, so the result stays this type.
+        return (ImageRequestOptions) set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
     }
 
     @Override
-    public  a_2 f() {
-        // Sets the option at c.b.a.o.o.f.i.b to TRUE through t, so the result stays this type.
-        return (ImageRequestOptions) t(c.b.a.o.o.f.i.b, Boolean.TRUE);
+    public ImageRequestOptions dontTransform() {
+        return (ImageRequestOptions) super.dontTransform();
     }
 
     @Override
-    public  a_2 g() {
-        return (ImageRequestOptions) super.g();
+    public ImageRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public  a_2 h(c.b.a.o.o.b.j downsampleStrategy) {
-        return (ImageRequestOptions) super.h(downsampleStrategy);
+    public ImageRequestOptions error(int value) {
+        return (ImageRequestOptions) super.error(value);
     }
 
     @Override
-    public  a_2 i(int value) {
-        return (ImageRequestOptions) super.i(value);
+    public ImageRequestOptions lock() {
+        return (ImageRequestOptions) super.lock();
     }
 
     @Override
-    public  a_2 k() {
-        // Sets the flag directly and returns this instead of calling super.
-        u = true;
-        return this;
-    }
-
-    @Override
-    public  a_2 p(int value) {
+    public ImageRequestOptions override(int value) {
         // A single size is applied as a square, the same value for width and height.
-        return (ImageRequestOptions) q(value, value);
+        return (ImageRequestOptions) override(value, value);
     }
 
     @Override
-    public  a_2 q(int width, int height) {
-        return (ImageRequestOptions) super.q(width, height);
+    public ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
-    public  a_2 r(c.b.a.h priority) {
-        return (ImageRequestOptions) super.r(priority);
+    public ImageRequestOptions priority(Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     @Override
-    public  a_2 t(c.b.a.o.g option, Object value) {
-        return (ImageRequestOptions) super.t(option, value);
+    public <Y> ImageRequestOptions set(Option<Y> option, Y value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     @Override
-    public  a_2 u(c.b.a.o.f key) {
-        return (ImageRequestOptions) super.u(key);
+    public ImageRequestOptions signature(Key key) {
+        return (ImageRequestOptions) super.signature(key);
     }
 
     @Override
-    public  a_2 v(boolean value) {
-        return (ImageRequestOptions) super.v(value);
+    public ImageRequestOptions skipMemoryCache(boolean value) {
+        return (ImageRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public  a_2 y(boolean isTransformationRequired) {
-        return (ImageRequestOptions) super.y(isTransformationRequired);
+    public ImageRequestOptions useAnimationPool(boolean value) {
+        return (ImageRequestOptions) super.useAnimationPool(value);
     }
 
     @Override
-    public a_2 d(
-            Class resourceClass) {
-        return (ImageRequestOptions) super.d(resourceClass);
-    }
-
-    @Override
-    public Object clone() {
-        // Cloning goes through c_5 so the copy keeps this type.
-        return (ImageRequestOptions) super.c_5();
+    public ImageRequestOptions decode(
+            Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -57,10 +56,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.b.a.j$a;
-import c.b.a.k;
-import c.b.a.o.m.r;
-import c.b.a.s.d_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -78,6 +80,7 @@ import app.ui.ElementEntry;
 import app.ui.FocusKeyboardListener;
 import app.image.ImgSize;
 import app.ui.HymnStore;
+import app.ui.GlideApp;
 import app.ui.ImageRequestBuilder;
 import app.ui.ItemClickListener;
 import app.ui.ListElement;
@@ -114,7 +117,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Scanner;
 
 import org.velnolor.litehymns.PhotoView.PhotoView;
@@ -336,8 +338,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 // An image request manager is not looked up for an activity that has already been
                 // destroyed.
                 if (!isDestroyed()) {
-                    k manager = c.c.a.a.a_2.x(BasicViewActivity.this);
-                    manager.n(new k.b_2(photoView2));
+                    RequestManager manager = GlideApp.with(BasicViewActivity.this);
+                    manager.clear(photoView2);
                 }
             }
         });
@@ -1258,20 +1260,19 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             return;
         }
         hideLyrics();
-        c.b.a.s.e options = (c.b.a.s.e) new c.b.a.s.e().g().f().e(c.b.a.o.m.k.a).v(true).p(Integer.MIN_VALUE);
-        k manager = c.c.a.a.a_2.x(this);
+        RequestOptions options = new RequestOptions().dontTransform().dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(Target.SIZE_ORIGINAL);
+        RequestManager manager = GlideApp.with(this);
         PhotoView view = photoView;
-        manager.n(new k.b_2(view));
-        ImageRequestBuilder request = (ImageRequestBuilder) c.c.a.a.a_2.x(this).t();
-        request.G = file;
-        request.J = true;
-        d_2 listener = new d_2() {
+        manager.clear(view);
+        ImageRequestBuilder<Drawable> request = GlideApp.with(this).asDrawable();
+        request.load(file);
+        RequestListener<Drawable> listener = new RequestListener<Drawable>() {
             @Override
-            public boolean a(Object resource, Object model, c.b.a.s.h.h target, c.b.a.o.a_2 dataSource,
-                    boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                    DataSource dataSource, boolean isFirstResource) {
                 // Returning false lets the image library still put the drawable into the view. The
                 // prepared slide animation starts here, once the image is ready.
-                Drawable drawable = (Drawable) resource;
                 if (!showingLyrics) {
                     photoView.setVisibility(View.VISIBLE);
                 }
@@ -1282,62 +1283,22 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 } else {
                     photoView.setX(0.0F);
                 }
-                drawable.setVisible(true, false);
+                resource.setVisible(true, false);
                 return false;
             }
 
             @Override
-            public boolean b(r exception, Object model, c.b.a.s.h.h target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target,
+                    boolean isFirstResource) {
                 Toast.makeText(BasicViewActivity.this, R.string.image_error, Toast.LENGTH_LONG).show();
                 showImageError();
                 imageLoading = false;
                 return false;
             }
         };
-        request.H = null;
-        request.z(listener);
-        ImageRequestBuilder errorRequest = request.i(R.drawable.ic_error_invisible).G(options);
-        PhotoView targetView = photoView;
-        c.b.a.u.j.a();
-        Objects.requireNonNull(targetView, "Argument must not be null");
-        c.b.a.s.a_2 requestOptions;
-        // Picks a default transform from the view's scale type, in the way the image library does
-        // when loading straight into an ImageView.
-        if (!c.b.a.s.a_2.j(errorRequest.b, 2048) && errorRequest.o && targetView.getScaleType() != null) {
-            switch (j$a.$SwitchMap$android$widget$ImageView$ScaleType[targetView.getScaleType().ordinal()]) {
-                case 1:
-                    requestOptions = errorRequest.c_5().l();
-                    break;
-                case 2:
-                case 6:
-                    requestOptions = errorRequest.c_5().m();
-                    break;
-                case 3:
-                case 4:
-                case 5:
-                    requestOptions = errorRequest.c_5().n();
-                    break;
-                default:
-                    requestOptions = errorRequest;
-                    break;
-            }
-        } else {
-            requestOptions = errorRequest;
-        }
-        c.b.a.g glideContext = errorRequest.E;
-        Class transcodeClass = errorRequest.D;
-        Objects.requireNonNull(glideContext.d);
-        c.b.a.s.h.d_2 target;
-        if (Bitmap.class.equals(transcodeClass)) {
-            target = new c.b.a.s.h.b_2(targetView);
-        } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new c.b.a.s.h.c_2(targetView);
-        }
-        errorRequest.D(target, null, requestOptions, c.b.a.u.e.a);
+        request.listener(listener);
+        ImageRequestBuilder<Drawable> errorRequest = request.error(R.drawable.ic_error_invisible).apply(options);
+        errorRequest.into(photoView);
     }
 
     /**
