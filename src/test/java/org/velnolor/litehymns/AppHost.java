@@ -11,6 +11,7 @@ import app.ui.HymnStore;
 import app.ui.MediaPlayerController;
 import app.ui.NetworkFragment;
 
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -19,18 +20,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 import stubs.SongbookServer;
 
 /**
  * Starts the app as its host does, against the songbook stand-in in stubs/, and runs the main
- * looper while the app's downloads finish.
+ * looper while the app's downloads finish. Robolectric's Conscrypt provider is left out: the JDK's
+ * own TLS, which both the app's HttpsURLConnection and the stand-in use in this JVM, fails with it.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppHost {
     @BeforeClass
     public static void startServer() throws Exception {
         SongbookServer.start();
+        // The hosts file is read through an interruptible channel, and the app cancels downloads
+        // with interrupts; the name is looked up once here, and kept (sun.net.inetaddr.ttl=-1).
+        InetAddress.getByName(SongbookServer.HOST);
     }
 
     /** The app keeps its state in statics, which outlive one test in the same sandbox. */
@@ -54,9 +61,13 @@ public abstract class AppHost {
         ActivityController<BasicViewActivity> controller =
                 Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
         BasicViewActivity activity = controller.get();
-        waitFor(() -> activity.photoView.getDrawable() != null && !NetworkFragment.downloading
-                && activity.queue.isEmpty());
+        settle(activity);
         return activity;
+    }
+
+    /** Runs until the activity's download queue is done and its page shows. */
+    public static void settle(BasicViewActivity activity) {
+        waitFor(() -> activity.activeLoader == null && activity.queue.isEmpty() && !activity.imageLoading);
     }
 
     public static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
