@@ -889,7 +889,7 @@ public class HymnStore {
  		} else {
 			// process a list of links or headed list items
 			final Pattern basePattern = Pattern.compile(
-						".*href=\"[a-zA-Z0-9\\-_.:/]*/([a-zA-Z0-9\\-_,]{5,60}" + "\\.[htmlpy]{2,4}\".*)");
+						".*href=\"[a-zA-Z0-9\\-_.:/]*/([a-zA-Z0-9\\-_,]{5,60}" + "\\.[htmlpy]{2,4})\".*");
 			final Pattern basePattern1 = Pattern.compile(
 					".*href=\"([a-zA-Z0-9\\-_,]{5,60}\\.[htmlpy]{2,4})\".*");
 			final Pattern namePattern = Pattern.compile(".*<li><h2[^<]*>([^<]*)<.*");

@@ -270,7 +270,6 @@ public class NetworkFragment extends Fragment {
                     // shows as the message.
                     return new DownloadResult(urlParam[0]);
                 } catch (Exception e) {
-                    NetworkFragment.downloading = false;
                     return new DownloadResult(e);
                 }
             }
@@ -288,9 +287,12 @@ public class NetworkFragment extends Fragment {
                 } else if (result.content != null) {
                     NetworkFragment.callback.showMessage(result.content);
                 }
+                // Cleared before reset, which may start the next queued download.
+                NetworkFragment.downloading = false;
                 NetworkFragment.callback.reset();
+            } else {
+                NetworkFragment.downloading = false;
             }
-            NetworkFragment.downloading = false;
         }
 
         @Override

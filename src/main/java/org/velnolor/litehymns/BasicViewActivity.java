@@ -370,7 +370,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     /**
      * Called when a download ends without a file being handled. The index file lives in the files
      * directory and everything else in the cache. A missing file, or a type handleLocalFile does
-     * not handle, is reported as a failure, and the queue moves on.
+     * not handle, is reported as a failure; the loader's reset then moves the queue on.
      */
     public final void processDownload(String link) {
         String name = NetworkFragment.getCacheFileName(link);
@@ -392,7 +392,6 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 showImageError();
             }
             releaseLoaders();
-            loadNextQueued();
         }
     }
 
@@ -1660,7 +1659,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             if (original) {
                 target = hymnStore.getCurrentName();
             } else {
-                int index = indexOfVersion(hymnStore.getCurrentTitle());
+                int index = indexOfVersion(hymnStore.getCurrentName() != null ? hymnStore.getCurrentName()
+                        : hymnStore.getCurrentTitle());
                 if (index >= 0) {
                     HymnStore store = hymnStore;
                     if (store != null && store.versions != null) {
@@ -3019,7 +3019,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     public final boolean needsRefresh(String name, SortableItem item) {
         String[] markers = {"png", "txt", "mp3", getString(R.string.access_info_script),
                 getString(R.string.private_data_script)};
-        if (item.loaded) {
+        if (item.loaded && !item.title.contains(getString(R.string.index_file))
+                && !item.title.contains(getString(R.string.versions_folder_and_name))) {
             for (int i = 0; i < 5; i++) {
                 String marker = markers[i];
                 if (item.title.contains(marker) && !item.title.contains(name)) {
