@@ -11,6 +11,7 @@ import app.ui.HymnStore;
 import app.ui.MediaPlayerController;
 import app.ui.NetworkFragment;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +35,11 @@ import stubs.SongbookServer;
 public abstract class AppHost {
     @BeforeClass
     public static void startServer() throws Exception {
-        SongbookServer.start();
+        try {
+            SongbookServer.start();
+        } catch (BindException e) {
+            // a test class with its own sandbox: the stand-in of an earlier sandbox serves already
+        }
         // The hosts file is read through an interruptible channel, and the app cancels downloads
         // with interrupts; the name is looked up once here, and kept (sun.net.inetaddr.ttl=-1).
         InetAddress.getByName(SongbookServer.HOST);
