@@ -1,9 +1,12 @@
 package org.velnolor.litehymns;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SongbookServer;
 
@@ -73,6 +77,27 @@ public abstract class AppHost {
     /** Runs until the activity's download queue is done and its page shows. */
     public static void settle(BasicViewActivity activity) {
         waitFor(() -> activity.activeLoader == null && activity.queue.isEmpty() && !activity.imageLoading);
+    }
+
+    /** Runs until the downloads are done; a text element has no page to wait for. */
+    public static void downloadsDone(BasicViewActivity activity) {
+        waitFor(() -> activity.activeLoader == null && activity.queue.isEmpty());
+    }
+
+    /** Menu search: the title typed into the search bar and submitted. */
+    public static void searchFor(BasicViewActivity activity, String title) {
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        activity.searchBar.setText(title);
+        activity.searchBar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(activity);
+    }
+
+    /** The button of the dialog that shows last. */
+    public static void pressDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     public static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {

@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -84,11 +83,11 @@ public class ListJobsTest extends AppHost {
         assertEquals("Rock of Ages", a.hymnStore.getCurrentHymn().title);
         assertEquals(View.GONE, a.searchBar.getVisibility());
 
-        submit(a, "Wonderful Words of Life");
+        searchFor(a, "Wonderful Words of Life");
         assertEquals("_cr_Wonderful_Words_Of_Life", a.hymnStore.getCurrentHymn().resourceKey);
         assertEquals("[Protected]", a.getSupportActionBar().getTitle().toString());
 
-        submit(a, "sweet sound");
+        searchFor(a, "sweet sound");
         Intent search = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
@@ -107,7 +106,7 @@ public class ListJobsTest extends AppHost {
         assertEquals("\ud83d\udd162", a.getSupportActionBar().getTitle().toString());
 
         // the free version: a hymn not on the list goes back to list item 0 and offers premium
-        submit(a, "Holy, Holy, Holy");
+        searchFor(a, "Holy, Holy, Holy");
         assertEquals("O For a Thousand Tongues", a.hymnStore.getCurrentHymn().title);
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.buy_dialog_title), shadowOf(buy).getTitle());
@@ -118,24 +117,24 @@ public class ListJobsTest extends AppHost {
         browser.activityInfo.name = "com.example.browser.Browser";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(store, browser);
         shadowOf(a).clearNextStartedActivities();
-        press(buy, DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(store.getData(), shadowOf(a).getNextStartedActivity().getData());
 
         tap(a, R.id.nav_clear_list);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        pressDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(a.getString(R.string.cancel_clear_list), ShadowToast.getTextOfLatestToast());
         assertEquals(3, drawerList(a).size());
         tap(a, R.id.nav_clear_list);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.OK_clear_list), ShadowToast.getTextOfLatestToast());
         assertEquals(0, drawerList(a).size());
 
         assertTrue(a.hymnStore.history.size() > 1);
         tap(a, R.id.nav_clear_history);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        pressDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.hymnStore.history.size() > 1);
         tap(a, R.id.nav_clear_history);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.OK_clear_history), ShadowToast.getTextOfLatestToast());
         assertEquals(1, a.hymnStore.history.size());
     }
@@ -311,8 +310,7 @@ public class ListJobsTest extends AppHost {
         BasicViewActivity a = launch();
         shadowOf(a).clearNextStartedActivities();
         // an empty quick search does nothing
-        shadowOf(a).clickMenuItem(R.id.menu_search);
-        submit(a, "");
+        searchFor(a, "");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("O For a Thousand Tongues", a.hymnStore.getCurrentHymn().title);
 
@@ -343,17 +341,6 @@ public class ListJobsTest extends AppHost {
     // ---- helpers
 
     /** Types into the quick search bar and submits with the keyboard's action. */
-    static void submit(BasicViewActivity a, String text) {
-        a.searchBar.setText(text);
-        a.searchBar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(a);
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     /** A tap on a drawer item: the NavigationView's menu runs its listener. */
     static void tap(BasicViewActivity a, int id) {
         a.navigationView.getMenu().performIdentifierAction(id, 0);

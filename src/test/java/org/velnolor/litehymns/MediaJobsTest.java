@@ -17,7 +17,6 @@ import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -104,15 +103,6 @@ public class MediaJobsTest extends AppHost {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** menu search, the title typed and submitted. */
-    static void search(BasicViewActivity activity, String title) {
-        shadowOf(activity).clickMenuItem(R.id.menu_search);
-        TextView bar = activity.findViewById(R.id.autoCompleteBar);
-        bar.setText(title);
-        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(activity);
     }
 
     static final String LINK = "https://www.songbook.example/programs/english/O_For_A_Thousand_Tongues.html";
@@ -222,14 +212,14 @@ public class MediaJobsTest extends AppHost {
     public void protectedSongFollowsTheOrganisationsLicence() throws Exception {
         BasicViewActivity activity = launch();
         activity.hymnStore.currentListOrg = "stmarks";
-        search(activity, "Wonderful Words of Life");
+        searchFor(activity, "Wonderful Words of Life");
         assertTrue(activity.hymnStore.getCurrentCopyrightedItem().isExpired());
         shadowOf(activity).clickMenuItem(R.id.menu_formats);
         String text = ((TextView) activity.findViewById(R.id.lyrics_view)).getText().toString();
         assertTrue(text, text.contains("The licence of St. Mark's Church for Wonderful Words of Life ended on "));
 
         activity.hymnStore.currentListOrg = "gracechapel";
-        search(activity, "Wonderful Words of Life");
+        searchFor(activity, "Wonderful Words of Life");
         ScheduledItem item = activity.hymnStore.getCurrentCopyrightedItem();
         assertFalse(item.isExpired());
         assertTrue(item.title, item.title.startsWith("Wonderful Words of Life is used by permission, licensed to Grace Chapel"));
@@ -251,7 +241,7 @@ public class MediaJobsTest extends AppHost {
         settle(activity);
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.PDFView).performClick();
-        waitFor(() -> activity.activeLoader == null && activity.queue.isEmpty());
+        downloadsDone(activity);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,13 +73,6 @@ public class ScreenJobsTest extends AppHost {
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
         return list.findViewHolderForAdapterPosition(position);
-    }
-
-    static void clickDialog(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     /** The settings screen for request 2 from the drawer, and the result its button sends back. */
@@ -153,7 +145,7 @@ public class ScreenJobsTest extends AppHost {
         SettingsActivity settings = openSettings(activity);
         settingsButton(activity, settings, settings.findViewById(R.id.btnClearCache));
         assertEquals("Delete all downloaded files?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !glideFile.exists()); // ClearCacheTask: Glide's disk cache
 
@@ -167,7 +159,7 @@ public class ScreenJobsTest extends AppHost {
         settingsButton(activity, settings, buttons.getChildAt(buttons.indexOfChild(clearCache) + 1));
         assertEquals("Reset all settings, the list and the history?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Settings cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(0, context.fileList().length);
         assertEquals(0, activity.hymnStore.getBookmarkCount());
@@ -332,7 +324,7 @@ public class ScreenJobsTest extends AppHost {
         assertEquals("Welcome\nLine one\nLine three\n", new String(Files.readAllBytes(file.toPath())));
 
         shadowOf(editor).clickMenuItem(R.id.menu_delete_text_element);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals("Text deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("New text", editor.getSupportActionBar().getTitle());
@@ -348,7 +340,7 @@ public class ScreenJobsTest extends AppHost {
         assertEquals("elementCustom1", open.getDataString());
         assertTrue(activity.hymnStore.isBookmarked("elementCustom1"));
         BasicViewActivity shown = start(BasicViewActivity.class, open);
-        waitFor(() -> shown.activeLoader == null && shown.queue.isEmpty()); // a text has no page image
+        downloadsDone(shown);
         assertEquals("Notices", shown.hymnStore.getCurrentHymn().toString());
         assertTrue(shown.showingLyrics);
         assertEquals("Notices", ((TextView) shown.findViewById(R.id.lyrics_title_view)).getText().toString());

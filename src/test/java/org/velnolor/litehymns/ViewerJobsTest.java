@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -74,11 +73,6 @@ public class ViewerJobsTest extends AppHost {
         }
     }
 
-    /** Runs until the downloads are done; a text element has no page to wait for. */
-    static void downloadsDone(BasicViewActivity activity) {
-        waitFor(() -> activity.activeLoader == null && activity.queue.isEmpty());
-    }
-
     static String key(BasicViewActivity activity) {
         return activity.hymnStore.getCurrentHymn().resourceKey;
     }
@@ -120,10 +114,7 @@ public class ViewerJobsTest extends AppHost {
         assertEquals(80, activity.photoView.getDrawable().getIntrinsicHeight());
         assertEquals(activity.photoView.getHeight(), activity.photoView.getAttacher().getDisplayRect().height(), 0.5f);
         // a protected song without an organisation's licence: the server withholds its page
-        shadowOf(activity).clickMenuItem(R.id.menu_search);
-        activity.searchBar.setText("Wonderful Words of Life");
-        activity.searchBar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(activity);
+        searchFor(activity, "Wonderful Words of Life");
         assertEquals("_cr_Wonderful_Words_Of_Life", key(activity));
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_error_invisible, shadowOf(activity.photoView.getDrawable()).getCreatedFromResId());
