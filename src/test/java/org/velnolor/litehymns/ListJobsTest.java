@@ -146,13 +146,14 @@ public class ListJobsTest extends AppHost {
         // a playlist link opens the app
         BasicViewActivity a = Robolectric.buildActivity(BasicViewActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(LISTS + "morning.xml"))).setup().get();
-        settle(a);
+        downloadsDone(a);
         assertEquals(Arrays.asList("Call to Worship", "Holy, Holy, Holy", "O For a Thousand Tongues",
                 "Come, Thou Fount"), drawerList(a));
         assertEquals("morning", drawerListTitle(a));
         assertTrue(ShadowToast.showedToast("4 " + a.getString(R.string.playlist_load_result)));
         assertTrue(read(new File(a.getFilesDir(), "element1.txt"))
                 .startsWith("Call to Worship\n\nO come, let us sing"));
+        assertFalse(ShadowToast.showedToast(a.getString(R.string.download_failed)));
 
         // a list file from the document picker
         tap(a, R.id.nav_open_list);

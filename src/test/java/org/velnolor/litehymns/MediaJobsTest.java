@@ -106,10 +106,14 @@ public class MediaJobsTest extends AppHost {
     }
 
     static final String LINK = "https://www.songbook.example/programs/english/O_For_A_Thousand_Tongues.html";
+    static final String MORNING = "https://www.songbook.example/playlists/morning.xml";
 
     @Test
     public void audioPlaysPausesResumesChangesSpeedRepeatsAndAdvances() {
-        BasicViewActivity activity = launch();
+        ActivityController<BasicViewActivity> controller =
+                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
+        BasicViewActivity activity = controller.get();
+        settle(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_play_pause);
         waitFor(MediaJobsTest::playing);
         assertTrue(new File(activity.getCacheDir(), "O_For_A_Thousand_Tongues.mp3").length() > 2);
@@ -137,6 +141,18 @@ public class MediaJobsTest extends AppHost {
         waitFor(MediaJobsTest::playing);
         assertEquals("Amazing Grace", activity.hymnStore.getCurrentHymn().toString());
         assertTrue(new File(activity.getCacheDir(), "Amazing_Grace.mp3").length() > 2);
+
+        // A list's text element plays the generic element audio, then the play-through goes on.
+        shadowOf(activity).clickMenuItem(R.id.menu_play_pause);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MORNING)));
+        downloadsDone(activity);
+        assertEquals("Call to Worship", activity.hymnStore.getCurrentHymn().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_play_pause);
+        waitFor(MediaJobsTest::playing);
+        assertTrue(new File(activity.getCacheDir(), "element.mp3").length() > 2);
+        playFor(3000);
+        waitFor(MediaJobsTest::playing);
+        assertEquals("Holy, Holy, Holy", activity.hymnStore.getCurrentHymn().toString());
     }
 
     @Test
@@ -184,8 +200,8 @@ public class MediaJobsTest extends AppHost {
         assertEquals("\"O for a thousand tongues to sing my great Redeemer's praise, the glories of my God and King,"
                 + " the triumphs of his grace!\" \n" + LINK, share(activity));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.songbook.example/playlists/morning.xml")));
-        settle(activity);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MORNING)));
+        downloadsDone(activity);
         assertEquals("Call to Worship", activity.hymnStore.getCurrentHymn().toString());
         assertEquals("O come, let us sing unto the LORD: let us make a joyful noise to the rock of our salvation."
                 + " (Psalm 95:1)\n\n", share(activity));

@@ -345,6 +345,7 @@ public class ScreenJobsTest extends AppHost {
         assertTrue(shown.showingLyrics);
         assertEquals("Notices", ((TextView) shown.findViewById(R.id.lyrics_title_view)).getText().toString());
         assertEquals("Tea after the service\n\n", ((TextView) shown.findViewById(R.id.lyrics_view)).getText().toString());
+        assertFalse(ShadowToast.showedToast(shown.getString(R.string.download_failed)));
     }
 
     @Test
