@@ -67,11 +67,15 @@ public abstract class AppHost {
 
     /** The launcher activity, created through its whole lifecycle, once its first page shows. */
     public static BasicViewActivity launch() {
+        return launchController().get();
+    }
+
+    /** As launch, with the controller that recreates the activity or hands it new intents. */
+    public static ActivityController<BasicViewActivity> launchController() {
         ActivityController<BasicViewActivity> controller =
                 Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
-        BasicViewActivity activity = controller.get();
-        settle(activity);
-        return activity;
+        settle(controller.get());
+        return controller;
     }
 
     /** Runs until the activity's download queue is done and its page shows. */

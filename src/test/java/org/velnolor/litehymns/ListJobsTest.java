@@ -225,9 +225,7 @@ public class ListJobsTest extends AppHost {
 
     @Test
     public void searchResultsComeFromTheServerOrOfflineFromTheIndexAndOpenTheHymn() {
-        ActivityController<BasicViewActivity> viewer =
-                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
-        settle(viewer.get());
+        ActivityController<BasicViewActivity> viewer = launchController();
         viewer.pause();
         SearchableActivity online = search("grace");
         waitFor(() -> online.getListAdapter() != online.placeholderAdapter);

@@ -32,7 +32,6 @@ import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -110,10 +109,8 @@ public class MediaJobsTest extends AppHost {
 
     @Test
     public void audioPlaysPausesResumesChangesSpeedRepeatsAndAdvances() {
-        ActivityController<BasicViewActivity> controller =
-                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
+        ActivityController<BasicViewActivity> controller = launchController();
         BasicViewActivity activity = controller.get();
-        settle(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_play_pause);
         waitFor(MediaJobsTest::playing);
         assertTrue(new File(activity.getCacheDir(), "O_For_A_Thousand_Tongues.mp3").length() > 2);
@@ -191,10 +188,8 @@ public class MediaJobsTest extends AppHost {
 
     @Test
     public void shareSendsQuoteWithLinkOrTheCustomText() {
-        ActivityController<BasicViewActivity> controller =
-                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
+        ActivityController<BasicViewActivity> controller = launchController();
         BasicViewActivity activity = controller.get();
-        settle(activity);
         install(activity, "com.example.email", filter(Intent.ACTION_SEND, "text/plain"));
         install(activity, "com.example.chat", filter(Intent.ACTION_SEND, "text/plain"));
         assertEquals("\"O for a thousand tongues to sing my great Redeemer's praise, the glories of my God and King,"

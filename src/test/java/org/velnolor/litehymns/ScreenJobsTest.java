@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -94,9 +93,7 @@ public class ScreenJobsTest extends AppHost {
 
     @Test
     public void settingsSwitchesAndPaddingAreSavedToTheBookmarkFile() {
-        ActivityController<BasicViewActivity> controller =
-                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
-        settle(controller.get());
+        ActivityController<BasicViewActivity> controller = launchController();
         SettingsActivity settings = openSettings(controller.get());
         SwitchCompat preCache = settings.findViewById(R.id.preCache);
         SwitchCompat keepZoom = settings.findViewById(R.id.swtchKeepZoom);

@@ -27,7 +27,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -232,10 +231,8 @@ public class ViewerJobsTest extends AppHost {
 
     @Test
     public void stateSurvivesRotationAndANewStart() {
-        ActivityController<BasicViewActivity> controller =
-                Robolectric.buildActivity(BasicViewActivity.class, launcherIntent()).setup();
+        ActivityController<BasicViewActivity> controller = launchController();
         BasicViewActivity activity = controller.get();
-        settle(activity);
         shadowOf(activity).getNextStartedActivity(); // what's new, on the first start only
         pickFromList(activity, "Amazing Grace");
         settle(activity);
