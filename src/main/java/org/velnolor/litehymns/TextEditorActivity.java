@@ -76,13 +76,14 @@ public class TextEditorActivity extends AppCompatActivity {
 				EditText myElementBody = findViewById(R.id.element_body);
 				myElementBody.setText(list.toText());
 			}
-			// Only "Custom" files are edited in place; any other file is deleted and its content
-			// saved under a new custom name.
+			// Only "Custom" files are edited in place; any other file's content is saved under a
+			// new custom name, and the file is deleted once that save has succeeded.
 			if ( ! element.key.contains("Custom")) {
 				// move a non-custom file to a new custom file name
-				file.delete();
 				element.key = TextElementList.nextFileName(isList, getApplicationContext());
-				saveElement();
+				if (saveElement()) {
+					file.delete();
+				}
 			}
 		}
 		
@@ -104,7 +105,8 @@ public class TextEditorActivity extends AppCompatActivity {
 		}
 	}
 
-	public final void saveElement() {
+	/** Returns false when the file could not be written; the old file is then kept. */
+	public final boolean saveElement() {
 		EditText myElementTitle = findViewById(R.id.element_title);
 		element.value = myElementTitle.getText().toString();
 		
@@ -113,11 +115,11 @@ public class TextEditorActivity extends AppCompatActivity {
 
 		String text = myElementBody.getText().toString().trim();
 		isList = myIsListSwitch.isChecked();
-		// rename the key with changes
+		// rename the key with changes; the old file goes once the new one is written
+		File oldFile = null;
 		if (isList != element.key.contains("List")) {
 			// rename custom file
-			File file = new File(getFilesDir(), element.key);
-			file.delete();
+			oldFile = new File(getFilesDir(), element.key);
 			element.key = TextElementList.nextFileName(isList, getApplicationContext());
 		}
 		
@@ -132,10 +134,8 @@ public class TextEditorActivity extends AppCompatActivity {
 		String fileKey = element.key;
 		Context context = getApplicationContext();
 
-		FileOutputStream output;
-		try {
-			File file = new File(context.getFilesDir(), fileKey);
-			output = new FileOutputStream(file);
+		File file = new File(context.getFilesDir(), fileKey);
+		try (FileOutputStream output = new FileOutputStream(file)) {
 			// File layout: the header on the first line, then the body, ending with a newline.
 			String title = header + "\n";
 			output.write(title.getBytes());
@@ -145,11 +145,14 @@ public class TextEditorActivity extends AppCompatActivity {
 			}
 			String totalString = allLines.toString();
 			output.write(totalString.getBytes());
-			output.close();
 		} catch (Exception e) {
-			// A failed write is only logged; the user is not told.
 			e.printStackTrace();
+			return false;
 		}
+		if (oldFile != null) {
+			oldFile.delete();
+		}
+		return true;
 	}
 
 	@Override
@@ -163,15 +166,18 @@ public class TextEditorActivity extends AppCompatActivity {
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		loadFromIntent(intent);
+		// A rejected file name must not stay as the key that a later save writes to.
+		if (!loadFromIntent(intent) && intent.getAction() != null) {
+			resetForNewItem();
+		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
 		if (item.getItemId() == R.id.menu_save) {
-			saveElement();
-			Toast toast = Toast.makeText(getApplicationContext(), R.string.file_saved_toast, Toast.LENGTH_SHORT);
+			int message = saveElement() ? R.string.file_saved_toast : R.string.file_save_error;
+			Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
 			toast.show();
 			
 			return true;
@@ -217,7 +223,7 @@ public class TextEditorActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text_editor);
 		
-		// The restored text is replaced by loadFromIntent or resetForNewItem, whichever runs next.
+		// A recreated editor keeps its restored element and text; only a new one reads its intent.
 		if (savedInstanceState != null) {
 			String fileName = savedInstanceState.getString("elementFilename");
 			String key = savedInstanceState.getString("elementTitle");
@@ -232,7 +238,7 @@ public class TextEditorActivity extends AppCompatActivity {
 		}
 		
 		Intent intent = getIntent();
-		if (!loadFromIntent(intent)) {
+		if (savedInstanceState == null && !loadFromIntent(intent)) {
 			resetForNewItem();
 		}
 

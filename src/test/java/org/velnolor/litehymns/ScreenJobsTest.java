@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -313,18 +314,43 @@ public class ScreenJobsTest extends AppHost {
         TextView second = row(list, 1).itemView.findViewById(R.id.content);
         assertEquals("Welcome", second.getText().toString());
         row(list, 1).itemView.performClick();
-        editor = start(TextEditorActivity.class, shadowOf(elements).getNextStartedActivity());
+        ActivityController<TextEditorActivity> edit = Robolectric.buildActivity(TextEditorActivity.class,
+                shadowOf(elements).getNextStartedActivity()).setup();
+        editor = edit.get();
         EditText body = editor.findViewById(R.id.element_body);
         assertEquals("Line one\nLine two\n", body.getText().toString());
         body.setText("Line one\nLine three");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("Welcome\nLine one\nLine three\n", new String(Files.readAllBytes(file.toPath())));
 
+        // recreated, as on rotation, the editor goes on with the same text and file
+        body.setText("Line one\nLine four");
+        editor = edit.recreate().get();
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertEquals("Welcome\nLine one\nLine four\n", new String(Files.readAllBytes(file.toPath())));
+        assertFalse(new File(editor.getFilesDir(), "elementCustom2.txt").exists());
+        // a file that cannot be written is not reported as saved
+        assertTrue(file.delete() && file.mkdir());
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(file.delete());
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+
         shadowOf(editor).clickMenuItem(R.id.menu_delete_text_element);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals("Text deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("New text", editor.getSupportActionBar().getTitle());
+
+        // "add new" reaching the open editor starts a new text that saves to its own file
+        elements.findViewById(R.id.fab_add_text_element).performClick();
+        edit.newIntent(shadowOf(elements).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.element_title)).setText("Notices");
+        ((SwitchCompat) editor.findViewById(R.id.switch_is_a_list)).setChecked(false);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.element.key.startsWith("element"));
+        assertEquals("Notices\n", new String(Files.readAllBytes(new File(editor.getFilesDir(), editor.element.key).toPath())));
     }
 
     @Test
