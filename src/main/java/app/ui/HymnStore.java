@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -431,10 +432,9 @@ public class HymnStore {
 	    		File filesDir = context.getFilesDir();
 	    		if (!new File(filesDir, "bookmarkHymns").exists()) {
 	    			isSavedToFile = false;
-	    		} else try {
+	    		} else try (BufferedReader reader = new BufferedReader(
+	    				new InputStreamReader(context.openFileInput("bookmarkHymns")))) {
 	        		String next, type;
-	    			FileInputStream fis = context.openFileInput("bookmarkHymns");
-	    			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 	    			next = reader.readLine();
 	    			portraitSize = ImgSize.values()[next.charAt(0) - '0'];
 					if (portraitSize == 4)
@@ -542,9 +542,7 @@ public class HymnStore {
 		if (context == null) return false;
 		if (!new File(context.getFilesDir(), "menu.txt").exists())
 			return false;
-		try {
-			FileInputStream fileInputStream = context.openFileInput("menu.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("menu.txt")))) {
 			int sz = Integer.parseInt(reader.readLine());
 			hymnIndex = new ArrayList<>(sz);
 			hymnCount = sz;
@@ -627,6 +625,7 @@ public class HymnStore {
 	        	}
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (IOException ex) {
         	// do nothing
 		}
@@ -761,7 +760,7 @@ public class HymnStore {
 		// check if XML format
 		String content = xmlReader.readLine();
 		boolean isFirst = true;
-		if (content.trim().startsWith("<?xml")) {
+		if (content != null && content.trim().startsWith("<?xml")) {
 			Pattern basePattern = Pattern.compile(".*<basename>([^<]*)</basename>.*");
 			Pattern namePattern = Pattern.compile(".*<name>([^<]*)</name>.*");
 			Pattern typePattern = Pattern.compile(".*<type>([^<]*)</type>.*");
@@ -798,7 +797,8 @@ public class HymnStore {
 		        			if (content == null) break;
 		        			if (content.contains("basename>")) {
 		        				matcher = basePattern1.matcher(content);
-			        			if (matcher.matches()) {
+			        			// only a text element's own file name is taken from the list
+			        			if (matcher.matches() && matcher.group(1).matches("(?i)index|element\\w*")) {
 			        				newName = matcher.group(1);
 			        				if (newName != null && newName.equalsIgnoreCase("index")) {
 			        					if (type.equals("list"))
@@ -1002,10 +1002,8 @@ public class HymnStore {
 		int[] layoutId = {R.id.text1, R.id.text2};
 		ArrayList<ArrayMap<String, CharSequence>> resultList = new ArrayList<>();
 		addHymnNumberResult(resultList, searchString);
-	    try {
-	    	FileInputStream fis = new FileInputStream(new File(
-	    						context.getCacheDir(), "search_results.txt"));
-	        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
+	    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+	    		new FileInputStream(new File(context.getCacheDir(), "search_results.txt"))))) {
 	        if (!searchString.equalsIgnoreCase(bufferedReader.readLine())) return null;
 		    String currLine, resultLine, rawTitle;
 		    ArrayMap<String, CharSequence> itemMap;
@@ -1168,7 +1166,7 @@ public class HymnStore {
         if (bookmarks == null) {
             bookmarks = new ArrayList<>();
             return null;
-        } else if (isCyclic() && (searchNum - 1 < bookmarks.size())) {
+        } else if (isCyclic() && searchNum > 0 && (searchNum - 1 < bookmarks.size())) {
             return bookmarks.get(searchNum - 1);
         } else if (hymnIndex == null) {
             return null;
@@ -1252,12 +1250,14 @@ public class HymnStore {
 	}
 
 	public static void clearCache(final Context context) {
-        Executors.newSingleThreadExecutor().execute(new ClearCacheTask(context));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ClearCacheTask(context));
+        executor.shutdown();
         String[] files = context.getCacheDir().list();
         if (files != null) {
             try {
                 for (String name : files) {
-                    context.deleteFile(name);
+                    new File(context.getCacheDir(), name).delete();
                 }
             } catch (final Exception ioex) {
                 ioex.printStackTrace();

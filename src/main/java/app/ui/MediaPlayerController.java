@@ -66,10 +66,14 @@ public class MediaPlayerController extends AudioFocusController {
     }
 
     public void release() {
+        // A player still preparing cannot be stopped, only released.
+        boolean wasPrepared = prepared;
         prepared = false;
         resumeOnFocus = false;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (wasPrepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

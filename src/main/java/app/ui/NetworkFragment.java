@@ -115,10 +115,10 @@ public class NetworkFragment extends Fragment {
     public static String getCacheFileName(String file) {
         String filenameString;
         String filenameString2 = file.toLowerCase();
-        // Directory or index URLs are named after their parent segment, e.g. "/songs/index.html"
-        // becomes "songs.html"; a path with fewer than two segments throws.
+        // Directory or index URLs are named after their folder, e.g. "/songs/index.html" and
+        // "/songs/" become "songs.html"; the trailing empty piece of a folder URL is kept.
         if (filenameString2.endsWith("/") || filenameString2.endsWith("index.html") || filenameString2.contains("index.py")) {
-            String[] pieces = filenameString2.split("/");
+            String[] pieces = filenameString2.split("/", -1);
             filenameString = new StringBuilder().append(pieces[pieces.length - 2]).append(".html").toString();
         } else if (filenameString2.contains("org_info")) {
             filenameString = "org_info.txt";
@@ -223,16 +223,16 @@ public class NetworkFragment extends Fragment {
             }
             // One fixed temp name means two overlapping downloads would write to the same file.
             NetworkFragment.tempFile = new File(context.getCacheDir(), "tempDownload1234.bin");
-            FileOutputStream out = new FileOutputStream(NetworkFragment.tempFile);
-            byte[] buffer = new byte[1024*16];
-            int readIn = 0;
-            while (readIn >= 0) {
-                readIn = inBuf.read(buffer, 0, buffer.length);
-                if (readIn >= 0) {
-                    out.write(buffer, 0, readIn);
+            try (FileOutputStream out = new FileOutputStream(NetworkFragment.tempFile)) {
+                byte[] buffer = new byte[1024*16];
+                int readIn = 0;
+                while (readIn >= 0) {
+                    readIn = inBuf.read(buffer, 0, buffer.length);
+                    if (readIn >= 0) {
+                        out.write(buffer, 0, readIn);
+                    }
                 }
             }
-            out.close();
             if (destFile.exists()) {
                 destFile.delete();
             }

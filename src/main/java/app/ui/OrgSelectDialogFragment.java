@@ -45,19 +45,20 @@ public class OrgSelectDialogFragment extends DialogFragment {
                     this.settings.defaultOrgDisplayName = orgs2[entry].name;
                 }
                 if (entry != newIndex) {
-                    // An out of range sort order skips the swap but still rewinds the scan, so it
-                    // is seen again and the loop may not end.
-                    if (entry >= 0 && entry < orgs2.length && newIndex >= 0 && newIndex < orgs2.length) {
+                    // An out of range sort order, or a place already held by its own favourite,
+                    // skips the swap and the scan goes on, so every swap settles one entry.
+                    if (entry >= 0 && entry < orgs2.length && newIndex >= 0 && newIndex < orgs2.length
+                            && orgs2[newIndex].sortOrder != newIndex) {
                         OrgEntry tempOrg = orgs2[entry];
                         CharSequence tempName = elements[entry];
                         orgs2[entry] = orgs2[newIndex];
                         elements[entry] = elements[newIndex];
                         orgs2[newIndex] = tempOrg;
                         elements[newIndex] = tempName;
+                        // Set to one below the lower index because the loop's increment follows;
+                        // for example a swap at 3 with 1 resumes at 1.
+                        entry = Math.min(entry, newIndex) - 1;
                     }
-                    // Set to one below the lower index because the loop's increment follows; for
-                    // example a swap at 3 with 1 resumes at 1.
-                    entry = Math.min(entry, newIndex) - 1;
                 }
             }
         }

@@ -45,9 +45,7 @@ public class TextElementList {
 
     public static TextElementList load(File file, String fileName){
         if (file.exists()){
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 // The first line is the header, and it is null for an empty file.
                 String header = br.readLine();
                 // The list type is inferred from the file name rather than from the contents.

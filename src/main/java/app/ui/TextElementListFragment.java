@@ -65,9 +65,7 @@ public class TextElementListFragment extends Fragment {
                     if (!settings.isBookmarked(identifier)) {
                         File file = new File(filesDir, fileName);
                         KeyValue kv = null;
-                        try {
-                            FileInputStream fis = new FileInputStream(file);
-                            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                             // The label is the file's header line; it is null for an empty file,
                             // and the entry is still added.
                             String label = br.readLine();

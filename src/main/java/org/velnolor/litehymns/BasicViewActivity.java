@@ -263,7 +263,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // After a copy failure the intent is still built, but with a null data URI.
+                    // After a copy failure there is no data URI, and no viewer is offered.
                     uri = null;
                 }
             } else {
@@ -285,9 +285,9 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             // Without the read grant, the chosen app cannot open the content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, getString(label));
-            // The chooser is only started when some activity can handle the VIEW intent; otherwise
+            // The chooser is only started for a copied file that some activity can view; otherwise
             // the tap does nothing.
-            if (appList.size() > 0) {
+            if (uri != null && appList.size() > 0) {
                 startActivity(chooser);
             }
         } else {
@@ -453,7 +453,6 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     if (firstLine != null) {
                         code = firstLine.trim();
                         notice = reader.readLine();
-                        reader.close();
                         for (int i = 0; i < store.bookmarks.size(); i++) {
                             ScheduledItem item = store.getCopyrightedItem(store.bookmarks.get(i));
                             if (item != null) {
@@ -465,6 +464,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                         code = "0";
                         notice = appContext.getString(R.string.blocked_by_copyright);
                     }
+                    reader.close();
                     ScheduledItem item = store.getCopyrightedItem(store.getCurrentHymn());
                     if (item != null) {
                         item.setExpiry(code);
@@ -495,7 +495,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     // "No" means the affiliation was refused. Any other reply is accepted only if
                     // every character is a letter. It then becomes the first saved organisation
                     // and is selected.
-                    if (!code.equals("No")) {
+                    if (code != null && !code.equals("No")) {
                         boolean lettersOnly = true;
                         for (int i = 0; i < code.length(); i++) {
                             if (!Character.isAlphabetic(code.charAt(i))) {
@@ -1007,12 +1007,12 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 } catch (Exception e) {
                     return;
                 }
-                // not a copyrighted title either, so hand the query to the search screen
-                Intent intent = new Intent(this, SearchableActivity.class);
-                intent.setAction("android.intent.action.SEARCH");
-                intent.putExtra("query", query);
-                startActivity(intent);
             }
+            // not a copyrighted title either, so hand the query to the search screen
+            Intent intent = new Intent(this, SearchableActivity.class);
+            intent.setAction("android.intent.action.SEARCH");
+            intent.putExtra("query", query);
+            startActivity(intent);
         }
     }
 
@@ -1396,8 +1396,9 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             }
         }
         playbackController = MediaPlayerController.instance = new MediaPlayerController(this, receiver);
-        try {
-            FileDescriptor fd = new FileInputStream(new File(getCacheDir(), name)).getFD();
+        // The player keeps its own copy of the descriptor, so the file is closed once it is set.
+        try (FileInputStream audioFile = new FileInputStream(new File(getCacheDir(), name))) {
+            FileDescriptor fd = audioFile.getFD();
             playbackController.prepare(fd, this, audioServiceIsForPlayMode, audioPosition, playbackSpeed);
         } catch (IOException e) {
             cancelPositionAnimator();
@@ -2846,8 +2847,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      * is returned, and on any failure the folder itself.
      */
     public final String findOrgDisplayName(String folder) {
-        try {
-            Scanner scanner = new Scanner(new File(getCacheDir(), getString(R.string.org_list_local_name)));
+        try (Scanner scanner = new Scanner(new File(getCacheDir(), getString(R.string.org_list_local_name)))) {
             String header = scanner.nextLine();
             int count = 0;
             for (int i = 0; i < header.length(); i++) {
@@ -3324,8 +3324,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    if (resumeAfterFocusLoss && isAudioRunning()) {
-                        pausePlayback(playPauseItem);
+                    if (resumeAfterFocusLoss && !isAudioRunning()) {
+                        startPlayback(playPauseItem);
                     } else if (isAudioRunning()) {
                         MediaPlayer player = MediaPlayerController.mediaPlayer;
                         if (player != null) {

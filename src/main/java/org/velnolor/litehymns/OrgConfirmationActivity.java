@@ -41,10 +41,10 @@ public class OrgConfirmationActivity extends AppCompatActivity {
         question1 = intent.getStringExtra("q1");
         question2 = intent.getStringExtra("q2");
         // A question mentioning both "select" and "state" is replaced with a prompt built from
-        // type_state and the org. Only the first such question is replaced.
-        if(question1 != null && question1.contains("select") && question1.contains("state")){
+        // type_state and the org. Only the first such question is replaced, and only with an org.
+        if(null != orgAction && question1 != null && question1.contains("select") && question1.contains("state")){
             question1 = getString(R.string.type_state)+" "+orgAction.toUpperCase()+":";
-        }else if(question2 != null && question2.contains("select") && question2.contains("state")){
+        }else if(null != orgAction && question2 != null && question2.contains("select") && question2.contains("state")){
             question2 = getString(R.string.type_state)+" "+orgAction.toUpperCase()+":";
         }
 

@@ -240,7 +240,7 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 						// rather than interrupted.
 						playerController = BasicViewActivity.pausedLoader;
 						if (NetworkFragment.downloading) {
-							reset();
+							playerController = null;
 						}
 					}
 					if (playerController != null) {

@@ -32,6 +32,9 @@ import androidx.fragment.app.DialogFragment;
 
 import app.ui.HymnStore;
 import app.ui.ListElement;
+import app.ui.NetworkFragment;
+import app.ui.OrgEntry;
+import app.ui.OrgSelectDialogFragment;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -92,6 +95,10 @@ public class ListJobsTest extends AppHost {
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("sweet sound", search.getStringExtra(SearchManager.QUERY));
+        // also while the copyrighted-songs list is not cached
+        assertTrue(new File(a.getCacheDir(), a.getString(R.string.copyrighted_songs_local_file)).delete());
+        searchFor(a, "sweet sound");
+        assertEquals("sweet sound", shadowOf(a).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
     }
 
     // ---- job 10: the list in the drawer
@@ -219,6 +226,27 @@ public class ListJobsTest extends AppHost {
         settle(a);
         assertEquals(Arrays.asList("Opening Hymn", "Wonderful Words of Life", "Closing Hymn"), drawerList(a));
         assertEquals("\u26ea1", a.getSupportActionBar().getTitle().toString());
+
+        // saved favourites past the server's list, or two on one place, still give a list
+        OrgSelectDialogFragment picker = new OrgSelectDialogFragment();
+        picker.settings = a.hymnStore;
+        OrgEntry[] orgs = {new OrgEntry("Grace Chapel"), new OrgEntry("St. Mark's Church")};
+        CharSequence[] names = {"Grace Chapel", "St. Mark's Church"};
+        Thread reorder = new Thread(() -> {
+            orgs[1].sortOrder = 2;
+            picker.reorderOrgs(orgs, names, a);
+            orgs[0].sortOrder = 1;
+            orgs[1].sortOrder = 1;
+            picker.reorderOrgs(orgs, names, a);
+        });
+        reorder.setDaemon(true);
+        reorder.start();
+        try {
+            reorder.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(reorder.isAlive());
     }
 
     // ---- job 19: search results
@@ -231,6 +259,16 @@ public class ListJobsTest extends AppHost {
         waitFor(() -> online.getListAdapter() != online.placeholderAdapter);
         assertEquals(Arrays.asList("Amazing Grace", "Come, Thou Fount", "O For a Thousand Tongues", "Rock of Ages"),
                 results(online));
+        // a search while the paused viewer downloads leaves that download alone
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        NetworkFragment loader = BasicViewActivity.pausedLoader;
+        loader.url = TEXT + "Rock_Of_Ages.txt";
+        loader.startDownload(false);
+        NetworkFragment.DownloadTask download = loader.task;
+        search("holy");
+        assertFalse(download.isCancelled());
+        loader.cancelDownload();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         online.getListView().performItemClick(null, 0, 0);
         Intent open = shadowOf(online).getNextStartedActivity();
         BasicViewActivity shown = start(BasicViewActivity.class, open);
@@ -243,6 +281,10 @@ public class ListJobsTest extends AppHost {
         assertEquals(Arrays.asList("Rock of Ages", "Rock of Ages - Redhead"), results(offline));
         assertEquals(offline.getString(R.string.offline_search_instead) + " "
                 + offline.getString(R.string.search_network_error), ShadowToast.getTextOfLatestToast());
+        // number 0 while browsing the list finds no hymn
+        assertEquals(3, shown.hymnStore.getBookmarkCount());
+        assertTrue(shown.hymnStore.isCyclic());
+        assertEquals(Arrays.asList(), results(search("0")));
     }
 
     // ---- the rules these rest on
@@ -264,6 +306,14 @@ public class ListJobsTest extends AppHost {
         assertTrue(store.bookmarks.get(2).isCrossRef);
         assertEquals("Call to Worship\n\nFirst line\n\nSecond line\n\n",
                 read(new File(context.getFilesDir(), "element1.txt")));
+
+        // a text whose basename is an app file's name is written as a text element
+        String index = read(new File(context.getFilesDir(), "menu.txt"));
+        String notices = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<playlist>\n<entry>\n<name>Notices</name>\n"
+                + "<type>text</type>\n<basename>menu.html</basename>\n<line>Tea</line>\n</entry>\n</playlist>\n";
+        assertEquals(1, store.parseImportedStream(new BufferedReader(new StringReader(notices)), context));
+        assertEquals(index, read(new File(context.getFilesDir(), "menu.txt")));
+        assertEquals("Notices\n\nTea\n\n", read(new File(context.getFilesDir(), "element1.txt")));
     }
 
     @Test
@@ -305,7 +355,7 @@ public class ListJobsTest extends AppHost {
     }
 
     @Test
-    public void errorPathsLeaveStateAndTellTheUser() {
+    public void errorPathsLeaveStateAndTellTheUser() throws Exception {
         BasicViewActivity a = launch();
         shadowOf(a).clearNextStartedActivities();
         // an empty quick search does nothing
@@ -335,6 +385,15 @@ public class ListJobsTest extends AppHost {
         shadowOf(a).receiveResult(confirm.intent, Activity.RESULT_CANCELED, shadowOf(form).getResultIntent());
         assertEquals(a.getString(R.string.affiliation_requirement_notice), ShadowToast.getTextOfLatestToast());
         assertTrue(a.hymnStore.orgList.isEmpty());
+        // an empty verification reply
+        Files.write(new File(a.getCacheDir(), "verify_app.txt").toPath(), new byte[0]);
+        ShadowToast.reset();
+        a.handleLocalFile("verify_app.txt");
+        assertEquals(a.getString(R.string.affiliation_confirmation_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.hymnStore.orgList.isEmpty());
+        // the form opened without an organisation keeps its questions
+        form = start(OrgConfirmationActivity.class, new Intent().putExtra("q1", "Please select your state"));
+        assertEquals("Please select your state", form.question1);
     }
 
     // ---- helpers

@@ -121,6 +121,13 @@ public class MediaJobsTest extends AppHost {
         assertEquals(activity.getString(R.string.play_hymn), activity.playPauseItem.getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_play_pause);
         assertTrue(playing());
+        // another app takes audio focus for a moment, then gives it back
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing());
 
         shadowOf(activity).clickMenuItem(R.id.menu_change_speed);
         idle();
@@ -150,6 +157,14 @@ public class MediaJobsTest extends AppHost {
         playFor(3000);
         waitFor(MediaJobsTest::playing);
         assertEquals("Holy, Holy, Holy", activity.hymnStore.getCurrentHymn().toString());
+
+        // played again while its player still prepares, as a device does: the new player takes over
+        String mp3 = activity.hymnStore.getFileNameForType(4);
+        activity.playMp3(mp3);
+        ((ShadowMediaPlayer) Shadow.extract(MediaPlayerController.mediaPlayer))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        activity.playMp3(mp3);
+        assertNotNull(MediaPlayerController.mediaPlayer);
     }
 
     @Test

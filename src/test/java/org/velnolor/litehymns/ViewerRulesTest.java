@@ -120,6 +120,7 @@ public class ViewerRulesTest extends AppHost {
         assertEquals("menu.txt", getCacheFileName("menu.txt"));
         assertEquals("playlists.html", getCacheFileName(site + "programs/playlists/index.html"));
         assertEquals("gracechapel.html", getCacheFileName(site + "gracechapel/index.py?userCode=12345670"));
+        assertEquals("gracechapel.html", getCacheFileName(site + "gracechapel/"));
         assertEquals("org_info.txt", getCacheFileName(site + "programs/org_info.txt"));
         assertEquals("verify_app.txt", getCacheFileName(site + "programs/verify_app.py?org=stmarks&a1=x&a2=y"));
         String script = site + "programs/";
