@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.ui.HymnStore;
 import app.ui.ListElement;
@@ -154,5 +156,28 @@ public class ViewerRulesTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, view.getAttacher().getDisplayRect().top, 0.01f);
         assertEquals(2, view.getScale(), 0.01f);
+
+        // two fingers spread apart zoom in
+        pinch(view, MotionEvent.ACTION_DOWN, 1, 50, 250);
+        pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 50, 250);
+        for (int step = 1; step <= 4; step++) {
+            pinch(view, MotionEvent.ACTION_MOVE, 2, 50 - 10 * step, 250 + 10 * step);
+        }
+        assertTrue(view.getScale() > 2.2f);
+    }
+
+    /** A touch event with one or two fingers on a line across the view. */
+    static void pinch(PhotoView view, int action, int fingers, float x1, float x2) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x1 : x2;
+            at[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
