@@ -501,7 +501,6 @@ public class HymnStore {
 		            }
 			        if (sessionId == null || sessionId.length() == 0)
 			            sessionId = "" + (int) (Math.random() * 100000000d) * 10;
-			        reader.close();
 	    		} catch (Exception ex) {
 	    			ex.printStackTrace();
 	    			isSavedToFile = false;
@@ -563,7 +562,6 @@ public class HymnStore {
 				}
 			}      
 	    	menuVersion = Integer.parseInt(reader.readLine());
-			reader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -1037,7 +1035,6 @@ public class HymnStore {
     			itemMap.put("index", String.valueOf(listItem.type));
 	        	resultList.add(itemMap);
 		    }
-		    bufferedReader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

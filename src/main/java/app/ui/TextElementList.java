@@ -54,7 +54,6 @@ public class TextElementList {
                 while ((line = br.readLine()) != null) {
                     list.addLine(line);
                 }
-                br.close();
                 return list;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -69,7 +69,6 @@ public class TextElementListFragment extends Fragment {
                             // The label is the file's header line; it is null for an empty file,
                             // and the entry is still added.
                             String label = br.readLine();
-                            br.close();
                             kv = new KeyValue(fileName, label);
                         } catch (Exception e) {
                             e.printStackTrace();

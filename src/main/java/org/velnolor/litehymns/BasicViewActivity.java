@@ -2870,7 +2870,6 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     return displayName;
                 }
             }
-            scanner.close();
             return folder;
         } catch (IOException e) {
             String message = getString(R.string.playlist_load_error);
