@@ -14,7 +14,7 @@ public final class ClearDataCancelListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Toast.makeText(this.activity, R.string.cancel_clear_data, 0).show();
+        Toast.makeText(this.activity, R.string.cancel_clear_data, Toast.LENGTH_SHORT).show();
     }
 
     public ClearDataCancelListener(BasicViewActivity basicViewActivity) {

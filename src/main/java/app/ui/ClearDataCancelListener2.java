@@ -20,15 +20,11 @@ public final class ClearDataCancelListener2 implements DialogInterface.OnClickLi
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BasicViewActivity activity = this.activity;
-        // Shows the cancel message with a zero mode argument; the dialog and button are not
-        // needed.
         Toast.makeText(activity, R.string.cancel_clear_data,
-                0).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     public ClearDataCancelListener2(BasicViewActivity activity) {
-        // Kept only so the callback has an activity context for the message.
         this.activity = activity;
     }
 }

@@ -14,7 +14,7 @@ public final class ClearListCancelListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Toast.makeText(this.activity, R.string.cancel_clear_list, 0).show();
+        Toast.makeText(this.activity, R.string.cancel_clear_list, Toast.LENGTH_SHORT).show();
     }
 
     public ClearListCancelListener(BasicViewActivity basicViewActivity) {

@@ -20,7 +20,7 @@ public final class DeleteTextListener implements DialogInterface.OnClickListener
         TextEditorActivity activity2 = activity;
         try {
             if (new File(activity2.getFilesDir(), activity2.element.key).delete()) {
-                Toast.makeText(this.activity.getApplicationContext(), R.string.OK_delete_text_item, 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), R.string.OK_delete_text_item, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -129,8 +129,8 @@ public class NetworkFragment extends Fragment {
         } else if (filenameString2.contains("get_private_content.py")) {
             // Extracts the value between the first '=' and the first '&', e.g. "?h=12&w=wide"
             // gives "12"; without '&' it runs to the end.
-            int hymnStart = file.indexOf(61) + 1;
-            int hymnEnd = file.indexOf(38);
+            int hymnStart = file.indexOf('=') + 1;
+            int hymnEnd = file.indexOf('&');
             if (filenameString2.contains("mp3")) {
                 StringBuilder sb = new StringBuilder().append("full").append(hymnEnd > 0 ? file.substring(hymnStart, hymnEnd) : file.substring(hymnStart));
                 sb.append(".mp3");
@@ -141,7 +141,7 @@ public class NetworkFragment extends Fragment {
                 filenameString = new StringBuilder().append(file.substring(hymnStart)).append("reg.png").toString();
             }
         } else if (file.contains("/")) {
-            filenameString = file.substring(file.lastIndexOf(47) + 1);
+            filenameString = file.substring(file.lastIndexOf('/') + 1);
             // A path ending in '/' is caught above, so this fallback covers only an empty last
             // segment.
             if (filenameString.length() == 0) {
@@ -152,7 +152,7 @@ public class NetworkFragment extends Fragment {
         }
         // Any .png result is passed through the width suffix step, e.g. "a.png" from a wide URL
         // becomes "awde.png".
-        int idx = filenameString.lastIndexOf(46);
+        int idx = filenameString.lastIndexOf('.');
         return (idx < 0 || !filenameString.substring(idx).equalsIgnoreCase(".png")) ? filenameString : getImageFileName(filenameString.substring(0, idx), file);
     }
 
@@ -342,7 +342,7 @@ public class NetworkFragment extends Fragment {
                 connection.connect();
                 publishProgress(0);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpsURLConnection.HTTP_OK) {
                     throw new IOException("HTTP error code: " + responseCode);
                 }
                 stream = connection.getInputStream();

@@ -18,9 +18,8 @@ public final class RateAppListener implements DialogInterface.OnClickListener {
         this.activity.hymnStore.playbackDelay = 500;
         boolean startedOrder = false;
         Uri uri = Uri.parse("market://details?id=" + this.activity.getApplicationContext().getPackageName());
-        Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-        // Combines the new task, no history and multiple task flags.
-        goToMarket.addFlags(1207959552);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         PackageManager pm = this.activity.getPackageManager();
         if (pm.queryIntentActivities(goToMarket, 0).size() > 0) {
             startedOrder = true;
@@ -30,7 +29,7 @@ public final class RateAppListener implements DialogInterface.OnClickListener {
             return;
         }
         // No store app installed: fall back to the store web page
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
         // When neither intent resolves, nothing happens.
         if (pm.queryIntentActivities(intent2, 0).size() > 0) {
             startedOrder = true;

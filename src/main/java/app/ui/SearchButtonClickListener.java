@@ -18,7 +18,7 @@ public final class SearchButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Calls i on the button before the search request is made.
+        // Hides the button before the search request is made.
         this.button.hide();
         this.activity.onSearchRequested();
     }

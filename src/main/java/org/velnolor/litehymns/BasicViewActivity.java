@@ -4,12 +4,15 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -28,6 +31,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -270,7 +274,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 uri = null;
             }
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             int label;
             String mime;
             if (documentType == 8) {
@@ -729,7 +733,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     ObjectAnimator rotate = ObjectAnimator.ofFloat(loadFab, "rotation", 0.0F, 360.0F);
                     rotate.setDuration(500L);
                     rotate.setInterpolator(new LinearInterpolator());
-                    rotate.setRepeatCount(-1);
+                    rotate.setRepeatCount(ValueAnimator.INFINITE);
                     (blinkSet = new AnimatorSet()).playTogether(fadeIn, rotate);
                     blinkSet.start();
                 }
@@ -756,7 +760,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         HymnStore store = hymnStore;
         int orientation = getResources().getConfiguration().orientation;
         boolean changed = true;
-        boolean landscape = orientation == 2;
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         int step;
         if (shrink) {
             step = 1;
@@ -880,7 +884,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         photoView.setVisibility(View.VISIBLE);
         PhotoView view;
         Drawable drawable;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             view = photoView;
             drawable = getResources().getDrawable(R.drawable.ic_error_invisible);
         } else {
@@ -1010,8 +1014,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             }
             // not a copyrighted title either, so hand the query to the search screen
             Intent intent = new Intent(this, SearchableActivity.class);
-            intent.setAction("android.intent.action.SEARCH");
-            intent.putExtra("query", query);
+            intent.setAction(Intent.ACTION_SEARCH);
+            intent.putExtra(SearchManager.QUERY, query);
             startActivity(intent);
         }
     }
@@ -1224,22 +1228,22 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         Resources resources;
         int titleSize;
         if (store.portraitSize != 1 && store.isLyricsOnly() && !hymnStore.isCurrentCopyrighted()) {
-            lyricsView.setTextSize(0, getResources().getDimension(R.dimen.text_size));
+            lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size));
             resources = getResources();
             titleSize = R.dimen.title_text_size;
         } else {
             HymnStore current = hymnStore;
             if (current.portraitSize == 1 && (current.isCurrentFlagged() || hymnStore.isCurrentCopyrighted())) {
-                lyricsView.setTextSize(0, getResources().getDimension(R.dimen.xlarge_text_size));
+                lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size));
                 resources = getResources();
                 titleSize = R.dimen.xlarge_title_text_size;
             } else {
-                lyricsView.setTextSize(0, getResources().getDimension(R.dimen.large_text_size));
+                lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size));
                 resources = getResources();
                 titleSize = R.dimen.large_title_text_size;
             }
         }
-        titleView.setTextSize(0, resources.getDimension(titleSize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(titleSize));
     }
 
     /**
@@ -1413,7 +1417,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     /**
      * Request codes: 2 is a settings action named by the data string, 3 opens a playlist file, 4
-     * saves the playlist, and 5 returns an affiliation link. A result of -1 means OK.
+     * saves the playlist, and 5 returns an affiliation link.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1425,7 +1429,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     if (requestCode != 5) {
                         return;
                     }
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Uri data = intent.getData();
                         if (data != null) {
                             loadUrl(data.toString(), true);
@@ -1435,7 +1439,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     toast = Toast.makeText(getApplicationContext(), R.string.affiliation_requirement_notice,
                             Toast.LENGTH_LONG);
                 } else {
-                    if (resultCode != -1) {
+                    if (resultCode != RESULT_OK) {
                         return;
                     }
                     Uri data = intent.getData();
@@ -1459,13 +1463,13 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 }
                 toast.show();
             } else {
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     return;
                 }
                 loadPlaylistUri(intent.getData());
             }
         } else {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
             String dataString = intent.getDataString();
@@ -1681,7 +1685,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         }
         if (target.startsWith("http")) {
             Uri uri = Uri.parse(target);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
                 startActivity(intent);
             }
@@ -1841,17 +1845,17 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 Intent intent = new Intent();
                 String subject = "\"" + hymnStore.getCurrentHymn().toString() + "\" "
                         + getString(R.string.share_subject);
-                intent.setAction("android.intent.action.SEND");
+                intent.setAction(Intent.ACTION_SEND);
                 intent.setType(getString(R.string.email_type));
                 for (ResolveInfo info : getPackageManager().queryIntentActivities(intent, 0)) {
                     String packageName = info.activityInfo.packageName;
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType(getString(R.string.email_type));
-                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     // A subject is added only for packages whose names suggest email.
                     if (packageName != null && (packageName.contains("email") || packageName.contains("memo")
                             || packageName.contains("outlook"))) {
-                        shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     }
                     shareIntent.setPackage(packageName);
                     intents.add(shareIntent);
@@ -1869,7 +1873,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     first = intents.get(0);
                 }
                 Intent chooser = Intent.createChooser(first, getResources().getText(R.string.share_hymn));
-                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) intents.toArray(new Parcelable[0]));
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
                 startActivity(chooser);
             } else if (itemId == R.id.menu_play_pause) {
                 if (!isPlaying()) {
@@ -1891,7 +1895,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 toggleLyrics();
             } else if (itemId == R.id.menu_change_speed) {
                 // On older systems the warning is shown, but the dialog still opens.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Toast.makeText(this, R.string.speed_adjust_error, Toast.LENGTH_LONG).show();
                 }
                 SpeedDialogFragment dialog = new SpeedDialogFragment();
@@ -2919,7 +2923,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean available = false;
         if (connectivity != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo activeNetworkInfo = connectivity.getActiveNetworkInfo();
                 if (activeNetworkInfo != null) {
                     return activeNetworkInfo.isConnected()
@@ -3082,18 +3086,18 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         stopAndReset();
-        String error = what == 1 ? "Error Unknown" : what == 100 ? "Server Died" : "";
+        String error = what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? "Error Unknown" : what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? "Server Died" : "";
         switch (extra) {
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 error = "media error unsupported";
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 error = "media error Malformed";
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 error = "media error IO";
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 error = "media error timed out";
                 break;
         }
@@ -3277,7 +3281,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
         public boolean requestFocus() {
             int result;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setOnAudioFocusChangeListener(this).build();
                 result = audioManager.requestAudioFocus(focusRequest);
@@ -3338,7 +3342,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction()) && isAudioRunning()) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && isAudioRunning()) {
                 pausePlayback(playPauseItem);
             }
         }
@@ -3382,7 +3386,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
         @Override
         public boolean onLongClick(View view) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.updateDragShadow(new ShadowBuilder());
             }
             return false;

@@ -3,7 +3,7 @@ package org.velnolor.litehymns;
 import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing to its superclass; it declares only a no-argument constructor.
+ * The app's file provider, declared in the manifest, that shares its files with other apps.
  */
 public class GenericFileProvider extends FileProvider {
 

@@ -4,7 +4,7 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Declares no members; all behaviour comes from its superclass.
+ * The app's Glide module; Glide applies it through GeneratedAppGlideModuleImpl.
  */
 @GlideModule
 public final class MyAppGlideModule extends AppGlideModule {
