@@ -20,7 +20,7 @@ public final class BasicViewToggleListener implements View.OnClickListener {
             activity2.imageLoading = false;
             activity2.releaseLoaders();
             activity2.loadNextQueued();
-            activity2.removeCurrentHymn();
+            activity2.refreshCurrentHymn();
             return;
         }
         if (activity2.showingLyrics) {

@@ -39,7 +39,7 @@ public class HymnStore {
 	public int secondsPaddingPortrait = 7;
 	public int secondsPaddingLandscape = 10;
 	public boolean indexIsAllHymns;
-	public int playbackDelay = 0;
+	public int ratePromptCountdown = 0;
 	public ArrayList<ListElement> bookmarks;
 	public HymnList history;
 	public ArrayList<ElementEntry> versions;
@@ -109,7 +109,7 @@ public class HymnStore {
 
 	/** A text element has only its text to show, no page image. */
 	public boolean isLyricsOnly() {
-		return isCurrentFlagged();
+		return isCurrentElement();
 	}
 
 	public boolean isIndexed(String baseName) {
@@ -312,12 +312,12 @@ public class HymnStore {
 		return (history.items.size() > 0) ? history.items.getFirst() : null;
 	}
 	
-	public boolean isCurrentFlagged() {
+	public boolean isCurrentElement() {
 		return getCurrentHymn().isElement;
 	}
 	
-	public boolean isNotCurrentFlagged() {
-		return !isCurrentFlagged();
+	public boolean isNotCurrentElement() {
+		return !isCurrentElement();
 	}
 	
 	public boolean isCurrentBookmarked() {
@@ -367,7 +367,7 @@ public class HymnStore {
 			builder.append(orgItem.title).append(';');
 		}
 		builder.append('\n').append(secondsPaddingPortrait).append('\n').append(secondsPaddingLandscape)
-				.append('\n').append(scrollWithAudio ? 1 : 0).append('\n').append(playbackDelay).append('\n')
+				.append('\n').append(scrollWithAudio ? 1 : 0).append('\n').append(ratePromptCountdown).append('\n')
 				.append(context.getString(R.string.version_name)).append('\n').append(currentListOrg)
 				.append('\n').append(defaultOrgDisplayName).append('\n').append(sessionId).append('\n');
 		try {
@@ -487,7 +487,7 @@ public class HymnStore {
 			            scrollWithAudio = Integer.parseInt(next) != 0;
 					next = reader.readLine();
 			        if (next != null && next.length() > 0)
-			            playbackDelay = Integer.parseInt(next);
+			            ratePromptCountdown = Integer.parseInt(next);
 			        version = reader.readLine();
 		            if (version == null) version = "1.0";
 			        currentListOrg = reader.readLine();
@@ -1120,11 +1120,11 @@ public class HymnStore {
 		return copyrightedItem != null && copyrightedItem.isExpired();
 	}
 	
-	// steps the delay down; 0 wraps to 5 and 1 wraps to 50
-	public void decrementDelay() {
-		playbackDelay = (playbackDelay == 0) ? 5 : ((playbackDelay == 1)
+	// steps the countdown down; 0 wraps to 5 and 1 wraps to 50
+	public void countDownRatePrompt() {
+		ratePromptCountdown = (ratePromptCountdown == 0) ? 5 : ((ratePromptCountdown == 1)
 			? 50
-			: playbackDelay - 1);
+			: ratePromptCountdown - 1);
 	}
 	
 	public void selectBookmark(int order) {

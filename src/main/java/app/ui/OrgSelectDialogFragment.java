@@ -22,11 +22,11 @@ public class OrgSelectDialogFragment extends DialogFragment {
     public int selectedIndex;
 
     // Marks favourite organisations and moves each one to its sort position, rescanning from there
-    public final void reorderOrgs(OrgEntry[] orgs2, CharSequence[] elements, Context ctx) {
+    public final void reorderOrgs(OrgEntry[] orgs, CharSequence[] elements, Context ctx) {
         String originalDelimiter = ctx.getString(R.string.fav_org);
-        for (int entry = 0; entry < orgs2.length; entry++) {
+        for (int entry = 0; entry < orgs.length; entry++) {
             boolean hasFavorite = false;
-            if (orgs2[entry].sortOrder != -1) {
+            if (orgs[entry].sortOrder != -1) {
                 hasFavorite = true;
             }
             if (hasFavorite) {
@@ -36,24 +36,24 @@ public class OrgSelectDialogFragment extends DialogFragment {
                         elements[entry] = originalDelimiter + elements[entry];
                     }
                 }
-                int newIndex = orgs2[entry].sortOrder;
+                int newIndex = orgs[entry].sortOrder;
                 // The first favourite fills an empty default name; sort order 0 always takes it
                 // over.
                 if (this.settings.defaultOrgDisplayName == null || this.settings.defaultOrgDisplayName.length() == 0) {
-                    this.settings.defaultOrgDisplayName = orgs2[entry].name;
+                    this.settings.defaultOrgDisplayName = orgs[entry].name;
                 } else if (newIndex == 0) {
-                    this.settings.defaultOrgDisplayName = orgs2[entry].name;
+                    this.settings.defaultOrgDisplayName = orgs[entry].name;
                 }
                 if (entry != newIndex) {
                     // An out of range sort order, or a place already held by its own favourite,
                     // skips the swap and the scan goes on, so every swap settles one entry.
-                    if (entry >= 0 && entry < orgs2.length && newIndex >= 0 && newIndex < orgs2.length
-                            && orgs2[newIndex].sortOrder != newIndex) {
-                        OrgEntry tempOrg = orgs2[entry];
+                    if (entry >= 0 && entry < orgs.length && newIndex >= 0 && newIndex < orgs.length
+                            && orgs[newIndex].sortOrder != newIndex) {
+                        OrgEntry tempOrg = orgs[entry];
                         CharSequence tempName = elements[entry];
-                        orgs2[entry] = orgs2[newIndex];
+                        orgs[entry] = orgs[newIndex];
                         elements[entry] = elements[newIndex];
-                        orgs2[newIndex] = tempOrg;
+                        orgs[newIndex] = tempOrg;
                         elements[newIndex] = tempName;
                         // Set to one below the lower index because the loop's increment follows;
                         // for example a swap at 3 with 1 resumes at 1.

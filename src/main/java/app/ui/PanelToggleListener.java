@@ -20,7 +20,7 @@ public final class PanelToggleListener implements View.OnClickListener {
             activity.imageLoading = false;
             activity.releaseLoaders();
             activity.loadNextQueued();
-            activity.removeCurrentHymn();
+            activity.refreshCurrentHymn();
         } else {
             // normal scroll toggle code
             if (activity.showingLyrics)

@@ -54,8 +54,8 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 activity.hymnStore.min = scaleToFit;
                 // The extra 6 pixels on the width lowers the fill scale slightly; for a 1000x2000
                 // image in a 0.5 aspect view this gives 2000/1006*0.5, about 0.994.
-                float oldAdjust = activity.scrollScale / (float)(intrinsicWidth + 6);
-                float scaleToFill = oldAdjust * viewAspect;
+                float heightToWidth = activity.scrollScale / (float)(intrinsicWidth + 6);
+                float scaleToFill = heightToWidth * viewAspect;
                 boolean changed;
                 // When filling would need less than fitting, the saved scales are left unchanged.
                 if (scaleToFill < scaleToFit) {
@@ -88,19 +88,19 @@ public final class PhotoLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 }
                 if (changed) {
 
-                    float zoomDelta = activity.hymnStore.scale;
+                    float savedScale = activity.hymnStore.scale;
                     float minScale = activity.hymnStore.min;
-                    boolean needAdjust = zoomDelta < minScale;
+                    boolean needAdjust = savedScale < minScale;
                     float targetScale = needAdjust ? minScale :
-                            Math.min(zoomDelta, activity.hymnStore.getMaxScale());
+                            Math.min(savedScale, activity.hymnStore.getMaxScale());
 
                     // Scales within 0.001 count as equal, to absorb float rounding.
-                    boolean scaleEquals0 = Math.abs(targetScale - 1.0f) < .001f;
-                    boolean scaleEquals1 = Math.abs(targetScale -
+                    boolean targetIsOne = Math.abs(targetScale - 1.0f) < .001f;
+                    boolean atTarget = Math.abs(targetScale -
                             activity.photoView.getScale()) < .001f;
                     // Skip the animation when the view already shows the target, unless the target
                     // is 1.0.
-                    if (scaleEquals0 || !scaleEquals1) {
+                    if (targetIsOne || !atTarget) {
                         PhotoView photoView = activity.photoView;
                         float midScale = activity.hymnStore.scaleToFill;
                         float maxScale = activity.hymnStore.getMaxScale();

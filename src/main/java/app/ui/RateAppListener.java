@@ -15,7 +15,7 @@ public final class RateAppListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.hymnStore.playbackDelay = 500;
+        this.activity.hymnStore.ratePromptCountdown = 500;
         boolean startedOrder = false;
         Uri uri = Uri.parse("market://details?id=" + this.activity.getApplicationContext().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);

@@ -351,7 +351,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         slideOut.start();
     }
 
-    public void removeCurrentHymn() {
+    public void refreshCurrentHymn() {
         MenuItem pp = playPauseItem;
         boolean wasPlaying = pp != null && pp.getTitle().equals(getString(R.string.pause_hymn));
         clearCachedFiles();
@@ -914,7 +914,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     public final boolean showLyrics() {
         String fileName = hymnStore.getFileNameForType(16);
-        boolean local = hymnStore.isCurrentFlagged();
+        boolean local = hymnStore.isCurrentElement();
         if (!local && !isCached(fileName)) {
             return false;
         }
@@ -927,7 +927,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             lyricsView = (TextView) findViewById(R.id.lyrics_view);
         }
         updateLyricsTextSize();
-        if (!hymnStore.isCurrentFlagged() && !hymnStore.isCurrentCopyrighted()) {
+        if (!hymnStore.isCurrentElement() && !hymnStore.isCurrentCopyrighted()) {
             if (pptView != null) {
                 pptView.setVisibility(View.VISIBLE);
             }
@@ -942,7 +942,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 pdfView.setVisibility(View.GONE);
             }
         }
-        TextElementList lyrics = TextElementList.load(hymnStore.isCurrentFlagged()
+        TextElementList lyrics = TextElementList.load(hymnStore.isCurrentElement()
                 ? new File(getFilesDir(), name) : new File(getCacheDir(), name), name);
         if (lyrics == null) {
             showingLyrics = false;
@@ -1123,7 +1123,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     && original.equals(hymnStore.versions.get(index).identifier);
             for (int i = 0; i < 6; i++) {
                 TextView link = (TextView) formatsView.findViewById(linkIds[i]);
-                if (!hymnStore.isCurrentFlagged()) {
+                if (!hymnStore.isCurrentElement()) {
                     if (i == 0 && hymnStore.getCurrentName() != null) {
                         link.setText(R.string.orig_version);
                         link.setVisibility(View.VISIBLE);
@@ -1233,7 +1233,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             titleSize = R.dimen.title_text_size;
         } else {
             HymnStore current = hymnStore;
-            if (current.portraitSize == 1 && (current.isCurrentFlagged() || hymnStore.isCurrentCopyrighted())) {
+            if (current.portraitSize == 1 && (current.isCurrentElement() || hymnStore.isCurrentCopyrighted())) {
                 lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size));
                 resources = getResources();
                 titleSize = R.dimen.xlarge_title_text_size;
@@ -1541,13 +1541,13 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 skipForward(true);
             } else {
                 fadeControls(0);
-                if (hymnStore.playbackDelay == 1) {
+                if (hymnStore.ratePromptCountdown == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.confirm_give_review).setTitle(R.string.rate_title);
                     builder.setPositiveButton(R.string.yes_to_review, new RateAppListener(this));
                     builder.setNegativeButton(R.string.not_now, null);
                     builder.create().show();
-                    hymnStore.decrementDelay();
+                    hymnStore.countDownRatePrompt();
                 }
             }
         } else if (store.scrollWithAudio) {
@@ -1616,8 +1616,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 startActivity(new Intent(this, WhatsNewActivity.class));
             }
             HymnStore store = hymnStore;
-            if (store.playbackDelay != 1) {
-                store.decrementDelay();
+            if (store.ratePromptCountdown != 1) {
+                store.countDownRatePrompt();
             }
             if (hymnStore.isCurrentBookmarked()) {
                 enterListBrowsing();
@@ -1732,7 +1732,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 clearCachedFiles();
                 showCurrentHymn();
             } else {
-                removeCurrentHymn();
+                refreshCurrentHymn();
             }
         } else {
             String shareLink = null;
@@ -1741,7 +1741,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                     toggleLyrics();
                 }
                 String text;
-                if (hymnStore.isCurrentFlagged()) {
+                if (hymnStore.isCurrentElement()) {
                     String fileName = hymnStore.getFileNameForType(16);
                     TextElementList lyrics = TextElementList.load(new File(getFilesDir(), fileName), fileName);
                     text = lyrics == null ? getString(R.string.no_list_to_share) : lyrics.toTextWithBreaks(true);
@@ -1965,7 +1965,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             } else {
                 ListElement current = store.getCurrentHymn();
                 int number = store.getCurrentNumber();
-                if (!store.isCurrentFlagged() && !store.isCyclic() || !store.isCurrentBookmarked()) {
+                if (!store.isCurrentElement() && !store.isCyclic() || !store.isCurrentBookmarked()) {
                     int index = current.type;
                     expected = index >= 0 ? String.valueOf(store.hymnIndex.get(index).order) : " Service Item";
                 } else {
@@ -2256,7 +2256,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     }
 
     public void toggleLyrics() {
-        if (!hymnStore.isCurrentFlagged() && !hymnStore.isCurrentCopyrightedItem()) {
+        if (!hymnStore.isCurrentElement() && !hymnStore.isCurrentCopyrightedItem()) {
             showingLyrics = !showingLyrics;
             if (!showingLyrics) {
                 hideLyrics();

@@ -141,8 +141,8 @@ public class InfoActivity extends AppCompatActivity {
     public void onRatingClick(View view) {
         Context context = getApplicationContext();
         HymnStore hymnStore = HymnStore.initInstance(context);
-        // Sets the store's playbackDelay to 500 before leaving for the store page.
-        hymnStore.playbackDelay = 500;
+        // Puts the next rate-app prompt 500 starts away before leaving for the store page.
+        hymnStore.ratePromptCountdown = 500;
         // The market scheme is tried first. If no app handles it, the web store address is used
         // instead.
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());

@@ -50,12 +50,12 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 	 */
 	public String encodedQuery = null;
 	public HymnStore hymnStore = null;
-	public NetworkFragment playerController = null;
+	public NetworkFragment searchLoader = null;
 	/**
 	 * Starts true so the offline toast shows the first time; showOfflineResults clears it so it
 	 * shows only once per instance.
 	 */
-	public boolean offlineToastShown = true;
+	public boolean showOfflineToast = true;
 	/** Shown while an online search is pending. */
 	public SimpleAdapter placeholderAdapter;
 	
@@ -92,14 +92,14 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 	public void reset() {
 		// Cancels any download this activity started and drops the loader reference, so a late
 		// callback cannot reuse it.
-		if (playerController != null) {
-			playerController.cancelDownload();
-			playerController = null;
+		if (searchLoader != null) {
+			searchLoader.cancelDownload();
+			searchLoader = null;
 		}
 	}
 	
 	@Override
-	public void setDimensions(int item_height, int page_height) {}
+	public void setDimensions(int width, int height) {}
 	
 	@Override
 	public void showMessage(String message) {
@@ -158,8 +158,8 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 		// Any pending online search is cancelled first so its reply cannot replace the offline
 		// list.
 		reset();
-		if (offlineToastShown) {
-			offlineToastShown = false;
+		if (showOfflineToast) {
+			showOfflineToast = false;
 			Toast.makeText(context, context.getString(R.string.offline_search_instead) + " " + message, Toast.LENGTH_LONG).show();
 		}
 		
@@ -176,14 +176,14 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 		String[] words = terms.split(" ");
 		if (hymnStore.hasIndex()) {
 			for (ListElement nextElement : hymnStore.hymnIndex) {
-				boolean isSuccess = true;
+				boolean matchesAll = true;
 				for (String nextWord : words) {
 					if (!nextElement.sortTitle.contains(nextWord)) {
-						isSuccess = false;
+						matchesAll = false;
 						break;
 					}
 				}
-				if (isSuccess) {
+				if (matchesAll) {
 					SimpleArrayMap<String, String> element = new ArrayMap<String, String>(4);
 					element.put("title", nextElement.title);
 					element.put("result", "");
@@ -235,21 +235,21 @@ public class SearchableActivity extends ListActivity implements ViewHost {
 				String resourceKey = "search_rawnew.py?target=" + encodedQuery;
 				boolean pending = false;
 				if (isReady()) {
-					if (playerController == null) {
+					if (searchLoader == null) {
 						// Borrows the shared loader; if it is already downloading, it is dropped
 						// rather than interrupted.
-						playerController = BasicViewActivity.pausedLoader;
+						searchLoader = BasicViewActivity.pausedLoader;
 						if (NetworkFragment.downloading) {
-							playerController = null;
+							searchLoader = null;
 						}
 					}
-					if (playerController != null) {
+					if (searchLoader != null) {
 						// While another download runs, no request is started but the search still
 						// counts as pending, so the placeholder stays.
 						if (!NetworkFragment.downloading) {
-							playerController.url = resourceKey;
+							searchLoader.url = resourceKey;
 							NetworkFragment.callback = this;
-							playerController.startDownload(true);
+							searchLoader.startDownload(true);
 						}
 						pending = true;
 					}

@@ -15,11 +15,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui.HymnStore;
-import app.ui.SettingsSwitchListener;
+import app.ui.KeepZoomSwitchListener;
 import app.ui.SettingsCloseListener;
-import app.ui.SettingsDisplayPickerListener;
-import app.ui.SettingsCheckListener;
-import app.ui.SettingsNumberPickerListener;
+import app.ui.LandscapePaddingListener;
+import app.ui.PreCacheSwitchListener;
+import app.ui.PortraitPaddingListener;
 
 public class SettingsActivity extends AppCompatActivity {
 	public Intent resultIntent = null;
@@ -43,17 +43,17 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		this.settings = HymnStore.getInstance(bundle, getApplicationContext());
     
-		SwitchCompat checkBox = (SwitchCompat)findViewById(R.id.preCache);
-		if (checkBox != null) {
-			checkBox.setChecked(settings.doPrecaching);
-			checkBox.setOnClickListener(new SettingsCheckListener(this));
+		SwitchCompat preCacheSwitch = findViewById(R.id.preCache);
+		if (preCacheSwitch != null) {
+			preCacheSwitch.setChecked(settings.doPrecaching);
+			preCacheSwitch.setOnClickListener(new PreCacheSwitchListener(this));
 		}
     
-		SwitchCompat keepZoomLevel = (SwitchCompat)findViewById(R.id.swtchKeepZoom);
+		SwitchCompat keepZoomLevel = findViewById(R.id.swtchKeepZoom);
 		if (keepZoomLevel != null) {
 			// The switch shows the inverse of alwaysResetScale: on means keep the zoom level.
 			keepZoomLevel.setChecked(!settings.alwaysResetScale);		
-			keepZoomLevel.setOnClickListener(new SettingsSwitchListener(this));
+			keepZoomLevel.setOnClickListener(new KeepZoomSwitchListener(this));
 		}
 		
 		TextView portraitHeading = findViewById(R.id.portrait_audio_padding_heading);
@@ -69,14 +69,14 @@ public class SettingsActivity extends AppCompatActivity {
 		portraitPadding.setMaxValue(30);
 		portraitPadding.setWrapSelectorWheel(false);
 		portraitPadding.setValue(settings.secondsPaddingPortrait);
-		portraitPadding.setOnValueChangedListener(new SettingsNumberPickerListener(this));
+		portraitPadding.setOnValueChangedListener(new PortraitPaddingListener(this));
 		
 		NumberPicker landscapePadding = findViewById(R.id.landscape_audio_padding_picker);
 		landscapePadding.setMinValue(0);
 		landscapePadding.setMaxValue(30);
 		landscapePadding.setWrapSelectorWheel(false);
 		landscapePadding.setValue(settings.secondsPaddingLandscape);
-		landscapePadding.setOnValueChangedListener(new SettingsDisplayPickerListener(this));
+		landscapePadding.setOnValueChangedListener(new LandscapePaddingListener(this));
 		
 		Window window = getWindow();
 		// Keeps the soft keyboard hidden when the screen opens, even if a picker has focus.

@@ -184,7 +184,7 @@ public class MediaJobsTest extends AppHost {
     @Test
     public void reviewPromptAfterCompletedPlayOpensStorePage() {
         BasicViewActivity activity = launch();
-        activity.hymnStore.playbackDelay = 1;
+        activity.hymnStore.ratePromptCountdown = 1;
         IntentFilter store = filter(Intent.ACTION_VIEW, null);
         store.addDataScheme("market");
         install(activity, "com.example.store", store);

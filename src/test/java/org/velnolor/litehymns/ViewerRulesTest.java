@@ -53,7 +53,7 @@ public class ViewerRulesTest extends AppHost {
         store.secondsPaddingPortrait = 4;
         store.secondsPaddingLandscape = 12;
         store.scrollWithAudio = true;
-        store.playbackDelay = 3;
+        store.ratePromptCountdown = 3;
         store.currentListOrg = "gracechapel";
         store.defaultOrgDisplayName = "Grace Chapel";
         store.sessionId = "12345670";
@@ -74,7 +74,7 @@ public class ViewerRulesTest extends AppHost {
         assertEquals(4, restored.secondsPaddingPortrait);
         assertEquals(12, restored.secondsPaddingLandscape);
         assertTrue(restored.scrollWithAudio);
-        assertEquals(3, restored.playbackDelay);
+        assertEquals(3, restored.ratePromptCountdown);
         assertEquals(context.getString(R.string.version_name), restored.version);
         assertEquals("gracechapel", restored.currentListOrg);
         assertEquals("Grace Chapel", restored.defaultOrgDisplayName);

@@ -7,16 +7,16 @@ import org.velnolor.litehymns.SettingsActivity;
 /**
  * Stores the landscape padding seconds and marks settings as unsaved.
  */
-public final class SettingsDisplayPickerListener implements NumberPicker.OnValueChangeListener {
+public final class LandscapePaddingListener implements NumberPicker.OnValueChangeListener {
     public final SettingsActivity activity;
 
     @Override
-    public final void onValueChange(NumberPicker numberPicker, int i, int i2) {
+    public final void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         this.activity.settings.isSavedToFile = false;
-        this.activity.settings.secondsPaddingLandscape = i2;
+        this.activity.settings.secondsPaddingLandscape = newVal;
     }
 
-    public SettingsDisplayPickerListener(SettingsActivity settingsActivity) {
+    public LandscapePaddingListener(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 }

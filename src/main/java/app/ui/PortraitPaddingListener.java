@@ -7,16 +7,16 @@ import org.velnolor.litehymns.SettingsActivity;
 /**
  * Stores the portrait padding seconds and marks settings as unsaved.
  */
-public final class SettingsNumberPickerListener implements NumberPicker.OnValueChangeListener {
+public final class PortraitPaddingListener implements NumberPicker.OnValueChangeListener {
     public final SettingsActivity activity;
 
     @Override
-    public final void onValueChange(NumberPicker numberPicker, int i, int i2) {
+    public final void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         this.activity.settings.isSavedToFile = false;
-        this.activity.settings.secondsPaddingPortrait = i2;
+        this.activity.settings.secondsPaddingPortrait = newVal;
     }
 
-    public SettingsNumberPickerListener(SettingsActivity settingsActivity) {
+    public PortraitPaddingListener(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 }

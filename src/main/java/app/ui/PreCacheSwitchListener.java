@@ -9,18 +9,16 @@ import org.velnolor.litehymns.SettingsActivity;
 /**
  * Precaching follows the switch state directly.
  */
-public final class SettingsCheckListener implements View.OnClickListener {
+public final class PreCacheSwitchListener implements View.OnClickListener {
     public final SettingsActivity activity;
 
     @Override
     public final void onClick(View view) {
-        SettingsActivity activity = this.activity;
-        SettingsActivity activity2 = activity;
-        activity2.settings.doPrecaching = ((SwitchCompat) view).isChecked();
+        this.activity.settings.doPrecaching = ((SwitchCompat) view).isChecked();
         this.activity.settings.isSavedToFile = false;
     }
 
-    public SettingsCheckListener(SettingsActivity settingsActivity) {
+    public PreCacheSwitchListener(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 }

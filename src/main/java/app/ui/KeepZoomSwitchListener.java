@@ -9,18 +9,16 @@ import org.velnolor.litehymns.SettingsActivity;
 /**
  * The switch is inverted: checked means scale is not always reset. Settings are marked unsaved.
  */
-public final class SettingsSwitchListener implements View.OnClickListener {
+public final class KeepZoomSwitchListener implements View.OnClickListener {
     public final SettingsActivity activity;
 
     @Override
     public final void onClick(View view) {
-        SettingsActivity activity = this.activity;
-        SettingsActivity activity2 = activity;
-        activity2.settings.alwaysResetScale = !((SwitchCompat) view).isChecked();
+        this.activity.settings.alwaysResetScale = !((SwitchCompat) view).isChecked();
         this.activity.settings.isSavedToFile = false;
     }
 
-    public SettingsSwitchListener(SettingsActivity settingsActivity) {
+    public KeepZoomSwitchListener(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 }
