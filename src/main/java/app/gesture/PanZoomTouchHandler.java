@@ -50,7 +50,7 @@ public class PanZoomTouchHandler {
 
         // Forwards each scale step together with how far the focus moved since the previous step,
         // so a pinch can pan while it zooms.
-        ScaleGestureDetector.OnScaleGestureListener mScaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
+        ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
             float prevFocusX = 0;
             float prevFocusY = 0;
             @Override
@@ -88,7 +88,7 @@ public class PanZoomTouchHandler {
             }
         };
 
-        scaleDetector = new ScaleGestureDetector(context, mScaleListener);
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
     }
 
     /**

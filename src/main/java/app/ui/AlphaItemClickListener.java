@@ -19,7 +19,7 @@ public final class AlphaItemClickListener implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long offset) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.activity.openItem(index, (String) adapterView.getItemAtPosition(position));
     }
 }

@@ -47,8 +47,8 @@ public final class ClearDataListener implements DialogInterface.OnClickListener 
                 }
             }
         }
-        catch (Exception ignored) {
-            ignored.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         // clear the cache too
         HymnStore.clearCache(context);

@@ -13,7 +13,7 @@ public final class ClearListCancelListener implements DialogInterface.OnClickLis
     public final BasicViewActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Toast.makeText(this.activity, R.string.cancel_clear_list, Toast.LENGTH_SHORT).show();
     }
 

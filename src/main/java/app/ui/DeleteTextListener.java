@@ -15,7 +15,7 @@ public final class DeleteTextListener implements DialogInterface.OnClickListener
     public final TextEditorActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         TextEditorActivity activity = this.activity;
         TextEditorActivity activity2 = activity;
         try {

@@ -18,7 +18,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int which) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.dialog.selectedIndex = which;
 
         final OrgEntry choice;

@@ -30,13 +30,13 @@ public final class FocusKeyboardListener implements View.OnFocusChangeListener {
      * Manage the focus listener, if given focus then refresh the suggestions
      * and if not, then hide keyboard.
      * @param view that has gained or lost focus.
-     * @param state true when view gains focus, false when it loses.
+     * @param hasFocus true when view gains focus, false when it loses.
      */
     @Override
-    public final void onFocusChange(View view, boolean state) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         BasicViewActivity activity = this.activity;
 
-        if (state) {
+        if (hasFocus) {
             // Gaining focus refreshes suggestions so the list matches the current text before
             // typing.
             activity.updateSearchSuggestions();

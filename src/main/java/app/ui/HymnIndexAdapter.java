@@ -13,17 +13,17 @@ import org.velnolor.litehymns.R;
  * RecyclerView adapter that shows HymnStore entries and reports the tapped entry.
  */
 public class HymnIndexAdapter extends RecyclerView.Adapter<HymnIndexAdapter.HymnIndexHolder> {
-    public HymnStore index;
+    public HymnStore store;
     public final HymnListFragment.OnItemSelectListener listener;
 
-    public HymnIndexAdapter(HymnStore index, HymnListFragment.OnItemSelectListener listener) {
-        this.index = index;
+    public HymnIndexAdapter(HymnStore store, HymnListFragment.OnItemSelectListener listener) {
+        this.store = store;
         this.listener = listener;
     }
 
     @Override
     public void onBindViewHolder(HymnIndexHolder holder, int position) {
-        holder.item = index.getItemAt(position);
+        holder.item = store.getItemAt(position);
         String content = holder.item.toString();
         // A positive order is appended, as in "Title (3)"; zero or less shows the title alone.
         if (holder.item.order > 0) {
@@ -44,7 +44,7 @@ public class HymnIndexAdapter extends RecyclerView.Adapter<HymnIndexAdapter.Hymn
     @Override
     public int getItemCount() {
         // The count comes from the store, so getItemAt must accept every position below it.
-        return index.getListSize();
+        return store.getListSize();
     }
 
     public class HymnIndexHolder extends RecyclerView.ViewHolder {

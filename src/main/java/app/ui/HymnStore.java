@@ -126,11 +126,11 @@ public class HymnStore {
 		return getCurrentHymn().getKey(2) + suffixes[size] + ".png";
 	}
 
-	public String getFileName(ListElement elementList, int type) {
-		if (type == 4) return elementList.getKey(type) + ".mp3";
-		else if (type == 16) return elementList.getKey(type) + ".txt";
-		else if (type == 32) return getPptxName(elementList);
-		else if (type == 8) return getPdfName(elementList);
+	public String getFileName(ListElement element, int type) {
+		if (type == 4) return element.getKey(type) + ".mp3";
+		else if (type == 16) return element.getKey(type) + ".txt";
+		else if (type == 32) return getPptxName(element);
+		else if (type == 8) return getPdfName(element);
 		else return getImageFileName(1);
 	}
 
@@ -152,20 +152,20 @@ public class HymnStore {
 		return getFileName(getCurrentHymn(), type);
 	}
 
-	public String getPdfName(ListElement elementList) {
-		return elementList.getKey(8) + ".pdf";
+	public String getPdfName(ListElement element) {
+		return element.getKey(8) + ".pdf";
 	}
 
-	public String getPptxName(ListElement elementList) {
-		return elementList.getKey(32) + ".pptx";
+	public String getPptxName(ListElement element) {
+		return element.getKey(32) + ".pptx";
 	}
 
-	public String buildXmlPath(Context context, String baseName, int channel) {
+	public String buildXmlPath(Context context, String baseName, int hymnNumber) {
 		StringBuilder path = new StringBuilder();
 		path.append(context.getString(R.string.home_page));
 		if (isRegularSong(baseName)) {
 			path.append(context.getString(R.string.language_folder));
-			if (channel >= 100 && channel < 200)
+			if (hymnNumber >= 100 && hymnNumber < 200)
 				path.append(context.getString(R.string.christmas));
 			path.append(baseName);
 			if (!(baseName.endsWith(context.getString(R.string.html))
@@ -238,13 +238,13 @@ public class HymnStore {
 		for (String file : context.fileList()) {
 			if (file.contains("element")) {
 				int start = file.indexOf('.');
-				String possible = file;
-				if (start > 0) possible = file.substring(0, start);
-				if (!nextElement.resourceKey.equals(possible) && !file.contains("Custom")) {
+				String baseName = file;
+				if (start > 0) baseName = file.substring(0, start);
+				if (!nextElement.resourceKey.equals(baseName) && !file.contains("Custom")) {
 					context.deleteFile(file);
 					// only the first matching history entry is removed
 					for (Iterator<ListElement> it = history.items.iterator(); it.hasNext();) {
-						if (it.next().resourceKey.equals(possible)) {
+						if (it.next().resourceKey.equals(baseName)) {
 							it.remove();
 							break;
 						}
@@ -434,7 +434,7 @@ public class HymnStore {
 	    			isSavedToFile = false;
 	    		} else try (BufferedReader reader = new BufferedReader(
 	    				new InputStreamReader(context.openFileInput("bookmarkHymns")))) {
-	        		String next, type;
+	        		String next, title;
 	    			next = reader.readLine();
 	    			portraitSize = ImgSize.values()[next.charAt(0) - '0'];
 					if (portraitSize == 4)
@@ -450,19 +450,17 @@ public class HymnStore {
 	    			int count = 0;
 	    			while (count < sz) {
 	    				next = reader.readLine();
-	    				type = reader.readLine();
-	    				addBookmark(new ListElement(type, next, Integer.parseInt(reader.readLine())));
+	    				title = reader.readLine();
+	    				addBookmark(new ListElement(title, next, Integer.parseInt(reader.readLine())));
 	    				count++;
 	    			}
 	    			next = reader.readLine();
 	    			sz = Integer.parseInt(next);
 	    			count = 0;
-	    			ListElement histItem;
 	    			while (count < sz) {
 	    				next = reader.readLine();
-	    				type = reader.readLine();
-	    				histItem = new ListElement(type, next, Integer.parseInt(reader.readLine()));
-	    				history.items.add(histItem);
+	    				title = reader.readLine();
+	    				history.items.add(new ListElement(title, next, Integer.parseInt(reader.readLine())));
 	    				count++;
 	    			}
 	    			next = reader.readLine();
@@ -672,22 +670,22 @@ public class HymnStore {
 	}
 
 	/**
-	 * @param planName Descriptive name of hymn to find.
+	 * @param title Descriptive name of hymn to find.
 	 *                 Used only if baseName is a 'special' key.
 	 * @param baseName File base name (including any 'special' key)
 	 *                 of the item to find.
 	 * @return Hymn list item matching baseName
 	 */
-	public ListElement findHymnByName(String planName, String baseName) {
+	public ListElement findHymnByName(String title, String baseName) {
 		if (baseName == null || baseName.length() < 1) return null;
 		baseName = normalizeKey(baseName);
 		if (baseName == null) return null;
 		if (isElementKey(baseName) || hymnIndex == null)
-			return new ListElement(planName, baseName, -1);
+			return new ListElement(title, baseName, -1);
 		if (isCopyrightKey(baseName)) {
 			ListElement listItem = findByKey(baseName);
 			if (listItem == null)
-				listItem = new ListElement(planName, baseName, -1);
+				listItem = new ListElement(title, baseName, -1);
 			return listItem;
 		}
 		int startIndex = 0;
@@ -785,7 +783,7 @@ public class HymnStore {
 						if (type.equals("text")) {
 							bonusContent.append(currName).append('\n').append('\n');
 						}
-		        		final Pattern namePattern1 = Pattern.compile(".*<line>([^<]*)</line>.*");
+		        		final Pattern linePattern = Pattern.compile(".*<line>([^<]*)</line>.*");
 		        		final Pattern basePattern1 = Pattern.compile(".*<basename>([^.]*)\\.html</basename>.*");
 		        		String newName = (type.equals("list") ? "elementList" : "element")
 								+ elementCount;
@@ -805,7 +803,7 @@ public class HymnStore {
 			        				}
 			        			}
 		        			} else if (content.contains("line>")) {
-		        				matcher = namePattern1.matcher(content);
+		        				matcher = linePattern.matcher(content);
 		        				if (matcher.matches()) {
 				        			bonusContent.append(matcher.group(1));
 					        		bonusContent.append('\n');
@@ -913,13 +911,13 @@ public class HymnStore {
     	        	matcher = namePattern.matcher(content);
     	        	if (matcher.matches()) {
     	        		final String currName = matcher.group(1);
-    	        		final String id = matcher.group(0);
+    	        		final String matchedLine = matcher.group(0);
     	        		bonusContent.setLength(0);
     	        		bonusContent.append(currName);
     	        		bonusContent.append('\n');
     	        		bonusContent.append('\n');
     	        		String newName = NameUtils.indexedName("element", count);
-    	        		if (id != null && !id.contains("</h2>"))
+    	        		if (matchedLine != null && !matchedLine.contains("</h2>"))
     	        			newName = NameUtils.indexedName("elementList", count);
     	        		boolean needMoreLines = true;
 						while (needMoreLines) {
@@ -997,7 +995,7 @@ public class HymnStore {
 
 	public SimpleAdapter buildSearchAdapter(Context context, String searchString) {
 		String[] fromColumns = {"title", "result"};
-		int[] layoutId = {R.id.text1, R.id.text2};
+		int[] toViews = {R.id.text1, R.id.text2};
 		ArrayList<ArrayMap<String, CharSequence>> resultList = new ArrayList<>();
 		addHymnNumberResult(resultList, searchString);
 	    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
@@ -1039,7 +1037,7 @@ public class HymnStore {
 			ex.printStackTrace();
 			return null;
 		}
-		return new SimpleAdapter(context, resultList, R.layout.content_search, fromColumns, layoutId);
+		return new SimpleAdapter(context, resultList, R.layout.content_search, fromColumns, toViews);
 	}
 
 	public final void addHymnNumberResult(ArrayList<ArrayMap<String, CharSequence>> resultList,

@@ -13,7 +13,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     public final BasicViewActivity activity;
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BasicViewActivity activity = this.activity;
         activity.search(((TextView) view).getText().toString());
     }

@@ -10,8 +10,8 @@ public class OrgEntry {
     public String path;
     public int sortOrder;
 
-    public OrgEntry(String name2) {
-        this.name = name2;
+    public OrgEntry(String name) {
+        this.name = name;
         this.subtitle = "";
         this.description = "";
         this.path = "";

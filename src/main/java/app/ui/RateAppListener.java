@@ -14,28 +14,28 @@ public final class RateAppListener implements DialogInterface.OnClickListener {
     public final BasicViewActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.activity.hymnStore.ratePromptCountdown = 500;
-        boolean startedOrder = false;
+        boolean canOpen = false;
         Uri uri = Uri.parse("market://details?id=" + this.activity.getApplicationContext().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         PackageManager pm = this.activity.getPackageManager();
         if (pm.queryIntentActivities(goToMarket, 0).size() > 0) {
-            startedOrder = true;
+            canOpen = true;
         }
-        if (startedOrder) {
+        if (canOpen) {
             this.activity.startActivity(goToMarket);
             return;
         }
         // No store app installed: fall back to the store web page
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
+        Intent webPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
         // When neither intent resolves, nothing happens.
-        if (pm.queryIntentActivities(intent2, 0).size() > 0) {
-            startedOrder = true;
+        if (pm.queryIntentActivities(webPage, 0).size() > 0) {
+            canOpen = true;
         }
-        if (startedOrder) {
-            this.activity.startActivity(intent2);
+        if (canOpen) {
+            this.activity.startActivity(webPage);
         }
     }
 

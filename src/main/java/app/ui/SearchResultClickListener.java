@@ -23,7 +23,7 @@ public final class SearchResultClickListener implements AdapterView.OnItemClickL
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long offset) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Ignores positions past the adapter's current count.
         if (adapterView.getAdapter().getCount() > position) {
             Object object = adapterView.getAdapter().getItem(position);

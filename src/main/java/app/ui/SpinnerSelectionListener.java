@@ -15,8 +15,8 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Each spinner item is taken to be a hymn title string and opened directly.
-        String script = (String) parent.getItemAtPosition(pos);
-        activity.search(script);
+        String title = (String) parent.getItemAtPosition(pos);
+        activity.search(title);
     }
 
     @Override

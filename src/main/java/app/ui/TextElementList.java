@@ -95,10 +95,10 @@ public class TextElementList {
         return result.toString();
     }
 
-    public String toTextWithBreaks(boolean clearData) {
+    public String toTextWithBreaks(boolean doubleSpaced) {
         StringBuilder result = new StringBuilder();
-        // When clearData is true, lines are separated by a blank line, for example "a\n\nb\n\n".
-        final String lineSep = clearData ? "\n\n" : "\n";
+        // When doubleSpaced is true, lines are separated by a blank line, for example "a\n\nb\n\n".
+        final String lineSep = doubleSpaced ? "\n\n" : "\n";
         for (String line : lines) {
             result.append(line);
             result.append(lineSep);

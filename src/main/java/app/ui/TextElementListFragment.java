@@ -52,7 +52,7 @@ public class TextElementListFragment extends Fragment {
         ArrayList<KeyValue> elements = new ArrayList<>();
         // The first row, with an empty key, is the add-new-item entry.
         elements.add(new KeyValue("", getString(R.string.add_new_item_title)));
-        HymnStore settings = HymnStore.initInstance(context);
+        HymnStore store = HymnStore.initInstance(context);
         try {
             String[] fileNames = context.fileList();
             File filesDir = context.getFilesDir();
@@ -62,7 +62,7 @@ public class TextElementListFragment extends Fragment {
                     // use.
                     String identifier = fileName.substring(0, fileName.indexOf('.'));
                     // Files that are already bookmarked are left out of this list.
-                    if (!settings.isBookmarked(identifier)) {
+                    if (!store.isBookmarked(identifier)) {
                         File file = new File(filesDir, fileName);
                         KeyValue kv = null;
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {

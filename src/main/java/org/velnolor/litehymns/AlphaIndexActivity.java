@@ -50,9 +50,9 @@ public class AlphaIndexActivity extends AppCompatActivity
         //get the list of items from the hymnStore
         int listSize = hymnStore.getListSize();
         // Titles in store order. They become the auto-complete suggestions.
-        String[] currentVals = new String[listSize];
+        String[] titles = new String[listSize];
         for (int i = 0; i < listSize; i++) {
-            currentVals[i] = hymnStore.getItemAt(i).title;
+            titles[i] = hymnStore.getItemAt(i).title;
         }
         if (actionBar != null) {
             //set up the toolbar elements
@@ -73,7 +73,7 @@ public class AlphaIndexActivity extends AppCompatActivity
         }
         //create array adapter with the items list & set them to the auto complete text field and spinner
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                        android.R.layout.simple_dropdown_item_1line, currentVals);
+                        android.R.layout.simple_dropdown_item_1line, titles);
         AutoCompleteTextView actv = findViewById(R.id.autoCompleteBar);
         adapter.setNotifyOnChange(true);
 
@@ -88,8 +88,8 @@ public class AlphaIndexActivity extends AppCompatActivity
         // Selecting a suggestion opens it the same way as a typed keyword.
         actv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String keyWord = (String) adapterView.getItemAtPosition(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String keyWord = (String) adapterView.getItemAtPosition(position);
                 openItem(hymnStore, keyWord);
             }
 

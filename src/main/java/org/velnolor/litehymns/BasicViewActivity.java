@@ -443,7 +443,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         String name = NetworkFragment.getCacheFileName(link);
         String lower = name.toLowerCase();
         boolean copyrightInfo = lower.equals(getString(R.string.copyright_info_local_name));
-        boolean res = false;
+        boolean unrecognised = false;
         handled: {
             if (copyrightInfo) {
                 HymnStore store = hymnStore;
@@ -639,7 +639,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                         } else if (lower.endsWith(getString(R.string.ext))) {
                             loadImage(name);
                         } else {
-                            res = true;
+                            unrecognised = true;
                         }
                     } else {
                         int count;
@@ -668,7 +668,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         if (!indexLoaded) {
             openIndex(true);
         }
-        return res;
+        return unrecognised;
     }
 
     /**
@@ -2437,11 +2437,11 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             StringBuilder builder = new StringBuilder();
             builder.append(currentListTitle.charAt(0));
             for (int i = 1; i < currentListTitle.length(); i++) {
-                char charAt = currentListTitle.charAt(i);
-                if (Character.isUpperCase(charAt)) {
+                char c = currentListTitle.charAt(i);
+                if (Character.isUpperCase(c)) {
                     builder.append(" ");
                 }
-                builder.append(charAt);
+                builder.append(c);
             }
             currentListTitle = builder.toString();
         }

@@ -42,15 +42,15 @@ public class TextEditorActivity extends AppCompatActivity {
 			return false;
 		}
 
-		String target = intent.getStringExtra("title");
+		String title = intent.getStringExtra("title");
 		String filename = intent.getStringExtra("filename");
 		// Created before validation so that resetForNewItem has an element to fill in when this
 		// returns false.
-		element = new KeyValue(filename, target);
+		element = new KeyValue(filename, title);
 		
 		// Rejects names that resolve outside the app files directory, such as names containing
 		// "../".
-		if (target == null || filename == null || !isInFilesDir(filename)) {
+		if (title == null || filename == null || !isInFilesDir(filename)) {
 			return false;
 		}
 		
@@ -62,9 +62,9 @@ public class TextEditorActivity extends AppCompatActivity {
 		if (getString(R.string.add_new_item_title).equals(element.value)) {
 			resetForNewItem();
 		} else {
-			ActionBar toolbar = getSupportActionBar();
-			if (toolbar != null) {
-				toolbar.setTitle(getString(R.string.edit_item_title));
+			ActionBar actionBar = getSupportActionBar();
+			if (actionBar != null) {
+				actionBar.setTitle(getString(R.string.edit_item_title));
 			}
 
 			File file = new File(getFilesDir(), element.key);
@@ -199,13 +199,13 @@ public class TextEditorActivity extends AppCompatActivity {
 	}
 
 	public final void resetForNewItem() {
-		ActionBar toolbar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		
 		element.value = getString(R.string.add_new_item_title);
 		element.key = TextElementList.nextFileName(isList, getApplicationContext());
 		
-		if (toolbar != null) {
-			toolbar.setTitle(getString(R.string.new_item_title));
+		if (actionBar != null) {
+			actionBar.setTitle(getString(R.string.new_item_title));
 		}
 		EditText myElementTitle = findViewById(R.id.element_title);
 		myElementTitle.setText("");
@@ -226,8 +226,8 @@ public class TextEditorActivity extends AppCompatActivity {
 		// A recreated editor keeps its restored element and text; only a new one reads its intent.
 		if (savedInstanceState != null) {
 			String fileName = savedInstanceState.getString("elementFilename");
-			String key = savedInstanceState.getString("elementTitle");
-			element = new KeyValue(fileName, key);
+			String title = savedInstanceState.getString("elementTitle");
+			element = new KeyValue(fileName, title);
 			isList = savedInstanceState.getBoolean("isList");
 			
 			EditText myElementTitle = findViewById(R.id.element_title);
