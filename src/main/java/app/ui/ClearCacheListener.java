@@ -3,7 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
@@ -19,7 +18,7 @@ public final class ClearCacheListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // The navigation view is looked up lazily in case the activity has not cached it yet.
         if (activity.navigationView == null){
-            activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+            activity.navigationView = activity.findViewById(R.id.nav_view);
         }
         // clear the cache
         HymnStore.clearCache(activity.getApplicationContext());

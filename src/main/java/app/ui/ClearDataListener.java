@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.Toast;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 
@@ -22,7 +21,7 @@ public final class ClearDataListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (activity.navigationView == null){
-            activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+            activity.navigationView = activity.findViewById(R.id.nav_view);
         }
         final Menu rightNav = activity.navigationView.getMenu();
         final Context context = activity.getApplicationContext();

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.Toast;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.velnolor.litehymns.BasicViewActivity;
 import org.velnolor.litehymns.R;
@@ -21,7 +20,7 @@ public final class ClearListListener implements DialogInterface.OnClickListener 
         // The navigation view is looked up lazily because the dialog may fire before the activity
         // has cached it.
         if (activity.navigationView == null){
-            activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+            activity.navigationView = activity.findViewById(R.id.nav_view);
         }
         final Menu rightNav = activity.navigationView.getMenu();
         activity.hymnStore.clearBookmarks(rightNav);

@@ -56,7 +56,7 @@ public class HymnIndexAdapter extends RecyclerView.Adapter<HymnIndexAdapter.Hymn
         public HymnIndexHolder(View view) {
             super(view);
             itemView = view;
-            label = (TextView) view.findViewById(R.id.content);
+            label = view.findViewById(R.id.content);
         }
 
         @Override

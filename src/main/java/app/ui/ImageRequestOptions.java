@@ -39,7 +39,7 @@ public final class ImageRequestOptions
     @Override
     public ImageRequestOptions dontAnimate() {
         // Sets GifOptions.DISABLE_ANIMATION to TRUE through set, so the result stays this type.
-        return (ImageRequestOptions) set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
+        return set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ImageRequestOptions
     @Override
     public ImageRequestOptions override(int value) {
         // A single size is applied as a square, the same value for width and height.
-        return (ImageRequestOptions) override(value, value);
+        return override(value, value);
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class SearchResultClickListener implements AdapterView.OnItemClickL
                         return;
                     }
                     activity.setListAdapter(searchAdapter);
-                    FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.fab_searchs_search);
+                    FloatingActionButton fab = activity.findViewById(R.id.fab_searchs_search);
                     fab.show();
                 } else {
                     // Value 1 is the hymn URI and value 2 must parse as an int, or parseInt

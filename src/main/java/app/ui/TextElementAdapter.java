@@ -54,7 +54,7 @@ public class TextElementAdapter extends RecyclerView.Adapter<TextElementAdapter.
         public TextElementHolder(View view) {
             super(view);
             itemView = view;
-            label = (TextView) view.findViewById(R.id.content);
+            label = view.findViewById(R.id.content);
         }
 
         @Override

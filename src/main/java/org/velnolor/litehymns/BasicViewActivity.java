@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
@@ -717,7 +716,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             AnimatorSet set = blinkSet;
             if (set == null || !set.isRunning()) {
                 if (loadFab == null) {
-                    loadFab = (FloatingActionButton) findViewById(R.id.fab_load);
+                    loadFab = findViewById(R.id.fab_load);
                 }
                 ImageButton button = loadFab;
                 if (button != null) {
@@ -895,7 +894,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         photoView.setX(0.0F);
         imageLoading = false;
         if (loadFab == null) {
-            loadFab = (FloatingActionButton) findViewById(R.id.fab_load);
+            loadFab = findViewById(R.id.fab_load);
         }
         if (loadFab != null) {
             AnimatorSet set = blinkSet;
@@ -920,11 +919,11 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         }
         showingLyrics = true;
         String name = NetworkFragment.getCacheFileName(fileName);
-        TextView pptView = (TextView) findViewById(R.id.PPTView);
-        TextView pdfView = (TextView) findViewById(R.id.PDFView);
-        TextView titleView = (TextView) findViewById(R.id.lyrics_title_view);
+        TextView pptView = findViewById(R.id.PPTView);
+        TextView pdfView = findViewById(R.id.PDFView);
+        TextView titleView = findViewById(R.id.lyrics_title_view);
         if (lyricsView == null) {
-            lyricsView = (TextView) findViewById(R.id.lyrics_view);
+            lyricsView = findViewById(R.id.lyrics_view);
         }
         updateLyricsTextSize();
         if (!hymnStore.isCurrentElement() && !hymnStore.isCurrentCopyrighted()) {
@@ -1072,7 +1071,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, titles);
         if (searchBar == null) {
-            searchBar = (AutoCompleteTextView) findViewById(R.id.autoCompleteBar);
+            searchBar = findViewById(R.id.autoCompleteBar);
         }
         adapter.setNotifyOnChange(true);
         searchBar.setAdapter(adapter);
@@ -1085,11 +1084,11 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      * shows only "Variant".
      */
     public final void updateFormatsView(MenuItem item) {
-        ScrollView formatsView = (ScrollView) findViewById(R.id.other_formats_view);
+        ScrollView formatsView = findViewById(R.id.other_formats_view);
         int[] linkIds = {R.id.link1View, R.id.link2View, R.id.link3View, R.id.link4View, R.id.link5View,
                 R.id.link6View};
         if (lyricsView == null) {
-            lyricsView = (TextView) findViewById(R.id.lyrics_view);
+            lyricsView = findViewById(R.id.lyrics_view);
         }
         if (showingLyrics) {
             if (item != null) {
@@ -1122,7 +1121,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             boolean hasMore = index > -1 && (versions = hymnStore.versions) != null && index < versions.size()
                     && original.equals(hymnStore.versions.get(index).identifier);
             for (int i = 0; i < 6; i++) {
-                TextView link = (TextView) formatsView.findViewById(linkIds[i]);
+                TextView link = formatsView.findViewById(linkIds[i]);
                 if (!hymnStore.isCurrentElement()) {
                     if (i == 0 && hymnStore.getCurrentName() != null) {
                         link.setText(R.string.orig_version);
@@ -1220,9 +1219,9 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     }
 
     public final void updateLyricsTextSize() {
-        TextView titleView = (TextView) findViewById(R.id.lyrics_title_view);
+        TextView titleView = findViewById(R.id.lyrics_title_view);
         if (lyricsView == null) {
-            lyricsView = (TextView) findViewById(R.id.lyrics_view);
+            lyricsView = findViewById(R.id.lyrics_view);
         }
         HymnStore store = hymnStore;
         Resources resources;
@@ -1509,7 +1508,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     @Override
     public void onBackPressed() {
         if (searchBar == null) {
-            searchBar = (AutoCompleteTextView) findViewById(R.id.autoCompleteBar);
+            searchBar = findViewById(R.id.autoCompleteBar);
         }
         if (showingLyrics && hymnStore.isLyricsOnly() && !hymnStore.isCurrentCopyrightedItem()) {
             toggleLyrics();
@@ -1580,7 +1579,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         hymnStore = HymnStore.getInstance(bundle, getApplicationContext());
         if (bundle != null) {
             queue = bundle.getParcelableArrayList("queue");
-            lastDownload = (SortableItem) bundle.getParcelable("lastDownload");
+            lastDownload = bundle.getParcelable("lastDownload");
             playbackSpeed = bundle.getFloat("playbackSpeed");
             audioPosition = bundle.getInt("audioPosition");
             playbackLength = bundle.getInt("playbackLength");
@@ -1598,13 +1597,13 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             queue = new ArrayList<>();
             lastDownload = new SortableItem("", false);
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (initialLoad) {
             initialLoad = false;
             if (hymnStore.version.equals("1.0")) {
@@ -1629,10 +1628,10 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         }
         navigationView.setNavigationItemSelectedListener(new NavigationListener());
         if (photoView == null) {
-            photoView = (PhotoView) findViewById(R.id.photo_view);
+            photoView = findViewById(R.id.photo_view);
         }
         if (photoView2 == null) {
-            (photoView2 = (PhotoView) findViewById(R.id.photo_view2)).setVisibility(View.INVISIBLE);
+            (photoView2 = findViewById(R.id.photo_view2)).setVisibility(View.INVISIBLE);
         }
         photoView.getViewTreeObserver().addOnGlobalLayoutListener(new PhotoLayoutListener(this));
         // A handled intent has already refreshed the view.
@@ -1640,7 +1639,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             refreshAll(false);
         }
         if (searchBar == null) {
-            searchBar = (AutoCompleteTextView) findViewById(R.id.autoCompleteBar);
+            searchBar = findViewById(R.id.autoCompleteBar);
         }
         searchBar.setText("");
         searchBar.setThreshold(1);
@@ -1712,7 +1711,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         setIntent(intent);
         imageLoading = true;
         if (drawerLayout == null) {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
         }
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
@@ -1883,7 +1882,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 }
             } else if (itemId == R.id.menu_search) {
                 if (searchBar == null) {
-                    searchBar = (AutoCompleteTextView) findViewById(R.id.autoCompleteBar);
+                    searchBar = findViewById(R.id.autoCompleteBar);
                 }
                 searchBar.setVisibility(View.VISIBLE);
                 searchBar.requestFocus();
@@ -2083,7 +2082,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                         } else {
                             boolean browsing = hymnStore.isCyclic();
                             if (navigationView == null) {
-                                navigationView = (NavigationView) findViewById(R.id.nav_view);
+                                navigationView = findViewById(R.id.nav_view);
                             }
                             Menu menu = navigationView.getMenu();
                             SpannableString title = new SpannableString(currentListTitle);
@@ -2301,7 +2300,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     public final void refreshNavigation() {
         if (navigationView == null) {
-            navigationView = (NavigationView) findViewById(R.id.nav_view);
+            navigationView = findViewById(R.id.nav_view);
         }
         Menu menu = navigationView.getMenu();
         menu.removeGroup(R.id.bookmarks);
@@ -2561,7 +2560,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     public final void hideSearchBar() {
         if (searchBar == null) {
-            searchBar = (AutoCompleteTextView) findViewById(R.id.autoCompleteBar);
+            searchBar = findViewById(R.id.autoCompleteBar);
         }
         searchBar.setVisibility(View.GONE);
         searchBar.setText("");
@@ -2979,7 +2978,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     public final void hideLoadFab() {
         if (loadFab == null) {
-            loadFab = (FloatingActionButton) findViewById(R.id.fab_load);
+            loadFab = findViewById(R.id.fab_load);
         }
         AnimatorSet set = blinkSet;
         if (set != null && set.isRunning()) {
@@ -3052,10 +3051,10 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         }
         updateBookmarkIcon(null);
         updateMenuTitles();
-        ViewGroup drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ScrollView formatsView = (ScrollView) findViewById(R.id.other_formats_view);
-        TextView lyricsTitle = (TextView) findViewById(R.id.lyrics_title_view);
-        TextView lyricsContent = (TextView) findViewById(R.id.lyrics_view);
+        ViewGroup drawer = findViewById(R.id.drawer_layout);
+        ScrollView formatsView = findViewById(R.id.other_formats_view);
+        TextView lyricsTitle = findViewById(R.id.lyrics_title_view);
+        TextView lyricsContent = findViewById(R.id.lyrics_view);
         TouchListener listener = new TouchListener();
         drawer.setOnTouchListener(listener);
         formatsView.setOnTouchListener(listener);
