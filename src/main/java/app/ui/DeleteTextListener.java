@@ -16,10 +16,8 @@ public final class DeleteTextListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TextEditorActivity activity = this.activity;
-        TextEditorActivity activity2 = activity;
         try {
-            if (new File(activity2.getFilesDir(), activity2.element.key).delete()) {
+            if (new File(activity.getFilesDir(), activity.element.key).delete()) {
                 Toast.makeText(this.activity.getApplicationContext(), R.string.OK_delete_text_item, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

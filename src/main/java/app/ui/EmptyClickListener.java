@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import org.velnolor.litehymns.TextEditorActivity;
-
 /**
  * Shared no-op click handler for dialog buttons that only need to dismiss the dialog.
  */
@@ -12,6 +10,5 @@ public final class EmptyClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i =TextEditorActivity.NO_INDEX;
     }
 }

@@ -36,9 +36,8 @@ public class NetworkFragment extends Fragment {
      * overwritten and the context must implement ViewHost.
      */
     public static NetworkFragment getInstance(FragmentManager manager, String url, Context context) {
-        NetworkFragment fragment = instance;
         boolean create = false;
-        if (fragment == null) {
+        if (instance == null) {
             instance = (NetworkFragment) manager.findFragmentByTag("NetworkFragment");
             create = true;
         }
@@ -53,10 +52,9 @@ public class NetworkFragment extends Fragment {
             args.putString("UrlKey", url);
             instance.setArguments(args);
         }
-        NetworkFragment currentInstance = instance;
-        currentInstance.url = url;
+        instance.url = url;
         callback = (ViewHost) context;
-        return currentInstance;
+        return instance;
     }
 
     /**
@@ -177,9 +175,8 @@ public class NetworkFragment extends Fragment {
      * Deletes the shared temp file, which any running task may be writing to.
      */
     public void cancelDownload() {
-        DownloadTask temp = this.task;
-        if (temp != null) {
-            temp.cancel(true);
+        if (task != null) {
+            task.cancel(true);
             File tfile = tempFile;
             if (tfile != null) {
                 tfile.delete();
@@ -245,7 +242,6 @@ public class NetworkFragment extends Fragment {
 
         @Override
         public DownloadResult doInBackground(String[] urlParam) {
-            DownloadResult result = null;
             if (!isCancelled()) {
                 NetworkFragment.downloading = true;
                 try {
@@ -273,7 +269,7 @@ public class NetworkFragment extends Fragment {
                     return new DownloadResult(e);
                 }
             }
-            return result;
+            return null;
         }
 
         @Override

@@ -15,11 +15,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        AlphaIndexActivity activity = this.activity;
-        HymnStore settings = this.settings;
-        AlphaIndexActivity activity2 = activity;
-        HymnStore settings2 = settings;
-        activity2.openItem(settings2, textView.getText().toString());
+        this.activity.openItem(this.settings, textView.getText().toString());
         // Returning true consumes the action, so the default keyboard handling does not run.
         return true;
     }

@@ -44,8 +44,6 @@ import android.view.animation.OvershootInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,7 +68,6 @@ import com.bumptech.glide.request.target.Target;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
-import app.ui.AudioFocusController;
 import app.ui.BasicViewToggleListener;
 import app.ui.CancelClearHistoryListener;
 import app.ui.ClearCacheListener;
@@ -713,18 +710,15 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         if (item.loaded && !item.title.contains(getString(R.string.index_file))
                 && !item.title.contains(getString(R.string.versions_folder_and_name))
                 && !item.title.contains(getString(R.string.copyrighted_songs))) {
-            AnimatorSet set = blinkSet;
-            if (set == null || !set.isRunning()) {
+            if (blinkSet == null || !blinkSet.isRunning()) {
                 if (loadFab == null) {
                     loadFab = findViewById(R.id.fab_load);
                 }
-                ImageButton button = loadFab;
-                if (button != null) {
-                    button.setOnClickListener(new BasicViewToggleListener(this));
+                if (loadFab != null) {
+                    loadFab.setOnClickListener(new BasicViewToggleListener(this));
                 }
-                FloatingActionButton fab = loadFab;
-                if (fab != null) {
-                    fab.setVisibility(View.VISIBLE);
+                if (loadFab != null) {
+                    loadFab.setVisibility(View.VISIBLE);
                     loadFab.setAlpha(0.0F);
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(loadFab, "alpha", 0.0F, 0.6F);
                     fadeIn.setDuration(500L);
@@ -881,25 +875,21 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
 
     public final void showImageError() {
         photoView.setVisibility(View.VISIBLE);
-        PhotoView view;
         Drawable drawable;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            view = photoView;
             drawable = getResources().getDrawable(R.drawable.ic_error_invisible);
         } else {
-            view = photoView;
             drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_error_invisible);
         }
-        view.setImageDrawable(drawable);
+        photoView.setImageDrawable(drawable);
         photoView.setX(0.0F);
         imageLoading = false;
         if (loadFab == null) {
             loadFab = findViewById(R.id.fab_load);
         }
         if (loadFab != null) {
-            AnimatorSet set = blinkSet;
-            if (set != null) {
-                set.cancel();
+            if (blinkSet != null) {
+                blinkSet.cancel();
             }
             ObjectAnimator fadeOut = ObjectAnimator.ofFloat(loadFab, "alpha", 1.0F, 0.0F);
             fadeOut.setDuration(4000L);
@@ -1231,8 +1221,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             resources = getResources();
             titleSize = R.dimen.title_text_size;
         } else {
-            HymnStore current = hymnStore;
-            if (current.portraitSize == 1 && (current.isCurrentElement() || hymnStore.isCurrentCopyrighted())) {
+            if (hymnStore.portraitSize == 1 && (hymnStore.isCurrentElement() || hymnStore.isCurrentCopyrighted())) {
                 lyricsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size));
                 resources = getResources();
                 titleSize = R.dimen.xlarge_title_text_size;
@@ -1998,8 +1987,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         playAfterResume = isPlaying() || isAudioRunning();
         MediaPlayerController controller = playbackController;
         if (controller != null) {
-            audioPosition = controller.isPlaying() ? playbackController.syncPosition() : playbackController.position;
-            playbackLength = playbackController.getAdjustedDuration();
+            audioPosition = controller.isPlaying() ? controller.syncPosition() : controller.position;
+            playbackLength = controller.getAdjustedDuration();
         } else {
             audioPosition = 0;
             playbackLength = 0;
@@ -2017,9 +2006,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             // (150+150)/1000 = 0.3. Invalid results are stored as 0.
             float fraction = (ratio / (zoom - 1.0F) + ratio) / scrollScale;
             store.yPercent = !HymnStore.isFiniteFloat(fraction) ? 0.0F : fraction;
-            HymnStore current = hymnStore;
-            current.scale = this.savedZoom;
-            current.clampScale();
+            store.scale = this.savedZoom;
+            store.clampScale();
         }
         bundle.putParcelableArrayList("queue", queue);
         bundle.putParcelable("lastDownload", lastDownload);
@@ -2052,9 +2040,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
         if (scrollingActive) {
             scrollingActive = false;
             cancelPositionAnimator();
-            HymnStore store = hymnStore;
-            HymnStore.isFiniteFloat(0.0F);
-            store.yPercent = 0.0F;
+            hymnStore.yPercent = 0.0F;
         }
         String name = hymnStore.getCurrentTitle();
         if (activeLoader != null && needsRefresh(name, lastDownload)) {
@@ -2112,7 +2098,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                             }
                             menu.removeGroup(R.id.bookmarks);
                             store.addBookmarkMenu(menu, title);
-                            if (browsing && !hymnStore.isCyclic() && !hymnStore.isCyclic()) {
+                            if (browsing && !hymnStore.isCyclic()) {
                                 hymnStore.browsingPlaylist = true;
                             }
                             updateBookmarkIcon(null);
@@ -2275,12 +2261,11 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      * same point later.
      */
     public final void stopPlaybackAndSave(MenuItem item) {
-        AudioFocusController controller = playbackController;
+        MediaPlayerController controller = playbackController;
         if (controller != null) {
             controller.abandonAudioFocus();
-            MediaPlayerController player = playbackController;
-            audioPosition = player.position;
-            playbackLength = player.getAdjustedDuration();
+            audioPosition = controller.position;
+            playbackLength = controller.getAdjustedDuration();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         cancelPositionAnimator();
@@ -2460,19 +2445,15 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      */
     public void setPlayIcon(MenuItem item, boolean showPlay) {
         if ((item == null ? playPauseItem : item) != null) {
-            MenuItem pp = playPauseItem;
-            MenuItem titleItem;
             int title;
             if (showPlay) {
-                pp.setIcon(R.drawable.ic_play_arrow);
-                titleItem = playPauseItem;
+                playPauseItem.setIcon(R.drawable.ic_play_arrow);
                 title = R.string.play_hymn;
             } else {
-                pp.setIcon(R.drawable.ic_pause);
-                titleItem = playPauseItem;
+                playPauseItem.setIcon(R.drawable.ic_pause);
                 title = R.string.pause_hymn;
             }
-            titleItem.setTitle(title);
+            playPauseItem.setTitle(title);
         }
     }
 
@@ -2601,10 +2582,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      * hidden.
      */
     public final void loadNextQueued() {
-        ArrayList<SortableItem> items = queue;
-        if (items != null && items.size() > 0) {
-            ArrayList<SortableItem> pending = queue;
-            SortableItem next = pending.remove(pending.size() - 1);
+        if (queue != null && queue.size() > 0) {
+            SortableItem next = queue.remove(queue.size() - 1);
             loadUrl(next.title, next.loaded);
         } else {
             lastDownload = new SortableItem("", false);
@@ -2626,8 +2605,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      */
     public final void startScrollAnimation(long duration) {
         cancelFades();
-        ImageView view = photoView;
-        (scrollAnimator = ObjectAnimator.ofFloat(view, "imagePosition", view.getHeight())).setDuration(duration);
+        (scrollAnimator = ObjectAnimator.ofFloat(photoView, "imagePosition", photoView.getHeight())).setDuration(duration);
         scrollAnimator.setInterpolator(new LinearInterpolator());
         scrollAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -2828,9 +2806,6 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
      * The title is updated even when no item is given.
      */
     public void updateBookmarkIcon(MenuItem item) {
-        if (item == null) {
-            item = null;
-        }
         if (item != null) {
             int title;
             if (hymnStore.isCurrentBookmarked()) {
@@ -3189,13 +3164,11 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
             slide.cancel();
             slideAnimator = null;
         }
-        ImageView view = photoView;
-        if (view != null) {
-            view.setX(0.0F);
+        if (photoView != null) {
+            photoView.setX(0.0F);
         }
-        ImageView view2 = photoView2;
-        if (view2 != null) {
-            view2.setVisibility(View.GONE);
+        if (photoView2 != null) {
+            photoView2.setVisibility(View.GONE);
         }
         super.onStop();
     }
