@@ -13,20 +13,18 @@ public final class BasicViewToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BasicViewActivity activity = this.activity;
-        BasicViewActivity activity2 = activity;
         // The alpha threshold treats a faded out button as hidden.
-        if (activity2.loadFab.getAlpha() > 0.001d) {
-            activity2.imageLoading = false;
-            activity2.releaseLoaders();
-            activity2.loadNextQueued();
-            activity2.refreshCurrentHymn();
+        if (activity.loadFab.getAlpha() > 0.001d) {
+            activity.imageLoading = false;
+            activity.releaseLoaders();
+            activity.loadNextQueued();
+            activity.refreshCurrentHymn();
             return;
         }
-        if (activity2.showingLyrics) {
-            activity2.toggleLyrics();
+        if (activity.showingLyrics) {
+            activity.toggleLyrics();
         }
-        activity2.toggleScroll();
+        activity.toggleScroll();
     }
 
     public BasicViewToggleListener(BasicViewActivity basicViewActivity) {

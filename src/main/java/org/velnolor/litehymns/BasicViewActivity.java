@@ -1903,9 +1903,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 updateMenuTitles();
             } else if (itemId == R.id.menu_repeat) {
                 RepeatDialogFragment dialog = new RepeatDialogFragment();
-                MenuItem advance = advanceItem;
                 dialog.repeatItem = item;
-                dialog.advanceItem = advance;
+                dialog.advanceItem = advanceItem;
                 dialog.show(getSupportFragmentManager(), getString(R.string.repeat_selection_dialog));
             } else if (itemId == R.id.menu_scroll) {
                 if (showingLyrics) {
@@ -2336,8 +2335,7 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                             startScrollAnimation(remaining);
                             updateScrollMenu();
                         } else {
-                            PhotoView view = photoView;
-                            view.setImagePosition(view.getHeight());
+                            photoView.setImagePosition(photoView.getHeight());
                         }
                     }
                 });
@@ -3141,9 +3139,8 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
     public void onStart() {
         super.onStart();
         if (resumeScrolling) {
-            HymnStore store = hymnStore;
             scrollingActive = false;
-            store.scrollWithAudio = false;
+            hymnStore.scrollWithAudio = false;
             toggleScroll();
         }
     }
