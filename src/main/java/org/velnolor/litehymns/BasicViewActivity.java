@@ -716,8 +716,6 @@ public class BasicViewActivity extends AppCompatActivity implements ViewHost, Ge
                 }
                 if (loadFab != null) {
                     loadFab.setOnClickListener(new BasicViewToggleListener(this));
-                }
-                if (loadFab != null) {
                     loadFab.setVisibility(View.VISIBLE);
                     loadFab.setAlpha(0.0F);
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(loadFab, "alpha", 0.0F, 0.6F);
